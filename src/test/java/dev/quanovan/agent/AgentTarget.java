@@ -1,0 +1,8 @@
+package dev.quanovan.agent;
+
+/** A class that only the test mixin changes. */
+final class AgentTarget {
+    String name() {
+        return "plain";
+    }
+}
