@@ -35,6 +35,18 @@ public final class BlockColors {
         int side(BlockState state);
     }
 
+    /**
+     * The colours of base looks, for a {@code LookResolver}. A base look is a colour source in a biome,
+     * numbered as the look form of these block colours numbers them.
+     */
+    public interface Bases {
+        /** The ARGB colour of the source in the biome at block {@code (x, z)}. */
+        int color(int source, int biome, int x, int z);
+
+        /** Whether that colour changes with the block position. */
+        boolean positional(int source, int biome);
+    }
+
     private final Textures textures;
     private final int[] info;
     private final byte[] materials;
