@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import dev.quanovan.lod.TileKey;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -90,6 +93,27 @@ class LodCodecTest {
                 "negative array length", patchInt(tiles, 5, -4));
         toClient.forEach((name, bytes) ->
                 assertThrows(ProtocolException.class, () -> LodCodec.decodeClientbound(bytes), name));
+    }
+
+    @Test
+    void theLargestMessagesFitTheirDirection() {
+        if (!PayloadTypeRegistry.playC2S().contains(LodPayload.TYPE.id())) {
+            LodNetworking.registerPayloads();
+        }
+        List<LodMessage.WantEntry> wants = new ArrayList<>();
+        for (int i = 0; i < LodCodec.MAX_KEYS; i++) {
+            wants.add(new LodMessage.WantEntry(new TileKey(3, i, -i), i, i % 2 == 0, i));
+        }
+        byte[] want = LodCodec.encode(new LodMessage.Want(1, wants));
+        byte[] sent = PayloadTypeRegistry.playC2S().encode(new LodPayload(want));
+        LodPayload back = (LodPayload) PayloadTypeRegistry.playC2S().decode(LodPayload.TYPE.id(), sent);
+        assertArrayEquals(want, back.data());
+
+        // Tiles are budgeted without their look definitions, so a message may pass a mebibyte.
+        byte[] tiles = LodCodec.encode(new LodMessage.Tiles(1, new byte[3 << 20], List.of()));
+        PayloadTypeRegistry.playS2C().encode(new LodPayload(tiles));
+        assertThrows(IllegalArgumentException.class,
+                () -> PayloadTypeRegistry.playC2S().encode(new LodPayload(tiles)));
     }
 
     private static byte[] patch(byte[] bytes, int at, int value) {

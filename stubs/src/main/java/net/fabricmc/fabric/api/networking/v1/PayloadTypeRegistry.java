@@ -15,24 +15,7 @@ public final class PayloadTypeRegistry {
     private static final PayloadTypeRegistry PLAY_S2C = new PayloadTypeRegistry("server to client", 1 << 20);
 
     /** A registered payload type: how it is written and read, and how large it may get. */
-    public record Entry<T extends CustomPacketPayload>(
-            CustomPacketPayload.Type<T> type, StreamCodec<? super FriendlyByteBuf, T> codec, int maxSize) {
-        /** The payload's bytes through its codec; larger than {@code maxSize} is refused. */
-        @SuppressWarnings("unchecked")
-        public byte[] encode(CustomPacketPayload payload) {
-            FriendlyByteBuf buffer = new FriendlyByteBuf();
-            codec.encode(buffer, (T) payload);
-            if (buffer.readableBytes() > maxSize) {
-                throw new IllegalArgumentException("payload " + type.id() + " of " + buffer.readableBytes()
-                        + " bytes is over its limit of " + maxSize);
-            }
-            return buffer.toByteArray();
-        }
-
-        public T decode(byte[] data) {
-            return codec.decode(new FriendlyByteBuf(data));
-        }
-    }
+    private record Entry<T extends CustomPacketPayload>(StreamCodec<? super FriendlyByteBuf, T> codec, int maxSize) {}
 
     private final String direction;
     private final int defaultMaxSize;
@@ -59,13 +42,35 @@ public final class PayloadTypeRegistry {
     /** Registers a payload type that may be larger than the direction's usual limit. */
     public <T extends CustomPacketPayload> void registerLarge(
             CustomPacketPayload.Type<T> type, StreamCodec<? super FriendlyByteBuf, T> codec, int maxPacketSize) {
-        if (entries.putIfAbsent(type.id(), new Entry<>(type, codec, maxPacketSize)) != null) {
+        if (entries.putIfAbsent(type.id(), new Entry<>(codec, maxPacketSize)) != null) {
             throw new IllegalArgumentException("payload type " + type.id() + " is already registered " + direction);
         }
     }
 
-    /** The registered type of this channel, or null. */
-    public Entry<?> get(Identifier id) {
-        return entries.get(id);
+    /** The payload's bytes through its registered codec; an unregistered or oversized payload is refused. */
+    @SuppressWarnings("unchecked")
+    public byte[] encode(CustomPacketPayload payload) {
+        Identifier id = payload.type().id();
+        Entry<CustomPacketPayload> entry = (Entry<CustomPacketPayload>) entries.get(id);
+        if (entry == null) {
+            throw new IllegalArgumentException("payload type " + id + " is not registered " + direction);
+        }
+        FriendlyByteBuf buffer = new FriendlyByteBuf();
+        entry.codec().encode(buffer, payload);
+        if (buffer.readableBytes() > entry.maxSize()) {
+            throw new IllegalArgumentException("payload " + id + " of " + buffer.readableBytes()
+                    + " bytes is over its limit of " + entry.maxSize());
+        }
+        return buffer.toByteArray();
+    }
+
+    /** The payload these bytes of channel {@code id} hold, or null when the channel is not registered. */
+    public CustomPacketPayload decode(Identifier id, byte[] data) {
+        Entry<?> entry = entries.get(id);
+        return entry == null ? null : entry.codec().decode(new FriendlyByteBuf(data));
+    }
+
+    public boolean contains(Identifier id) {
+        return entries.containsKey(id);
     }
 }
