@@ -11,7 +11,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -77,12 +76,10 @@ public class ServerChunkCache {
     /** Runs the generator's steps over a new chunk: biomes, noise, surface, features. */
     private ProtoChunk generate(ChunkPos pos) {
         ProtoChunk chunk = new ProtoChunk(pos, level, level.palettedContainerFactory(), null);
-        BiomeManager biomes = new BiomeManager(generator.getBiomeSource().createUncachedResolver(randomState),
-                BiomeManager.obfuscateSeed(level.getSeed()));
         generator.createBiomes(randomState, chunk);
         generator.fillFromNoise(Blender.empty(), randomState, chunk);
-        generator.buildSurface(chunk, biomes, randomState);
-        generator.applyBiomeDecoration(chunk, biomes, level.getSeed());
+        generator.buildSurface(chunk, level.getBiomeManager(), randomState);
+        generator.applyBiomeDecoration(level, chunk);
         chunk.setPersistedStatus(ChunkStatus.FULL);
         return chunk;
     }

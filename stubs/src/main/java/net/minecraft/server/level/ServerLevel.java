@@ -5,14 +5,17 @@ package net.minecraft.server.level;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 
-public class ServerLevel extends Level {
+public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final long seed;
+    private final BiomeManager biomeManager;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
             int seaLevel, long seed) {
@@ -21,6 +24,9 @@ public class ServerLevel extends Level {
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this,
                 DimensionType.getStorageFolder(dimension, server.getWorldPath(LevelResource.ROOT)));
+        this.biomeManager = new BiomeManager(
+                chunkSource.getGenerator().getBiomeSource().createUncachedResolver(chunkSource.randomState()),
+                BiomeManager.obfuscateSeed(seed));
     }
 
     public MinecraftServer getServer() {
@@ -31,8 +37,15 @@ public class ServerLevel extends Level {
         return chunkSource;
     }
 
+    @Override
     public long getSeed() {
         return seed;
+    }
+
+    /** The biomes by block, zoomed from the generator's biome source. */
+    @Override
+    public BiomeManager getBiomeManager() {
+        return biomeManager;
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.QuartPos;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.BiomeSource;
@@ -63,11 +64,11 @@ public abstract class ChunkGenerator {
     /** Replaces the top of the terrain with the blocks its biomes have there. */
     public abstract void buildSurface(ChunkAccess chunk, BiomeManager biomes, RandomState random);
 
-    /** Places the features of every step, with randomness from the world seed and the chunk. */
-    public void applyBiomeDecoration(ChunkAccess chunk, BiomeManager biomes, long seed) {
+    /** Places the features of every step, with the level's biomes and randomness from its seed and the chunk. */
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk) {
         for (FeatureSorter.StepFeatureData step : featuresPerStep.get()) {
             for (PlacedFeature feature : step.features()) {
-                feature.place(chunk, biomes, getSeaLevel(), seed);
+                feature.place(chunk, level.getBiomeManager(), getSeaLevel(), level.getSeed());
             }
         }
     }
