@@ -1,6 +1,10 @@
 package dev.quanovan.lod.source;
 
 import dev.quanovan.lod.color.ColorSpace;
+import dev.quanovan.lod.color.LookSpaces;
+
+import java.util.function.IntFunction;
+import java.util.function.ToIntFunction;
 
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -12,6 +16,9 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
  * Colours, materials and scan info of block states. Colours come from the game's block colours (or, when
  * given, colours averaged from the block textures), multiplied by the biome's grass, foliage or water colour
  * for tinted blocks. The scan info that {@link ColumnScanner} reads is computed once per block-state id.
+ *
+ * <p>The look form gives each colour as a base look instead: a colour source (a block state's top, side or
+ * cover, or water) in a biome, which {@link #lookBases} turns back into the ARGB colour.
  */
 public final class BlockColors {
     /** Water is drawn see-through. */
@@ -47,12 +54,31 @@ public final class BlockColors {
         boolean positional(int source, int biome);
     }
 
+    /** The faces a colour source is numbered by, with the block-state id above them. */
+    private static final int TOP = 0;
+    private static final int SIDE = 1;
+    private static final int OVERLAY = 2;
+    private static final int WATER_FACE = 3;
+
     private final Textures textures;
     private final int[] info;
     private final byte[] materials;
+    /** The look space of the look form, or null for ARGB colours. */
+    private final LookSpaces.Space looks;
+    private final ToIntFunction<Biome> biomeIds;
+
+    private BlockColors(BlockColors argb, LookSpaces.Space looks, ToIntFunction<Biome> biomeIds) {
+        this.textures = argb.textures;
+        this.info = argb.info;
+        this.materials = argb.materials;
+        this.looks = looks;
+        this.biomeIds = biomeIds;
+    }
 
     private BlockColors(Textures textures) {
         this.textures = textures;
+        this.looks = null;
+        this.biomeIds = null;
         int count = Block.BLOCK_STATE_REGISTRY.size();
         this.info = new int[count];
         this.materials = new byte[count];
@@ -78,29 +104,47 @@ public final class BlockColors {
         return textures != null;
     }
 
-    /** The space the colours are in. */
+    /** The same colours as looks in {@code lookSpace}, with biomes numbered by {@code biomeId}. */
+    public BlockColors withLooks(ColorSpace lookSpace, ToIntFunction<Biome> biomeId) {
+        return new BlockColors(this, (LookSpaces.Space) lookSpace, biomeId);
+    }
+
+    /** The ARGB colours of the base looks that the look form makes, with biomes numbered by {@code biomeById}. */
+    public Bases lookBases(IntFunction<Biome> biomeById) {
+        return new Bases() {
+            @Override
+            public int color(int source, int biome, int x, int z) {
+                return argb(source & 3, Block.stateById(source >>> 2), biomeById.apply(biome), x, z);
+            }
+
+            @Override
+            public boolean positional(int source, int biome) {
+                BlockState state = Block.stateById(source >>> 2);
+                Biome b = biomeById.apply(biome);
+                return (source & 3) != WATER_FACE && tinted(state, source & 3)
+                        && state.getBlock().tint() == Block.Tint.GRASS && b != null && b.grassColorVaries();
+            }
+        };
+    }
+
+    /** The space the colours are in: ARGB, or the look space of the look form. */
     public ColorSpace space() {
-        return ColorSpace.ARGB;
+        return looks == null ? ColorSpace.ARGB : looks;
     }
 
     /** The colour of water in {@code biome}, see-through. */
     public int water(Biome biome) {
-        return WATER_ALPHA << 24 | biome.getWaterColor();
+        return color(WATER_FACE, Blocks.WATER.defaultBlockState(), biome, 0, 0);
     }
 
     /** The colour of the block's top face, opaque. */
     public int surfaceColor(BlockState state, Biome biome, int x, int z) {
-        return 0xFF000000 | top(state, biome, x, z);
+        return color(TOP, state, biome, x, z);
     }
 
     /** The colour of the block's sides, opaque: its own side colour when it has one, else its top colour. */
     public int sideColor(BlockState state, Biome biome, int x, int z) {
-        Block block = state.getBlock();
-        int side = textures == null ? 0 : textures.side(state);
-        if (side == 0 && block.sideColor() != block.color()) {
-            side = block.sideColor();
-        }
-        return 0xFF000000 | (side != 0 ? side : top(state, biome, x, z));
+        return color(SIDE, state, biome, x, z);
     }
 
     /**
@@ -108,13 +152,46 @@ public final class BlockColors {
      * block that covers nothing.
      */
     public int overlayColor(BlockState state, Biome biome, int x, int z) {
-        int alpha = switch (state.getBlock().form()) {
+        return coverAlpha(state) == 0 ? 0 : color(OVERLAY, state, biome, x, z);
+    }
+
+    private int color(int face, BlockState state, Biome biome, int x, int z) {
+        if (looks == null) {
+            return argb(face, state, biome, x, z);
+        }
+        // An untinted colour is the same in every biome, so one look serves them all.
+        int source = Block.getId(state) << 2 | face;
+        return looks.base(source, tinted(state, face) ? biomeIds.applyAsInt(biome) : 0);
+    }
+
+    private int argb(int face, BlockState state, Biome biome, int x, int z) {
+        return switch (face) {
+            case TOP -> 0xFF000000 | top(state, biome, x, z);
+            case SIDE -> 0xFF000000 | (ownSide(state) != 0 ? ownSide(state) : top(state, biome, x, z));
+            case OVERLAY -> coverAlpha(state) == 0 ? 0 : coverAlpha(state) << 24 | top(state, biome, x, z);
+            default -> biome == null ? 0 : WATER_ALPHA << 24 | biome.getWaterColor();
+        };
+    }
+
+    /** Whether a face's colour depends on the biome. */
+    private boolean tinted(BlockState state, int face) {
+        return face == WATER_FACE || state.getBlock().tint() != Block.Tint.NONE && (face != SIDE || ownSide(state) == 0);
+    }
+
+    /** The side colour when it differs from the top, else 0. */
+    private int ownSide(BlockState state) {
+        Block block = state.getBlock();
+        int side = textures == null ? 0 : textures.side(state);
+        return side != 0 ? side : block.sideColor() != block.color() ? block.sideColor() : 0;
+    }
+
+    private static int coverAlpha(BlockState state) {
+        return switch (state.getBlock().form()) {
             case PLANT -> PLANT_ALPHA;
             case VINE -> VINE_ALPHA;
             case LAYER -> 0xFF;
             default -> 0;
         };
-        return alpha == 0 ? 0 : alpha << 24 | top(state, biome, x, z);
     }
 
     private int top(BlockState state, Biome biome, int x, int z) {
@@ -122,6 +199,9 @@ public final class BlockColors {
         int color = textures == null ? 0 : textures.top(state);
         if (color == 0) {
             color = block.color();
+        }
+        if (biome == null) {
+            return color;
         }
         return switch (block.tint()) {
             case GRASS -> multiply(color, biome.getGrassColor(x, z));

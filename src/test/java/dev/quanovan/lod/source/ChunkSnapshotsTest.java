@@ -2,9 +2,16 @@ package dev.quanovan.lod.source;
 
 import static dev.quanovan.lod.source.Worlds.fill;
 import static dev.quanovan.lod.source.Worlds.set;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.quanovan.lod.color.LookResolver;
+import dev.quanovan.lod.color.LookSpaces;
+import dev.quanovan.lod.color.LookTable;
 
 import java.nio.file.Path;
 import java.util.EnumSet;
@@ -12,6 +19,7 @@ import java.util.EnumSet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
@@ -19,6 +27,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 class ChunkSnapshotsTest {
@@ -26,9 +35,8 @@ class ChunkSnapshotsTest {
     private final BlockColors colors = BlockColors.create();
     private final Biome plains = Biomes.registry().getValue(Biomes.PLAINS.identifier());
 
-    @Test
-    void snapshotsGroundLakeTreeAndOverhang(@TempDir Path dir) {
-        ServerLevel level = Worlds.overworld(dir);
+    /** Chunk (0, 0) with a lake, a tree, an overhang, covers, a light, a vine and a deep cave, lit. */
+    private static LevelChunk scene(ServerLevel level) {
         LevelChunk chunk = Worlds.flat(level, 0, 0);
         BlockState air = Blocks.AIR.defaultBlockState();
         // A lake: water 61..63 over a sand floor.
@@ -61,7 +69,13 @@ class ChunkSnapshotsTest {
         fill(chunk, 14, 4, 15, 20, air);
         Heightmap.primeHeightmaps(chunk, EnumSet.of(Heightmap.Types.WORLD_SURFACE));
         level.getLightEngine().lightChunk(chunk);
+        return chunk;
+    }
 
+    @Test
+    void snapshotsGroundLakeTreeAndOverhang(@TempDir Path dir) {
+        ServerLevel level = Worlds.overworld(dir);
+        LevelChunk chunk = scene(level);
         ChunkColumns columns = ChunkSnapshots.fromChunk(chunk, colors, level.getLightEngine(), 9);
 
         assertEquals(9, columns.generation());
@@ -139,6 +153,45 @@ class ChunkSnapshotsTest {
         // A cave far below the surface does not split the column.
         assertEquals(NONE, columns.bottomArray()[ChunkColumns.index(14, 4)]);
         assertEquals(1, walls.subDepth()[ChunkColumns.index(14, 4)]);
+    }
+
+    @Test
+    void lookFormResolvesToTheArgbColours(@TempDir Path dir) {
+        ServerLevel level = Worlds.overworld(dir);
+        LevelChunk chunk = scene(level);
+        // Swamp under blocks x, z 0..7, where grass colour changes with the position.
+        Holder<Biome> swamp = Biomes.registry().getOrThrow(Biomes.SWAMP);
+        for (LevelChunkSection section : chunk.getSections()) {
+            for (int y = 0; y < 4; y++) {
+                for (int z = 0; z < 2; z++) {
+                    section.setBiome(0, y, z, swamp);
+                    section.setBiome(1, y, z, swamp);
+                }
+            }
+        }
+        LookTable table = new LookTable(1 << 16);
+        BlockColors looks = colors.withLooks(new LookSpaces(table).forLevel(0), Biomes.registry()::getId);
+        ChunkColumns argb = ChunkSnapshots.fromChunk(chunk, colors, level.getLightEngine(), 0);
+        ChunkColumns look = ChunkSnapshots.fromChunk(chunk, looks, level.getLightEngine(), 0);
+        LookResolver resolver = new LookResolver(table, colors.lookBases(Biomes.registry()::byId));
+
+        assertArrayEquals(argb.surfaceArray(), look.surfaceArray());
+        int[][] argbColors = colorArrays(argb);
+        int[][] lookColors = colorArrays(look);
+        for (int k = 0; k < argbColors.length; k++) {
+            for (int i = 0; i < ChunkColumns.CELLS; i++) {
+                assertEquals(argbColors[k][i], resolver.resolve(lookColors[k][i], i % 16, i / 16), "colour " + k + " cell " + i);
+            }
+        }
+        assertTrue(resolver.positional(look.surfaceColorArray()[ChunkColumns.index(6, 6)]));
+        assertFalse(resolver.positional(look.surfaceColorArray()[ChunkColumns.index(10, 10)]));
+        assertFalse(resolver.positional(look.walls().rockColor()[ChunkColumns.index(6, 6)]));
+    }
+
+    private static int[][] colorArrays(ChunkColumns c) {
+        ChunkColumns.Walls w = c.walls();
+        return new int[][] {c.surfaceColorArray(), c.waterColorArray(), c.groundColorArray(), w.sideColor(),
+            w.subColor(), w.rockColor(), c.tops().color(), c.vines().color()};
     }
 
     @Test
