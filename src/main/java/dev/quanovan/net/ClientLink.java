@@ -94,7 +94,6 @@ public final class ClientLink {
                 // A later Welcome replaces the first: the player changed dimension.
                 welcome = next;
                 state = State.ACTIVE;
-                reason = null;
                 listener.welcome(next);
             }
             case LodMessage.Refuse refuse -> fallBack(State.REFUSED, "refused: " + refuse.reason()
@@ -140,8 +139,9 @@ public final class ClientLink {
 
     /** The F3 line. */
     public String statusLine() {
+        // The welcome is kept only while the session is live.
         LodMessage.Welcome current = welcome;
-        if (state == State.ACTIVE && current != null) {
+        if (current != null) {
             return "LOD server: session " + current.session() + " in " + current.dimension() + ", protocol "
                     + current.version() + ", world " + current.worldId();
         }
