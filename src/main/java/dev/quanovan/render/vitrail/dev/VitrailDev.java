@@ -1,0 +1,117 @@
+package dev.quanovan.render.vitrail.dev;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
+import dev.quanovan.VoxelClient;
+import dev.quanovan.lod.SyntheticTiles;
+import dev.quanovan.lod.TileKey;
+import dev.quanovan.lod.TileMesher;
+import dev.quanovan.render.LodFrame;
+import dev.quanovan.render.vitrail.VitrailBridge;
+import dev.quanovan.render.vitrail.VitrailDiagnostics;
+import dev.quanovan.render.vitrail.VitrailLodRenderer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderContext;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+
+/**
+ * The Vitrail test mode ({@code -DquanoVan.vitrailTest=true}, the LOD client left out): at the first
+ * frame in a world it uploads a square of synthetic tiles around the camera to a Vitrail renderer,
+ * hands it every frame's camera, and logs what the last build drew every few seconds. With an
+ * alternate diagnostic set it pins the steady and the alternate set in turn for a whole window, so
+ * each line describes one set alone.
+ */
+public final class VitrailDev {
+    /** The metal harness wins when both are asked for, as in ClientSetup. */
+    private static final boolean TEST = Boolean.getBoolean("quanoVan.vitrailTest")
+            && !Boolean.getBoolean("quanoVan.metalTest");
+    /** Level 2 tiles span 256 blocks; a ring of 2 makes a square of 5 x 5 of them. */
+    private static final int LEVEL = 2;
+    private static final int RING = 2;
+    private static final long WINDOW_NANOS = 5_000_000_000L;
+
+    private VitrailLodRenderer renderer;
+    private final List<TileKey> tiles = new ArrayList<>();
+    private boolean failed;
+    private long frame;
+    private long windowStart;
+    private boolean alternated;
+
+    private VitrailDev() {
+    }
+
+    public static void install() {
+        if (!TEST) {
+            return;
+        }
+        if (!FabricLoader.getInstance().isModLoaded("vitrail")) {
+            VoxelClient.LOGGER.warn("Vitrail test: the vitrail mod is not loaded; nothing to test");
+            return;
+        }
+        VitrailDev dev = new VitrailDev();
+        LevelRenderEvents.START_MAIN.register(dev::frame);
+    }
+
+    private void frame(LevelTerrainRenderContext context) {
+        CameraRenderState camera = context.levelState().cameraRenderState;
+        if (failed || camera == null || !camera.initialized || camera.pos == null) {
+            return;
+        }
+        if (renderer == null && !start(camera)) {
+            return;
+        }
+        RenderTarget target = context.gameRenderer().mainRenderTarget();
+        int radius = (RING + 1) * (TileKey.CELLS_PER_SIDE << LEVEL);
+        renderer.setFrame(new LodFrame(frame++, camera.pos.x, camera.pos.y, camera.pos.z,
+                new Matrix4f(camera.viewRotationMatrix), new Matrix4f(camera.projectionMatrix),
+                target.width, target.height, 32.0F, radius * 3.0F,
+                (int) camera.fogData.renderDistanceEnd, radius, new Vector4f(camera.fogData.color),
+                camera.fogData.environmentalStart, camera.fogData.environmentalEnd,
+                new Vector3f(0.0F, 1.0F, 0.0F), 1.0F), tiles);
+        long now = System.nanoTime();
+        if (now - windowStart >= WINDOW_NANOS) {
+            windowStart = now;
+            VoxelClient.LOGGER.info("Vitrail test: {}", VitrailLodRenderer.lastBuildLine());
+            if (VitrailDiagnostics.alternating()) {
+                alternated = !alternated;
+                VitrailDiagnostics.force(alternated);
+            }
+        }
+    }
+
+    private boolean start(CameraRenderState camera) {
+        try {
+            renderer = VitrailLodRenderer.create();
+            TileKey centre = TileKey.containing(LEVEL, (int) Math.floor(camera.pos.x), (int) Math.floor(camera.pos.z));
+            TileMesher mesher = new TileMesher();
+            for (int dz = -RING; dz <= RING; dz++) {
+                for (int dx = -RING; dx <= RING; dx++) {
+                    TileKey key = new TileKey(LEVEL, centre.x() + dx, centre.z() + dz);
+                    renderer.upload(mesher.mesh(SyntheticTiles.tile(key)));
+                    tiles.add(key);
+                }
+            }
+        } catch (ReflectiveOperationException | RuntimeException error) {
+            failed = true;
+            VoxelClient.LOGGER.error("Vitrail test: the Vitrail LOD renderer could not start", error);
+            return false;
+        }
+        VitrailBridge.enable();
+        VoxelClient.LOGGER.info("Vitrail test: {} synthetic tiles of level {} around {}, {} KiB resident, diagnostics '{}'",
+                tiles.size(), LEVEL, camera.pos, renderer.residentBytes() >> 10, VitrailDiagnostics.describe());
+        if (VitrailDiagnostics.alternating()) {
+            VitrailDiagnostics.force(false);
+        }
+        windowStart = System.nanoTime();
+        return true;
+    }
+}
