@@ -1,5 +1,7 @@
 // Stand-in for the game client: a plain singleton with the options, the screen slot, the font, and
-// a queue of tasks run on the client thread at the start of each frame.
+// a queue of tasks run on the client thread at the start of each frame. In a world it holds the client
+// level and the player; each frame runs the client ticks that are due (20 a second), each ending with
+// Fabric's END_CLIENT_TICK, and shutting down fires CLIENT_STOPPING.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
@@ -8,12 +10,19 @@ import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.locale.Language;
 
 public class Minecraft {
+    private static final long TICK_NANOS = 50_000_000L;
+    /** A frame runs at most this many overdue ticks; a client further behind skips the rest. */
+    private static final int MAX_TICKS_PER_FRAME = 10;
     private static volatile Minecraft instance;
 
     public final Options options = new Options();
@@ -25,6 +34,11 @@ public class Minecraft {
     private volatile boolean running = true;
     private InputType lastInputType = InputType.NONE;
     private long frameTimeNs;
+    private long nextTickNanos = Long.MIN_VALUE;
+
+    /** The level the player is in; null outside a world. */
+    public ClientLevel level;
+    public LocalPlayer player;
 
     public Minecraft() {
         instance = this;
@@ -39,17 +53,43 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** One frame: queued tasks, a client tick, then the frame itself. */
+    /** One frame: queued tasks, the client ticks due by now, then the frame itself. */
     public void runTick(boolean renderLevel) {
         for (Runnable task; (task = tasks.poll()) != null; ) {
             task.run();
         }
-        tick();
+        long now = System.nanoTime();
+        if (nextTickNanos == Long.MIN_VALUE) {
+            nextTickNanos = now;
+        }
+        for (int ticks = 0; now - nextTickNanos >= 0; ticks++) {
+            if (ticks == MAX_TICKS_PER_FRAME) {
+                nextTickNanos = now + TICK_NANOS;
+                break;
+            }
+            tick();
+            nextTickNanos += TICK_NANOS;
+        }
         renderFrame(renderLevel);
     }
 
+    /** One client tick. */
     public void tick() {
         gui.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
+    /**
+     * Enters {@code level} as {@code player}; the chunks of the level left behind unload first. Null for
+     * both leaves the world.
+     */
+    public void setLevel(ClientLevel level, LocalPlayer player) {
+        ClientLevel previous = this.level;
+        if (previous != null && previous != level) {
+            previous.getChunkSource().dropAll();
+        }
+        this.level = level;
+        this.player = player;
     }
 
     private void renderFrame(boolean renderLevel) {
@@ -73,6 +113,12 @@ public class Minecraft {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /** Shuts the client down: Fabric's CLIENT_STOPPING, then the world is left. */
+    public void destroy() {
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);
+        setLevel(null, null);
     }
 
     /** Reads the resources again: here the translations. */

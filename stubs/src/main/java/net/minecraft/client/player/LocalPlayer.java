@@ -1,0 +1,69 @@
+// Stand-in for the game's player on the client: where the player is in the client level, which way it
+// looks (with the previous tick's rotations the frame interpolates from), and its id on the server.
+package net.minecraft.client.player;
+
+import java.util.UUID;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.ChunkPos;
+
+public class LocalPlayer {
+    private final ClientLevel level;
+    private final UUID uuid;
+    private double x, y, z;
+    private float yRot, xRot;
+    public float yRotO, xRotO;
+    public float yHeadRot, yHeadRotO;
+    public float yBodyRot, yBodyRotO;
+
+    public LocalPlayer(ClientLevel level, UUID uuid) {
+        this.level = level;
+        this.uuid = uuid;
+    }
+
+    public ClientLevel level() {
+        return level;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public ChunkPos chunkPosition() {
+        return ChunkPos.containing((int) Math.floor(x), (int) Math.floor(z));
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+}
