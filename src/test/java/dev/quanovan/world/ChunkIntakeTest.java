@@ -80,9 +80,10 @@ class ChunkIntakeTest {
         // Dropped before its snapshot was taken: no snapshot comes.
         level.getChunkSource().drop(new ChunkPos(2, 0));
 
+        // Each tick takes at least one chunk, more while its time budget lasts.
         client.tick();
         assertNotNull(intake.colors());
-        assertEquals(0, intake.pending());
+        while (intake.pending() > 0) client.tick();
         // Nobody listened yet: the snapshots wait, taken in the current level.
         long start = intake.levelStartGeneration();
         ChunkColumns first = intake.poll();
