@@ -5,6 +5,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
+import com.mojang.blaze3d.platform.Window;
 
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
@@ -29,6 +30,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui(this);
     public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
+    private final Window window = new Window(854, 480, 2);
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker(options);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
@@ -100,6 +102,10 @@ public class Minecraft {
     /** The CPU time of the last frame's rendering. */
     public long getFrameTimeNs() {
         return frameTimeNs;
+    }
+
+    public Window getWindow() {
+        return window;
     }
 
     public FramerateLimitTracker getFramerateLimitTracker() {

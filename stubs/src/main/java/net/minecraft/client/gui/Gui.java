@@ -5,10 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 
 public class Gui {
-    /** The scaled window size screens are laid out in. */
-    public static final int WIDTH = 427;
-    public static final int HEIGHT = 240;
-
     public final Hud hud = new Hud();
     private final Minecraft minecraft;
     private Screen screen;
@@ -30,7 +26,7 @@ public class Gui {
         }
         if (screen != null) {
             screen.added();
-            screen.init(minecraft, WIDTH, HEIGHT);
+            screen.init(minecraft, minecraft.getWindow().getGuiScaledWidth(), minecraft.getWindow().getGuiScaledHeight());
         }
     }
 
