@@ -1,15 +1,20 @@
 // Stand-in for the game client: a plain singleton with the options, the screen slot, the font, and
 // a queue of tasks run on the client thread at the start of each frame. In a world it holds the client
 // level and the player; each frame runs the client ticks that are due (20 a second), each ending with
-// Fabric's END_CLIENT_TICK, and shutting down fires CLIENT_STOPPING.
+// Fabric's END_CLIENT_TICK, then renders the level from the player's eyes through the game renderer, on
+// the render library's device. The frame loop keeps to the frame limit; shutting down fires CLIENT_STOPPING.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
 
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.locks.LockSupport;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -18,7 +23,9 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.locale.Language;
+import net.minecraft.world.phys.Vec3;
 
 public class Minecraft {
     private static final long TICK_NANOS = 50_000_000L;
@@ -31,6 +38,7 @@ public class Minecraft {
     public final Gui gui = new Gui(this);
     public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
     private final Window window = new Window(854, 480, 2);
+    public final GameRenderer gameRenderer;
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker(options);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
@@ -44,6 +52,10 @@ public class Minecraft {
 
     public Minecraft() {
         instance = this;
+        if (RenderSystem.tryGetDevice() == null) {
+            RenderSystem.initRenderer(new VulkanDevice());
+        }
+        gameRenderer = new GameRenderer(new RenderTarget("Main", window.getWidth(), window.getHeight()));
     }
 
     public static Minecraft getInstance() {
@@ -78,6 +90,9 @@ public class Minecraft {
     /** One client tick. */
     public void tick() {
         gui.tick();
+        if (level != null) {
+            level.tick();
+        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
@@ -96,6 +111,12 @@ public class Minecraft {
 
     private void renderFrame(boolean renderLevel) {
         long start = System.nanoTime();
+        if (renderLevel && level != null && player != null) {
+            // How far the frame is between the last tick and the next.
+            float partialTicks = Math.clamp(1.0F - (nextTickNanos - start) / (float) TICK_NANOS, 0.0F, 1.0F);
+            gameRenderer.renderLevel(new Vec3(player.getX(), player.getEyeY(), player.getZ()), player.getYRot(),
+                    player.getXRot(), level.getDayTime(), options.getEffectiveRenderDistance(), partialTicks);
+        }
         frameTimeNs = System.nanoTime() - start;
     }
 
@@ -119,6 +140,22 @@ public class Minecraft {
 
     public boolean isRunning() {
         return running;
+    }
+
+    /** The frame loop: frames until {@link #stop()}, no more often than the frame limit, then shutdown. */
+    public void run() {
+        long next = System.nanoTime();
+        while (running) {
+            runTick(true);
+            next += 1_000_000_000L / Math.max(1, framerateLimitTracker.getFramerateLimit());
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                LockSupport.parkNanos(wait);
+            } else {
+                next = System.nanoTime();
+            }
+        }
+        destroy();
     }
 
     /** Shuts the client down: Fabric's CLIENT_STOPPING, then the world is left. */

@@ -13,6 +13,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    private volatile long dayTime;
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType, RegistryAccess registryAccess,
             int seaLevel) {
@@ -21,6 +22,20 @@ public class ClientLevel extends Level {
 
     public ClientChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    /** The time of day in ticks, as the server last sent it and counted on since. */
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    /** One client tick: the clock runs on between the server's time updates. */
+    public void tick() {
+        dayTime++;
     }
 
     /** The loaded chunk, or an empty one where the server has sent none. */

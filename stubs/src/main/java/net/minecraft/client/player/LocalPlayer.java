@@ -1,17 +1,22 @@
 // Stand-in for the game's player on the client: where the player is in the client level, which way it
-// looks (with the previous tick's rotations the frame interpolates from), and its id on the server.
+// looks (with the previous tick's rotations the frame interpolates from), its motion, and its id on the
+// server. The stand-in has no physics: the motion is kept, not applied.
 package net.minecraft.client.player;
 
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.phys.Vec3;
 
 public class LocalPlayer {
+    private static final double EYE_HEIGHT = 1.62;
+
     private final ClientLevel level;
     private final UUID uuid;
     private double x, y, z;
     private float yRot, xRot;
+    private Vec3 deltaMovement = Vec3.ZERO;
     public float yRotO, xRotO;
     public float yHeadRot, yHeadRotO;
     public float yBodyRot, yBodyRotO;
@@ -45,6 +50,15 @@ public class LocalPlayer {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    /** The height the player sees from, which the camera takes. */
+    public double getEyeY() {
+        return y + EYE_HEIGHT;
+    }
+
+    public void setDeltaMovement(Vec3 deltaMovement) {
+        this.deltaMovement = deltaMovement;
     }
 
     public ChunkPos chunkPosition() {
