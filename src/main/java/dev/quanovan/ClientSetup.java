@@ -31,12 +31,11 @@ final class ClientSetup {
 
     /** Registers every client-side component against the loader's hooks. */
     static void run() {
-        // Settings are read once here, so the radius given to networking is the value stored at
-        // startup.
         ConfigStore config = ConfigStore.get();
 
-        // Open with the radius from the stored settings.
-        ClientNetworking.install(config.settings().radiusChunks());
+        // Networking reads the radius from the live settings at each join, not the value stored at
+        // startup.
+        ClientNetworking.install(() -> config.settings().radiusChunks());
         OptionsButton.install();
         LodDebugEntry.install();
         LodSettingsDev.install();

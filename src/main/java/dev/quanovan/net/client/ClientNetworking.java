@@ -8,6 +8,8 @@ import dev.quanovan.net.LodMessage;
 import dev.quanovan.net.LodPayload;
 import dev.quanovan.net.RegistryFingerprint;
 
+import java.util.function.IntSupplier;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -41,8 +43,11 @@ public final class ClientNetworking {
 
     private ClientNetworking() {}
 
-    /** Call once during client init. The radius is passed to the link on every join. */
-    public static void install(int radiusChunks) {
+    /**
+     * Call once during client init. The radius is read on every join and passed to the link, so a
+     * radius changed in the settings reaches the next server joined.
+     */
+    public static void install(IntSupplier radiusChunks) {
         link = new ClientLink(
             payload -> ClientPlayNetworking.send(new LodPayload(payload)),
             new ClientLink.Listener() {
@@ -97,7 +102,7 @@ public final class ClientNetworking {
                 // server's registries.
                 fingerprint = RegistryFingerprint.of(handler.registryAccess());
             }
-            link.connected(integrated, canSend, server, radiusChunks, 0);
+            link.connected(integrated, canSend, server, radiusChunks.getAsInt(), 0);
             if (SHOW_F3) {
                 client.debugEntries.setOverlayVisible(true);
             }
