@@ -387,7 +387,8 @@ public final class LodSettingsScreen extends OptionsSubScreen {
 
         @Override
         public Optional<Integer> previous(final Integer current) {
-            return Optional.of(RadiusSteps.previous(current));
+            // Below the first step (8 to 31) the step before snaps up to 32; the value stays instead.
+            return Optional.of(Math.min(current, RadiusSteps.previous(current)));
         }
 
         @Override

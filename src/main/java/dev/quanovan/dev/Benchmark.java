@@ -386,7 +386,7 @@ final class Benchmark {
 		try {
 			return DevFlags.BenchPos.parse(text);
 		} catch (IllegalArgumentException error) {
-			VoxelClient.LOGGER.warn("Ignoring -DmacosVoxel.benchMove={}: {}", text, error.getMessage());
+			VoxelClient.LOGGER.warn("Ignoring -DquanoVan.benchMove={}: {}", text, error.getMessage());
 			return null;
 		}
 	}

@@ -22,9 +22,11 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.locale.Language;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
 public class Minecraft {
@@ -49,6 +51,8 @@ public class Minecraft {
     /** The level the player is in; null outside a world. */
     public ClientLevel level;
     public LocalPlayer player;
+    /** The local player's game mode; null outside a world. */
+    public MultiPlayerGameMode gameMode;
 
     public Minecraft() {
         instance = this;
@@ -107,6 +111,12 @@ public class Minecraft {
         }
         this.level = level;
         this.player = player;
+        // A world is entered in survival until the server says otherwise.
+        if (level == null) {
+            gameMode = null;
+        } else if (gameMode == null) {
+            gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
+        }
     }
 
     private void renderFrame(boolean renderLevel) {
