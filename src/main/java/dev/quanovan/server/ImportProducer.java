@@ -96,9 +96,9 @@ final class ImportProducer implements BackgroundProducer {
                 cursor = i + 1;
             }
             if (done.contains(key)) continue;
-            // Only a tile with all 16 parts counts as already stored. One with fewer parts is
-            // built again.
-            if (store.readParts(key).map(parts -> parts.length == 16).orElse(false)) {
+            // Only a tile with all 16 parts counts as already stored, or with 17 when exact
+            // generation built it (its marker in the last slot). One with fewer parts is built again.
+            if (store.readParts(key).map(parts -> parts.length >= 16).orElse(false)) {
                 done.add(key);
                 skipped.incrementAndGet();
                 continue;

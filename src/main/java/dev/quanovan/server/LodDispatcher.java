@@ -34,8 +34,8 @@ import java.util.function.Function;
  * {@link ServerConfig#pauseTickMs()}/{@link ServerConfig#resumeTickMs()} (hysteresis between the two),
  * and a manual operator hold from {@code /lod pause}.
  *
- * <p>A player's queued answers, held hashes and change notices are reset when their session changes,
- * so nothing meant for an old session reaches a new one.
+ * <p>A player's queued answers, held hashes, change notices and shipped look definitions are reset
+ * when their session changes, so nothing meant for an old session reaches a new one.
  */
 final class LodDispatcher implements AutoCloseable {
     /**
@@ -110,8 +110,9 @@ final class LodDispatcher implements AutoCloseable {
         int clientKiBps;
 
         /**
-         * Clears everything tied to the old session. Tokens, rate factor and pacing counters carry
-         * over.
+         * Clears everything tied to the old session, the look definitions shipped included, as on a
+         * new connection: the client side of a new session may hold none of them. Tokens, rate
+         * factor and pacing counters carry over.
          */
         void newSession(int session, String dimension) {
             this.session = session;
@@ -120,6 +121,7 @@ final class LodDispatcher implements AutoCloseable {
             held.clear();
             queued.clear();
             changed.clear();
+            known = new LookCodec.KnownHandles();
         }
     }
 

@@ -164,7 +164,7 @@ public final class LodServer implements AutoCloseable {
                             border.getMinX(), border.getMinZ(),
                             border.getMaxX(), border.getMaxZ())));
             VoxelCommon.LOGGER.info("LOD server: {} fake LOD sessions flying from the spawn at {} blocks/s",
-                    fakeCount, FakeSessions.class.getSimpleName());
+                    fakeCount, FakeSessions.BLOCKS_PER_SECOND);
         }
         VoxelCommon.LOGGER.info("Metalith LOD server on{}: world id {}{}, cache {}, registry fingerprint {} "
                         + "({} ms), {} workers, radius up to {} chunks, saved chunks {}, terrain "

@@ -1,21 +1,40 @@
 // Stand-in for the game's server levels: a dimension of the server's world, with its chunk source and its
-// chunks saved under the dimension's folder.
+// chunks saved under the dimension's folder, its players, world border and respawn point. Each tick asks for
+// the chunks around its players; the others are saved and unloaded once a second.
 package net.minecraft.server.level;
 
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.LevelResource;
 
 public class ServerLevel extends Level implements WorldGenLevel {
+    /** Chunks loaded around each player, in chunks from the player's own. */
+    public static final int VIEW_DISTANCE = 2;
+
+    /** Where players appear when they join or respawn here. */
+    public record RespawnData(BlockPos pos) {}
+
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final long seed;
     private final BiomeManager biomeManager;
+    private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
+    private final WorldBorder worldBorder = new WorldBorder();
+    private volatile RespawnData respawnData = new RespawnData(new BlockPos(0, 0, 0));
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
             int seaLevel, long seed) {
@@ -51,6 +70,45 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public LevelChunk getChunk(int x, int z) {
         return chunkSource.getChunk(x, z);
+    }
+
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    public RespawnData getRespawnData() {
+        return respawnData;
+    }
+
+    public void setRespawnData(RespawnData respawnData) {
+        this.respawnData = respawnData;
+    }
+
+    /** The y a player stands at on top of the column at x, z. */
+    public int standingY(int x, int z) {
+        return getChunk(x >> 4, z >> 4).getHeight(Heightmap.Types.MOTION_BLOCKING, x, z) + 1;
+    }
+
+    /** Server thread, once a tick. */
+    public void tick(int tickCount) {
+        Set<Long> kept = new HashSet<>();
+        for (ServerPlayer player : players) {
+            int chunkX = player.getBlockX() >> 4;
+            int chunkZ = player.getBlockZ() >> 4;
+            for (int x = chunkX - VIEW_DISTANCE; x <= chunkX + VIEW_DISTANCE; x++) {
+                for (int z = chunkZ - VIEW_DISTANCE; z <= chunkZ + VIEW_DISTANCE; z++) {
+                    chunkSource.requestChunk(x, z);
+                    kept.add(new ChunkPos(x, z).toLong());
+                }
+            }
+        }
+        if (tickCount % 20 == 0) {
+            chunkSource.unloadExcept(kept);
+        }
     }
 
     @Override

@@ -8,7 +8,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer player;
+    /** Replaced when the player respawns as a new player object on this connection. */
+    public ServerPlayer player;
     private final BiConsumer<Identifier, byte[]> toClient;
 
     public ServerGamePacketListenerImpl(ServerPlayer player, BiConsumer<Identifier, byte[]> toClient) {

@@ -21,6 +21,8 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     protected final LevelChunkSection[] sections;
     protected final Map<Heightmap.Types, Heightmap> heightmaps = Collections.synchronizedMap(
             new EnumMap<>(Heightmap.Types.class));
+    /** Changed since it was last saved (or made), so a save has something to write. */
+    private volatile boolean unsaved;
 
     /** {@code sections} may be null or hold nulls; missing sections are created empty. */
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heights, PalettedContainerFactory containers,
@@ -77,6 +79,7 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
         int z = pos.getZ() & 15;
         BlockState old = sections[getSectionIndex(y)].setBlockState(x, y & 15, z, state);
         if (old != state) {
+            unsaved = true;
             synchronized (heightmaps) {
                 for (Heightmap map : heightmaps.values()) {
                     map.update(x, y, z, state);
@@ -113,6 +116,17 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
         synchronized (heightmaps) {
             return Map.copyOf(heightmaps);
         }
+    }
+
+    public void markUnsaved() {
+        unsaved = true;
+    }
+
+    /** Clears the unsaved mark for a save about to be written; false when there was nothing to save. */
+    public boolean tryMarkSaved() {
+        boolean was = unsaved;
+        unsaved = false;
+        return was;
     }
 
     public abstract ChunkStatus getPersistedStatus();

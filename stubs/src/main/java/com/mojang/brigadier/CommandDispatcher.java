@@ -1,0 +1,39 @@
+// Stand-in for the command library's CommandDispatcher: the registered command trees, and the
+// execution of a command line word by word for a source, hiding the words the source may not use.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CommandDispatcher<S> {
+    private final Map<String, LiteralArgumentBuilder<S>> roots = new LinkedHashMap<>();
+
+    public void register(LiteralArgumentBuilder<S> command) {
+        LiteralArgumentBuilder<S> present = roots.putIfAbsent(command.getLiteral(), command);
+        if (present != null && present != command) {
+            present.merge(command);
+        }
+    }
+
+    /** Runs the command the line names; a word the source may not use counts as unknown. */
+    public int execute(String input, S source) throws CommandSyntaxException {
+        String line = input.strip();
+        LiteralArgumentBuilder<S> node = null;
+        for (String word : line.isEmpty() ? new String[0] : line.split(" +")) {
+            LiteralArgumentBuilder<S> next = node == null ? roots.get(word) : node.child(word);
+            if (next == null || !next.getRequirement().test(source)) {
+                throw new CommandSyntaxException((node == null ? "Unknown command: " : "Incorrect argument for command: ")
+                        + word);
+            }
+            node = next;
+        }
+        if (node == null || node.getCommand() == null) {
+            throw new CommandSyntaxException("Unknown or incomplete command: " + line);
+        }
+        return node.getCommand().run(new CommandContext<>(source, line));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Fabric loader's start of the mods: the `main` entrypoints of every mod on the class
+// path, called once per process before the game starts its server or client.
+package net.fabricmc.loader.impl;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+
+public final class Entrypoints {
+    private static boolean mainDone;
+
+    private Entrypoints() {
+    }
+
+    /** Calls every mod's {@code main} entrypoint; later calls do nothing. */
+    public static synchronized void runMain() {
+        if (mainDone) {
+            return;
+        }
+        mainDone = true;
+        for (ModInitializer entrypoint : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class)) {
+            entrypoint.onInitialize();
+        }
+    }
+}
