@@ -174,9 +174,10 @@ public class Minecraft {
         setLevel(null, null);
     }
 
-    /** Reads the resources again: here the translations. */
+    /** Reads the resources again: here the translations and the shaders. */
     public CompletableFuture<Void> reloadResourcePacks() {
         Language.reload();
+        RenderSystem.reloadShaders();
         return CompletableFuture.completedFuture(null);
     }
 

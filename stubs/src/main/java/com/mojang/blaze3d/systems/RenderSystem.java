@@ -43,6 +43,12 @@ public final class RenderSystem {
         return SHADERS;
     }
 
+    /** Reads the shaders again on the next compile, as a resource reload does. */
+    public static void reloadShaders() {
+        SHADERS.reload();
+        COMPILED.clear();
+    }
+
     /** The pipeline compiled once per device; a missing shader fails here, as a failed compile would. */
     public static CompiledRenderPipeline getCompiledPipeline(RenderPipeline pipeline) {
         getDevice();

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderContext;
@@ -14,6 +15,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.fog.FogRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.attribute.EnvironmentAttributes;
 import net.minecraft.world.phys.Vec3;
 
@@ -22,6 +24,12 @@ import org.joml.Matrix4f;
 public class GameRenderer {
     private static final float FOV_DEGREES = 70.0F;
     private static final float NEAR = 0.05F;
+    /** The opaque chunk layers' pipeline; compiling it loads the terrain shaders. */
+    private static final RenderPipeline SOLID_TERRAIN = RenderPipeline.builder()
+            .withLocation(Identifier.withDefaultNamespace("pipeline/solid_terrain"))
+            .withVertexShader("core/terrain")
+            .withFragmentShader(Identifier.withDefaultNamespace("core/terrain"))
+            .build();
 
     private final RenderTarget mainRenderTarget;
     private final Camera mainCamera = new Camera();
@@ -86,8 +94,9 @@ public class GameRenderer {
         encoder.submit();
     }
 
-    /** The opaque chunk layers. The stand-in draws no chunks. */
+    /** The opaque chunk layers: their pipeline is bound, but the stand-in has no chunk meshes to draw. */
     private void renderSolidTerrain(RenderPass pass) {
+        pass.setPipeline(RenderSystem.getCompiledPipeline(SOLID_TERRAIN));
     }
 
     /** The translucent chunk layers. The stand-in draws no chunks. */
