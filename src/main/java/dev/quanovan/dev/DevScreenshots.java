@@ -13,12 +13,12 @@ import net.minecraft.client.Screenshot;
 import net.minecraft.util.Util;
 
 /** Screenshots for dev runs, saved by the game under {@code screenshots/} with a label and a date stamp. */
-final class DevScreenshots {
+public final class DevScreenshots {
 	private DevScreenshots() {
 	}
 
 	/** Saves {@code target}; {@code done} gets the file, or null when none was saved, on any thread. */
-	static void capture(RenderTarget target, String label, Consumer<Path> done) {
+	public static void capture(RenderTarget target, String label, Consumer<Path> done) {
 		Path gameDir = FabricLoader.getInstance().getGameDir();
 		String name = label + "-" + Util.getFilenameFormattedDateTime() + ".png";
 		Path file = gameDir.resolve("screenshots").resolve(name).toAbsolutePath();
