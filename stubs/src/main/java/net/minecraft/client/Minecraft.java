@@ -3,6 +3,7 @@
 // level and the player; each frame runs the client ticks that are due (20 a second), each ending with
 // Fabric's END_CLIENT_TICK, then renders the level from the player's eyes through the game renderer, on
 // the render library's device. The frame loop keeps to the frame limit; shutting down fires CLIENT_STOPPING.
+// A connection to a server tells it which server it plays on: its own integrated server, or a listed one.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -23,8 +24,10 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.locale.Language;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
@@ -53,6 +56,8 @@ public class Minecraft {
     public LocalPlayer player;
     /** The local player's game mode; null outside a world. */
     public MultiPlayerGameMode gameMode;
+    private volatile IntegratedServer singleplayerServer;
+    private volatile ServerData currentServer;
 
     public Minecraft() {
         instance = this;
@@ -117,6 +122,29 @@ public class Minecraft {
         } else if (gameMode == null) {
             gameMode = new MultiPlayerGameMode(GameType.SURVIVAL);
         }
+    }
+
+    /**
+     * Playing on {@code singleplayerServer}, this client's own, or on the server {@code currentServer} names;
+     * null for both when not connected.
+     */
+    public void setServer(IntegratedServer singleplayerServer, ServerData currentServer) {
+        this.singleplayerServer = singleplayerServer;
+        this.currentServer = currentServer;
+    }
+
+    /** The integrated server this client plays on, or null. */
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return singleplayerServer != null;
+    }
+
+    /** The server-list entry of the server this client plays on; null in singleplayer. */
+    public ServerData getCurrentServer() {
+        return currentServer;
     }
 
     private void renderFrame(boolean renderLevel) {

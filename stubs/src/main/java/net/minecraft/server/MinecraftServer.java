@@ -1,9 +1,9 @@
 // Stand-in for the game's server: a world folder with its levels (overworld, nether, end), the registries
 // they share, its players and commands, and the tick loop. runServer() builds the commands (Fabric's
 // registration callback), fires SERVER_STARTED, then ticks 20 times a second until halted: each tick fires
-// START_SERVER_TICK, ticks the levels, autosaves now and then and fires END_SERVER_TICK; tasks handed to
-// execute() run between ticks. On stop it fires SERVER_STOPPING, lets every player leave and saves the
-// levels into their region files.
+// START_SERVER_TICK, ticks the levels and the players' connections, autosaves now and then and fires
+// END_SERVER_TICK; tasks handed to execute() run between ticks. On stop it fires SERVER_STOPPING, lets every
+// player leave and saves the levels into their region files.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -24,6 +24,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -146,6 +147,11 @@ public class MinecraftServer {
         int tick = ++tickCount;
         for (ServerLevel level : levels.values()) {
             level.tick(tick);
+        }
+        for (ServerPlayer player : playerList.getPlayers()) {
+            if (player.connection != null) {
+                player.connection.tick();
+            }
         }
         if (tick % AUTOSAVE_TICKS == 0) {
             for (ServerLevel level : levels.values()) {

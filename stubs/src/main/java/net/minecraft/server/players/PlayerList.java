@@ -69,6 +69,7 @@ public class PlayerList {
         player.level().players().remove(player);
         if (player.connection != null) {
             ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+            player.connection.onDisconnect();
         }
         LOGGER.info("{} left the game", player.getScoreboardName());
     }
