@@ -1,0 +1,50 @@
+package dev.quanovan.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.quanovan.lod.ColumnTile;
+import dev.quanovan.lod.TileKey;
+import dev.quanovan.lod.TileSource;
+import dev.quanovan.lod.store.MemoryTileStore;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ImportProducerTest {
+    @Test
+    void tilesStoredWholeOrByExactGenerationAreNotImportedAgain(@TempDir Path dir) throws Exception {
+        ServerLevel level = new MinecraftServer(dir, 1L).overworld();
+        // One saved chunk in each of the level-0 tiles x = 0, 1 and 2.
+        for (int chunkX : new int[] {0, 4, 8}) {
+            level.getChunkSource().chunkMap.save(new LevelChunk(level, new ChunkPos(chunkX, 0))).join();
+        }
+        level.getChunkSource().chunkMap.close();
+        MemoryTileStore store = new MemoryTileStore(16);
+        store.write(tile(new TileKey(0, 0, 0)), false, new long[16]);
+        long[] generated = new long[GenerationProducer.MARKER_SLOT + 1];
+        generated[GenerationProducer.MARKER_SLOT] = GenerationProducer.MARKER;
+        store.write(tile(new TileKey(0, 1, 0)), false, generated);
+        Path regions = dir.resolve("region");
+        ImportProducer importer = new ImportProducer(null, new RegionIndex(regions), store, regions,
+                () -> List.of(new int[] {0, 0}), 64);
+        assertEquals(new TileKey(0, 2, 0), importer.next());
+        assertNull(importer.next());
+        assertTrue(importer.statusLine().endsWith("(built 0, cached 2)"), importer.statusLine());
+    }
+
+    private static ColumnTile tile(TileKey key) {
+        int cells = ColumnTile.CELLS;
+        return new ColumnTile(key, -64, new short[cells], new short[cells], new int[cells], new int[cells],
+                new byte[cells], new byte[cells], TileSource.NOISE, 0);
+    }
+}
