@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.FramerateLimitTracker;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
+import com.mojang.renderpearl.backend.vulkan.VulkanGpuSurface;
 
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
@@ -44,6 +45,8 @@ public class Minecraft {
     public final DebugScreenEntryList debugEntries = new DebugScreenEntryList();
     private final Window window = new Window(854, 480, 2);
     public final GameRenderer gameRenderer;
+    /** The window's swapchain: each frame takes its next texture and presents it. */
+    private final VulkanGpuSurface surface;
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker(options);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
@@ -65,6 +68,7 @@ public class Minecraft {
             RenderSystem.initRenderer(new VulkanDevice());
         }
         gameRenderer = new GameRenderer(new RenderTarget("Main", window.getWidth(), window.getHeight()));
+        surface = new VulkanGpuSurface((VulkanDevice) RenderSystem.getDevice(), window.getWidth(), window.getHeight());
     }
 
     public static Minecraft getInstance() {
@@ -149,12 +153,14 @@ public class Minecraft {
 
     private void renderFrame(boolean renderLevel) {
         long start = System.nanoTime();
+        surface.acquireNextTexture();
         if (renderLevel && level != null && player != null) {
             // How far the frame is between the last tick and the next.
             float partialTicks = Math.clamp(1.0F - (nextTickNanos - start) / (float) TICK_NANOS, 0.0F, 1.0F);
             gameRenderer.renderLevel(new Vec3(player.getX(), player.getEyeY(), player.getZ()), player.getYRot(),
                     player.getXRot(), level.getDayTime(), options.getEffectiveRenderDistance(), partialTicks);
         }
+        surface.present();
         frameTimeNs = System.nanoTime() - start;
     }
 
