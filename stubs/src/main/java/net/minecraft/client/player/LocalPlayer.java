@@ -6,6 +6,7 @@ package net.minecraft.client.player;
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 
@@ -14,6 +15,7 @@ public class LocalPlayer {
 
     private final ClientLevel level;
     private final UUID uuid;
+    private final Abilities abilities = new Abilities();
     private double x, y, z;
     private float yRot, xRot;
     private Vec3 deltaMovement = Vec3.ZERO;
@@ -79,5 +81,10 @@ public class LocalPlayer {
 
     public void setXRot(float xRot) {
         this.xRot = xRot;
+    }
+
+    /** What the player may do (fly); the server's copy is the one that decides. */
+    public Abilities getAbilities() {
+        return abilities;
     }
 }
