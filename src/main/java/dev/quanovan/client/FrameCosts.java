@@ -1,6 +1,7 @@
 package dev.quanovan.client;
 
 import dev.quanovan.dev.BenchStats;
+import dev.quanovan.dev.DevTools;
 import dev.quanovan.render.metal.QueueTimings;
 
 import java.lang.management.ManagementFactory;
@@ -13,7 +14,8 @@ import java.util.Map;
  * Where each client frame's time goes: one row of cost slots per frame, from the frame marks around
  * {@code runTick} and {@code renderFrame}, the LOD stages, and the queue times the Metal path collected.
  * A "frameCosts" section of the bench report sums the rows of the bench window up per slot. Frames are
- * counted only once {@link #install()} ran; all calls come from the client thread.
+ * counted only once {@link #install()} ran; all calls come from the client thread. The frame marks also
+ * drive the benchmark's frame hooks ({@link DevTools}).
  */
 public final class FrameCosts {
     /** Slot names in row order. Callers outside this class use the fixed slots 9 and 22 to 25. */
@@ -88,6 +90,7 @@ public final class FrameCosts {
 
     /** A frame begins: the row of the frame before is closed and kept. */
     public static void frameStart() {
+        DevTools.frameStart();
         if (!installed) return;
         long now = System.nanoTime();
         long cpu = threadCpuNanos();
@@ -104,12 +107,14 @@ public final class FrameCosts {
     }
 
     public static void renderFrameStart() {
+        DevTools.renderFrameStart();
         if (!installed || frameStartNanos == 0) return;
         renderStartNanos = System.nanoTime();
         row[BEFORE_RENDER] += renderStartNanos - frameStartNanos;
     }
 
     public static void renderFrameEnd(long frameTimeNs) {
+        DevTools.renderFrameEnd();
         if (!installed || renderStartNanos - frameStartNanos < 0) return;
         renderEndNanos = System.nanoTime();
         row[RENDER] += renderEndNanos - renderStartNanos;
