@@ -1,11 +1,14 @@
 // Stand-in for the command library's CommandDispatcher: the registered command trees, and the
-// execution of a command line word by word for a source, hiding the words the source may not use.
+// execution of a command line word by word for a source, hiding the nodes the source may not use.
 package com.mojang.brigadier;
 
+import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,18 +25,22 @@ public class CommandDispatcher<S> {
     /** Runs the command the line names; a word the source may not use counts as unknown. */
     public int execute(String input, S source) throws CommandSyntaxException {
         String line = input.strip();
-        LiteralArgumentBuilder<S> node = null;
+        ArgumentBuilder<S, ?> node = null;
+        Map<String, Object> arguments = new HashMap<>();
         for (String word : line.isEmpty() ? new String[0] : line.split(" +")) {
-            LiteralArgumentBuilder<S> next = node == null ? roots.get(word) : node.child(word);
+            ArgumentBuilder<S, ?> next = node == null ? roots.get(word) : node.child(word);
             if (next == null || !next.getRequirement().test(source)) {
                 throw new CommandSyntaxException((node == null ? "Unknown command: " : "Incorrect argument for command: ")
                         + word);
+            }
+            if (next instanceof RequiredArgumentBuilder) {
+                arguments.put(next.getName(), next.parse(word).orElseThrow());
             }
             node = next;
         }
         if (node == null || node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + line);
         }
-        return node.getCommand().run(new CommandContext<>(source, line));
+        return node.getCommand().run(new CommandContext<>(source, line, arguments));
     }
 }

@@ -2,8 +2,9 @@
 // a queue of tasks run on the client thread at the start of each frame. In a world it holds the client
 // level and the player; each frame runs the client ticks that are due (20 a second), each ending with
 // Fabric's END_CLIENT_TICK, then renders the level from the player's eyes through the game renderer, on
-// the render library's device. The frame loop keeps to the frame limit; shutting down fires CLIENT_STOPPING.
-// A connection to a server tells it which server it plays on: its own integrated server, or a listed one.
+// the render library's device. The frame loop keeps to the frame limit; shutting down fires CLIENT_STOPPING
+// and leaves the world. A connection to a server tells it which server it plays on: its own integrated
+// server, or a listed one. Leaving a world closes the connection and stops the client's own server.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -24,6 +25,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.debug.DebugScreenEntryList;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.InProcessConnection;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
@@ -61,6 +63,7 @@ public class Minecraft {
     public MultiPlayerGameMode gameMode;
     private volatile IntegratedServer singleplayerServer;
     private volatile ServerData currentServer;
+    private volatile InProcessConnection connection;
 
     public Minecraft() {
         instance = this;
@@ -106,6 +109,9 @@ public class Minecraft {
         if (level != null) {
             level.tick();
         }
+        if (player != null) {
+            player.tick();
+        }
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
@@ -135,6 +141,30 @@ public class Minecraft {
     public void setServer(IntegratedServer singleplayerServer, ServerData currentServer) {
         this.singleplayerServer = singleplayerServer;
         this.currentServer = currentServer;
+    }
+
+    /** The connection to the server this client plays on, or null. */
+    public InProcessConnection getConnection() {
+        return connection;
+    }
+
+    public void setConnection(InProcessConnection connection) {
+        this.connection = connection;
+    }
+
+    /** Leaves the world: the connection closes, and the client's own server stops and saves the world. */
+    public void disconnect() {
+        InProcessConnection current = connection;
+        IntegratedServer own = singleplayerServer;
+        connection = null;
+        if (current != null) {
+            current.disconnect();
+        }
+        setLevel(null, null);
+        setServer(null, null);
+        if (own != null) {
+            own.halt(true);
+        }
     }
 
     /** The integrated server this client plays on, or null. */
@@ -205,7 +235,7 @@ public class Minecraft {
     /** Shuts the client down: Fabric's CLIENT_STOPPING, then the world is left. */
     public void destroy() {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(this);
-        setLevel(null, null);
+        disconnect();
     }
 
     /** Reads the resources again: here the translations and the shaders. */

@@ -1,9 +1,12 @@
 // Stand-in for the game's command set of a server: the dispatcher the mods register their commands into
-// (through Fabric's registration callback), permission levels, and running a typed command line.
+// (through Fabric's registration callback) after the game's own, permission levels, and running a typed
+// command line.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.function.Predicate;
@@ -11,6 +14,7 @@ import java.util.function.Predicate;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GameCommands;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,11 +33,16 @@ public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection, RegistryAccess registryAccess) {
+        GameCommands.register(dispatcher, selection);
         CommandRegistrationCallback.EVENT.invoker().register(dispatcher, registryAccess, selection);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
     }
 
     public static Predicate<CommandSourceStack> hasPermission(int level) {

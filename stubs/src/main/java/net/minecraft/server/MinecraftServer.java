@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -38,6 +39,8 @@ public class MinecraftServer {
     public static final int SEA_LEVEL = 63;
     /** Ticks between saves of every level's changed chunks. */
     public static final int AUTOSAVE_TICKS = 1200;
+    /** The game rules the stand-in has, all on by default: whether the time of day runs on. */
+    public static final List<String> GAME_RULES = List.of("advance_time");
     private static final long TICK_NANOS = 50_000_000L;
     private static final Logger LOGGER = LoggerFactory.getLogger("MinecraftServer");
 
@@ -47,6 +50,7 @@ public class MinecraftServer {
     private final WorldData worldData;
     private final PlayerList playerList = new PlayerList(this);
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final Map<String, Boolean> gameRules = new ConcurrentHashMap<>();
     private volatile Commands commands;
     private volatile int tickCount;
     private volatile boolean running = true;
@@ -117,6 +121,21 @@ public class MinecraftServer {
         LOGGER.info("{}", message.getString());
     }
 
+    public boolean getGameRule(String rule) {
+        return gameRules.getOrDefault(rule, true);
+    }
+
+    public void setGameRule(String rule, boolean value) {
+        gameRules.put(rule, value);
+    }
+
+    /** Saves every level's changed chunks, and waits for the writes. */
+    public void saveAllChunks() {
+        for (ServerLevel level : levels.values()) {
+            level.getChunkSource().save();
+        }
+    }
+
     public int getTickCount() {
         return tickCount;
     }
@@ -154,9 +173,7 @@ public class MinecraftServer {
             }
         }
         if (tick % AUTOSAVE_TICKS == 0) {
-            for (ServerLevel level : levels.values()) {
-                level.getChunkSource().save();
-            }
+            saveAllChunks();
         }
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
         Runnable task;

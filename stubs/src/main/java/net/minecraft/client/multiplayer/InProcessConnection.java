@@ -2,26 +2,33 @@
 // process, the client's own integrated server or a dedicated one it joins as a remote player. Custom
 // payloads cross it as the bytes their registered codecs write, each handled on the receiving side's thread
 // (the server's between ticks, the client's at the start of a frame). The server side sends the client its
-// world: the level the player is in, the player's position and the loaded chunks around the player.
+// world: the level the player is in, its time of day, the player's position, game mode and abilities, the
+// loaded chunks around the player and the changes to their blocks, and the chat lines to the player. The
+// client side sends what the player does: its moves, typed commands, blocks broken and placed.
 package net.minecraft.client.multiplayer;
 
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
@@ -41,6 +48,9 @@ public final class InProcessConnection {
     private ServerLevel sentLevel;
     private final Set<ChunkPos> sentChunks = new HashSet<>();
     private double sentX = Double.NaN, sentY, sentZ;
+    private long sentDayTime = -1;
+    private GameType sentMode;
+    private boolean sentMayfly, sentFlying;
 
     private InProcessConnection(Minecraft client, MinecraftServer server, ServerData serverData, UUID id, String name) {
         this.client = client;
@@ -54,7 +64,7 @@ public final class InProcessConnection {
      * Client thread: joins {@code server} as the player {@code id}. With {@code serverData} null the server is
      * the client's own integrated server (singleplayer); else the client is a remote player of the server
      * that entry names. The player joins on the server's next tick, and the client enters the world and
-     * fires JOIN in the frame after.
+     * fires JOIN in the frame after. The client plays over this connection until it disconnects.
      */
     public static InProcessConnection connect(Minecraft client, MinecraftServer server, ServerData serverData,
             UUID id, String name) {
@@ -62,6 +72,7 @@ public final class InProcessConnection {
             throw new IllegalArgumentException("only an integrated server is joined without a server entry");
         }
         InProcessConnection connection = new InProcessConnection(client, server, serverData, id, name);
+        client.setConnection(connection);
         server.execute(connection::login);
         return connection;
     }
@@ -98,6 +109,38 @@ public final class InProcessConnection {
             }
 
             @Override
+            public void sendSystemMessage(Component message) {
+                if (open) {
+                    client.execute(() -> {
+                        if (open) {
+                            client.gui.addChatMessage(message);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void sendBlockUpdate(BlockPos pos, BlockState state) {
+                ServerLevel level = sentLevel;
+                if (open && sentChunks.contains(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4))) {
+                    client.execute(() -> {
+                        if (open && client.level != null && client.level.dimension() == level.dimension()) {
+                            client.level.setBlock(pos, state, 3);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void handleMove(double x, double y, double z, float yRot, float xRot) {
+                super.handleMove(x, y, z, yRot, xRot);
+                // The client is where it moved itself: that is not sent back.
+                sentX = this.player.getX();
+                sentY = this.player.getY();
+                sentZ = this.player.getZ();
+            }
+
+            @Override
             public void onDisconnect() {
                 // The server let the player go (it stops, or dropped the player): the client leaves too.
                 if (open) {
@@ -115,7 +158,7 @@ public final class InProcessConnection {
         // One task, so no frame sees the world without the server it is on; the chunks follow it.
         client.execute(() -> {
             if (open) {
-                clientEnd = new ClientPacketListener(registries, channels, this::toServer);
+                clientEnd = new ClientPacketListener(registries, channels, this::toServer, this::toServerGame);
                 enter.run();
                 client.setServer(own, serverData);
                 ClientPlayNetworking.joined(clientEnd, client);
@@ -130,7 +173,7 @@ public final class InProcessConnection {
         return () -> {
             ClientLevel entered = new ClientLevel(level.dimension(), level.dimensionType(), registries,
                     level.getSeaLevel());
-            client.setLevel(entered, new LocalPlayer(entered, id));
+            client.setLevel(entered, new LocalPlayer(entered, id, clientEnd));
         };
     }
 
@@ -145,6 +188,8 @@ public final class InProcessConnection {
             sentLevel = level;
             sentChunks.clear();
             sentX = Double.NaN;
+            sentDayTime = -1;
+            sentMode = null;
             Runnable enter = enter(level);
             client.execute(() -> {
                 if (open) {
@@ -160,6 +205,29 @@ public final class InProcessConnection {
             client.execute(() -> {
                 if (open && client.player != null) {
                     client.player.setPos(x, y, z);
+                }
+            });
+        }
+        long dayTime = level.getDayTime();
+        if (dayTime != sentDayTime) {
+            sentDayTime = dayTime;
+            client.execute(() -> {
+                if (open && client.level != null && client.level.dimension() == level.dimension()) {
+                    client.level.setDayTime(dayTime);
+                }
+            });
+        }
+        GameType mode = player.gameMode();
+        boolean mayfly = player.getAbilities().mayfly, flying = player.getAbilities().flying;
+        if (mode != sentMode || mayfly != sentMayfly || flying != sentFlying) {
+            sentMode = mode;
+            sentMayfly = mayfly;
+            sentFlying = flying;
+            client.execute(() -> {
+                if (open && client.player != null) {
+                    client.gameMode.setLocalMode(mode);
+                    client.player.getAbilities().mayfly = mayfly;
+                    client.player.getAbilities().flying = flying;
                 }
             });
         }
@@ -207,6 +275,9 @@ public final class InProcessConnection {
         }
         client.setLevel(null, null);
         client.setServer(null, null);
+        if (client.getConnection() == this) {
+            client.setConnection(null);
+        }
     }
 
     /** Any thread: a payload's bytes towards the client, handled on its thread. */
@@ -215,6 +286,17 @@ public final class InProcessConnection {
             client.execute(() -> {
                 if (open && clientEnd != null) {
                     ClientPlayNetworking.receive(channel, data, client);
+                }
+            });
+        }
+    }
+
+    /** Client thread: one of the player's actions, run against the player's end between the server's ticks. */
+    private void toServerGame(Consumer<ServerGamePacketListenerImpl> action) {
+        if (open) {
+            server.execute(() -> {
+                if (open && serverEnd != null) {
+                    action.accept(serverEnd);
                 }
             });
         }

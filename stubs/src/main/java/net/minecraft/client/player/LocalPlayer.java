@@ -1,11 +1,13 @@
 // Stand-in for the game's player on the client: where the player is in the client level, which way it
 // looks (with the previous tick's rotations the frame interpolates from), its motion, and its id on the
-// server. The stand-in has no physics: the motion is kept, not applied.
+// server. The stand-in has no physics: the motion is kept, not applied. Each tick a moved or turned player
+// is sent to the server over its connection.
 package net.minecraft.client.player;
 
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
@@ -15,6 +17,8 @@ public class LocalPlayer {
 
     private final ClientLevel level;
     private final UUID uuid;
+    /** The play connection this player's moves go over; null for a player of no server. */
+    public final ClientPacketListener connection;
     private final Abilities abilities = new Abilities();
     private double x, y, z;
     private float yRot, xRot;
@@ -22,10 +26,29 @@ public class LocalPlayer {
     public float yRotO, xRotO;
     public float yHeadRot, yHeadRotO;
     public float yBodyRot, yBodyRotO;
+    private double sentX = Double.NaN, sentY, sentZ;
+    private float sentYRot, sentXRot;
 
     public LocalPlayer(ClientLevel level, UUID uuid) {
+        this(level, uuid, null);
+    }
+
+    public LocalPlayer(ClientLevel level, UUID uuid, ClientPacketListener connection) {
         this.level = level;
         this.uuid = uuid;
+        this.connection = connection;
+    }
+
+    /** One client tick: the position and rotation go to the server when they changed. */
+    public void tick() {
+        if (connection != null && (x != sentX || y != sentY || z != sentZ || yRot != sentYRot || xRot != sentXRot)) {
+            sentX = x;
+            sentY = y;
+            sentZ = z;
+            sentYRot = yRot;
+            sentXRot = xRot;
+            connection.sendMove(x, y, z, yRot, xRot);
+        }
     }
 
     public ClientLevel level() {

@@ -1,6 +1,7 @@
 // Stand-in for the game's server levels: a dimension of the server's world, with its chunk source and its
-// chunks saved under the dimension's folder, its players, world border and respawn point. Each tick asks for
-// the chunks around its players; the others are saved and unloaded once a second.
+// chunks saved under the dimension's folder, its players, world border, respawn point and time of day. Each
+// tick asks for the chunks around its players; the others are saved and unloaded once a second. Blocks set
+// here reach the players' clients.
 package net.minecraft.server.level;
 
 import java.util.HashSet;
@@ -15,6 +16,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -35,6 +37,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private volatile RespawnData respawnData = new RespawnData(new BlockPos(0, 0, 0));
+    private volatile long dayTime;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType,
             int seaLevel, long seed) {
@@ -88,6 +91,36 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.respawnData = respawnData;
     }
 
+    /** The time of day in ticks; it runs on with each tick while the game rule advance_time is on. */
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long dayTime) {
+        this.dayTime = dayTime;
+    }
+
+    /**
+     * Server thread: sets a block, loading its chunk when needed; false outside the build height. A change
+     * lights the chunk again and is sent to the players here, whose connections know whether they see it.
+     */
+    public boolean setBlock(BlockPos pos, BlockState state) {
+        LevelChunk chunk = getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        BlockState old = chunk.setBlockState(pos, state);
+        if (old == null) {
+            return false;
+        }
+        if (old != state) {
+            getLightEngine().lightChunk(chunk);
+            for (ServerPlayer player : players) {
+                if (player.connection != null) {
+                    player.connection.sendBlockUpdate(pos, state);
+                }
+            }
+        }
+        return true;
+    }
+
     /** The y a player stands at on top of the column at x, z. */
     public int standingY(int x, int z) {
         return getChunk(x >> 4, z >> 4).getHeight(Heightmap.Types.MOTION_BLOCKING, x, z) + 1;
@@ -95,6 +128,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** Server thread, once a tick. */
     public void tick(int tickCount) {
+        if (server.getGameRule("advance_time")) {
+            dayTime++;
+        }
         Set<Long> kept = new HashSet<>();
         for (ServerPlayer player : players) {
             int chunkX = player.getBlockX() >> 4;

@@ -1,6 +1,6 @@
 // Stand-in for the game's player on the server: its id and name, its play connection, the level it is in,
-// its position and rotation, its abilities, and the chat lines the server sent it. A teleport into another
-// level is a change of dimension and fires Fabric's level change event.
+// its position and rotation, its game mode and abilities, and the chat lines the server sent it. A teleport
+// into another level is a change of dimension and fires Fabric's level change event.
 package net.minecraft.server.level;
 
 import java.util.List;
@@ -15,6 +15,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Relative;
 import net.minecraft.world.entity.player.Abilities;
+import net.minecraft.world.level.GameType;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +31,7 @@ public class ServerPlayer {
     private volatile double x, y, z;
     private float yRot, xRot;
     private final Abilities abilities = new Abilities();
+    private volatile GameType gameMode = GameType.SURVIVAL;
     private final List<Component> chat = new CopyOnWriteArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid, String name) {
@@ -113,14 +115,34 @@ public class ServerPlayer {
         return abilities;
     }
 
-    /** Tells the client its abilities; the stand-in's client keeps no copy of them, so nothing goes out. */
+    /** Tells the client its abilities: the connection sends them with its next tick. */
     public void onUpdateAbilities() {
     }
 
-    /** A chat line from the server to this player, kept and logged for whoever reads the game. */
+    public GameType gameMode() {
+        return gameMode;
+    }
+
+    /** Changes the game mode: creative and spectator players may fly, spectators always do. */
+    public boolean setGameMode(GameType mode) {
+        if (mode == gameMode) {
+            return false;
+        }
+        gameMode = mode;
+        abilities.mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        abilities.flying = mode == GameType.SPECTATOR || abilities.flying && abilities.mayfly;
+        onUpdateAbilities();
+        return true;
+    }
+
+    /** A chat line from the server to this player, kept and sent to its client (logged when it has none). */
     public void sendSystemMessage(Component message) {
         chat.add(message);
-        LOGGER.info("[to {}] {}", name, message.getString());
+        if (connection != null) {
+            connection.sendSystemMessage(message);
+        } else {
+            LOGGER.info("[to {}] {}", name, message.getString());
+        }
     }
 
     /** The chat lines the server sent this player, oldest first. */

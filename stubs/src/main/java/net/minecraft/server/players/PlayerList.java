@@ -83,6 +83,7 @@ public class PlayerList {
         player.level().players().remove(player);
         ServerLevel level = server.overworld();
         ServerPlayer fresh = new ServerPlayer(server, level, player.getUUID(), player.getScoreboardName());
+        fresh.setGameMode(player.gameMode());
         fresh.getAbilities().mayfly = player.getAbilities().mayfly;
         fresh.connection = player.connection;
         if (fresh.connection != null) {
