@@ -6,7 +6,7 @@ import net.minecraft.network.chat.Component;
 
 public abstract class AbstractSliderButton extends AbstractWidget {
     /** The grip's inset from each end of the track. */
-    private static final int INSET = 4;
+    public static final int INSET = 4;
 
     protected double value;
 
