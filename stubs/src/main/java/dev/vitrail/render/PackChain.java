@@ -1,5 +1,6 @@
-// Stand-in for the Vitrail mod's shader-pack chain: which pack is loaded and the programs it has.
-// The pack at start-up is named by -Dvitrail.pack (set it empty for none); it has a dh_terrain program.
+// Stand-in for the Vitrail mod's shader-pack chain: which pack is loaded and the programs it has, compiled
+// as a pack loads. The pack at start-up is named by -Dvitrail.pack (set it empty for none); it has a
+// dh_terrain program.
 package dev.vitrail.render;
 
 import java.util.Set;
@@ -7,6 +8,12 @@ import java.util.Set;
 public final class PackChain {
     private static volatile String pack = System.getProperty("vitrail.pack", "stand-in far terrain pack");
     private static volatile Set<String> programs = Set.of("dh_terrain");
+
+    static {
+        if (drawingPack()) {
+            PackPrograms.compile(pack, programs);
+        }
+    }
 
     private PackChain() {
     }
@@ -23,6 +30,7 @@ public final class PackChain {
     public static void load(String name, Set<String> packPrograms) {
         programs = Set.copyOf(packPrograms);
         pack = name;
+        PackPrograms.compile(name, programs);
     }
 
     public static void unload() {
