@@ -14,7 +14,7 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainer;
 
 /// Test chunks in the stand-in overworld: stone up to 59, dirt 60..62, grass on 63.
-final class Worlds {
+public final class Worlds {
     private Worlds() {
     }
 
@@ -22,7 +22,7 @@ final class Worlds {
         return new MinecraftServer(dir, 1L).overworld();
     }
 
-    static LevelChunk flat(ServerLevel level, int chunkX, int chunkZ) {
+    public static LevelChunk flat(ServerLevel level, int chunkX, int chunkZ) {
         LevelChunkSection[] sections = new LevelChunkSection[level.getSectionsCount()];
         // Sections below y 48 are whole stone.
         for (int i = 0; level.getMinSectionY() + i < 3; i++) {
@@ -46,7 +46,7 @@ final class Worlds {
         }
     }
 
-    static void set(ChunkAccess chunk, int x, int y, int z, BlockState state) {
+    public static void set(ChunkAccess chunk, int x, int y, int z, BlockState state) {
         chunk.setBlockState(new BlockPos(chunk.getPos().getMinBlockX() + x, y, chunk.getPos().getMinBlockZ() + z),
                 state);
     }
