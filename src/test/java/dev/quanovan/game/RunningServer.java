@@ -27,8 +27,7 @@ public final class RunningServer implements AutoCloseable {
      * Starts {@code kind} of server (world folder, seed) with seed 1 and waits until it ticks;
      * {@code serverLod}, when not null, is the {@code -DquanoVan.serverLod} of its start.
      */
-    public static RunningServer start(Path gameDir, BiFunction<Path, Long, MinecraftServer> kind, String serverLod)
-            throws Exception {
+    public static RunningServer start(Path gameDir, BiFunction<Path, Long, MinecraftServer> kind, String serverLod) {
         String previous = System.setProperty("fabric.gameDir", gameDir.toString());
         Entrypoints.runMain();
         RunningServer running = new RunningServer(kind.apply(gameDir.resolve("world"), 1L), previous);
@@ -45,7 +44,7 @@ public final class RunningServer implements AutoCloseable {
     }
 
     /** Runs {@code task} on the server thread between ticks and returns its result. */
-    public <T> T call(Supplier<T> task) throws Exception {
+    public <T> T call(Supplier<T> task) {
         CompletableFuture<T> result = new CompletableFuture<>();
         server.execute(() -> {
             try {
@@ -54,7 +53,11 @@ public final class RunningServer implements AutoCloseable {
                 result.completeExceptionally(error);
             }
         });
-        return result.get(30, TimeUnit.SECONDS);
+        try {
+            return result.get(30, TimeUnit.SECONDS);
+        } catch (Exception error) {
+            throw new AssertionError("the server task failed", error);
+        }
     }
 
     /** Stops the server as the game does and waits until it has. */

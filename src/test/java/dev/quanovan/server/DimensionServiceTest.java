@@ -65,7 +65,7 @@ class DimensionServiceTest {
         LevelChunk saved = pillar(before.getChunkSource().getChunk(9, 1), 250);
         before.getChunkSource().close();
 
-        try (RunningServer running = RunningServer.start(dir, DedicatedServer::new, "generationRadiusChunks=1")) {
+        try (RunningServer running = RunningServer.start(dir, DedicatedServer::new, "generationRadiusChunks=1,workers=2")) {
             LodPlayer lod = LodPlayer.join(running, "Alex", 0);
             int session = ((LodMessage.Welcome) lod.hello(32)).session();
             Map<TileKey, LodMessage.TileEntry> answers = lod.want(session, SAVED, NOISE, SPAWN);

@@ -3,22 +3,31 @@ package dev.quanovan.server.dev;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.quanovan.client.LodClient;
+import dev.quanovan.game.Game;
 import dev.quanovan.game.GameLog;
+import dev.quanovan.game.RunningServer;
 import dev.quanovan.net.LodPayload;
 import dev.quanovan.server.LodServerHooks;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.Entrypoints;
+import net.minecraft.client.multiplayer.InProcessConnection;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.server.dedicated.DedicatedServer;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The server's dev switches; the mod reads the channel and dev tools switches once, at its start. */
+/**
+ * The server's dev switches; the mod reads the channel and dev tools switches once, at its start, so
+ * they are set before anything here starts it.
+ */
 @Tag("game")
 class DevFlagsTest {
     static {
@@ -61,5 +70,20 @@ class DevFlagsTest {
         assertTrue(log.stream().anyMatch(line -> line.matches("INFO macos_voxel: Server dev: tick \\d+\\.\\d ms \\(mean "
                 + "of 60\\) \\| LOD sessions 2 \\(hello 2, .* \\| fake LOD sessions 2 .* \\| minecraft:overworld .*")),
                 log::toString);
+    }
+
+    @Test
+    void aClientOnAServerWithoutTheChannelSaysSoInF3() {
+        Game game = Game.start();
+        try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new, null)) {
+            InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
+                    Game.PLAYER, "Player");
+            game.until(() -> {
+                List<String> lines = new ArrayList<>();
+                LodClient.debugLines(lines);
+                return lines.getFirst().equals("LOD server: the server does not have the mod");
+            }, 20_000, "the F3 line of a server without the mod");
+            game.client.disconnect();
+        }
     }
 }

@@ -1,0 +1,89 @@
+package dev.quanovan.net.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.quanovan.client.LodClient;
+import dev.quanovan.config.ConfigStore;
+import dev.quanovan.game.Game;
+import dev.quanovan.game.GameLog;
+import dev.quanovan.game.RunningServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.client.multiplayer.InProcessConnection;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.server.dedicated.DedicatedServer;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** The client's LOD session on a server: tiles from the server, kept per server, and what F3 says when there are none. */
+@Tag("vitrail")
+class RemoteSessionTest {
+    /** A count from the client's line of what came from the server, e.g. "tiles" or "unchanged". */
+    private static long remote(String what) {
+        String line = ClientNetworking.remoteLine();
+        Matcher count = Pattern.compile("(\\d+) " + what + "[,;]").matcher(line == null ? "" : line);
+        return count.find() ? Long.parseLong(count.group(1)) : -1;
+    }
+
+    /** The F3 line of the LOD server. */
+    private static String serverLine() {
+        List<String> lines = new ArrayList<>();
+        LodClient.debugLines(lines);
+        return lines.getFirst();
+    }
+
+    private static void join(Game game, RunningServer running) {
+        InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
+                Game.PLAYER, "Player");
+        game.until(() -> game.client.level != null, 20_000, "the player to enter the world");
+    }
+
+    private static void leave(Game game) {
+        game.client.disconnect();
+        game.until(() -> ClientNetworking.remoteLine() == null, 5_000, "the remote session to close");
+    }
+
+    @Test
+    void tilesFromTheServerAreCachedPerServerAndARejoinRevalidatesThem() {
+        System.setProperty("quanoVan.lodRadius", "8");
+        Game game = Game.start();
+        try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new,
+                "exactGeneration=false,workers=2")) {
+            join(game, running);
+            game.until(() -> remote("tiles") >= 4, 20_000, "tiles from the server");
+            game.untilLogged("Vitrail draws the LOD opaque half", 10_000);
+            leave(game);
+            assertTrue(GameLog.has("INFO macos_voxel: LOD server cache: " + game.dir.resolve("macos-voxel/remote-cache/localhost")));
+            assertTrue(GameLog.has(" (0 look definitions from earlier sessions)"));
+
+            // The cached tiles are drawn at once and the server confirms them unchanged.
+            join(game, running);
+            game.until(() -> remote("unchanged") > 0, 20_000, "cached tiles confirmed");
+            assertTrue(remote("drawn") > 0);
+            assertTrue(GameLog.lines().stream().anyMatch(line -> line.matches(
+                    ".* \\([1-9]\\d* look definitions from earlier sessions\\)")));
+
+            // Server LODs off in the settings: no Hello, and F3 says why.
+            ConfigStore.get().change(config -> config.withServerLods(false));
+            leave(game);
+            join(game, running);
+            game.until(() -> serverLine().equals("LOD server: server LODs are off in the settings"),
+                    5_000, "the F3 line of server LODs off");
+            ConfigStore.get().change(config -> config.withServerLods(true));
+            leave(game);
+        }
+        // A server with LOD serving off refuses the Hello.
+        try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new, "enabled=false")) {
+            join(game, running);
+            game.until(() -> serverLine().equals(
+                    "LOD server: refused: LOD serving is off on this server (the server speaks protocol 1-1)"),
+                    5_000, "the F3 line of a refusal");
+            leave(game);
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package dev.quanovan.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.quanovan.game.Game;
+import dev.quanovan.game.RunningServer;
+import dev.quanovan.lod.TileKey;
+import dev.quanovan.lod.store.StoredTile;
+import dev.quanovan.lod.store.TileCache;
+import dev.quanovan.net.ClientLink;
+import dev.quanovan.net.client.ClientNetworking;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.SharedConstants;
+import net.minecraft.client.multiplayer.InProcessConnection;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.server.dedicated.DedicatedServer;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+/** A modded client in the same process joins the dedicated server and is served. */
+@Tag("vitrail")
+class ServingClientsTest {
+    /** A count from the client's line of what came from the server, e.g. "tiles" or "changed". */
+    static long remote(String what) {
+        String line = ClientNetworking.remoteLine();
+        Matcher count = Pattern.compile("(\\d+) " + what + "[,;]").matcher(line == null ? "" : line);
+        return count.find() ? Long.parseLong(count.group(1)) : -1;
+    }
+
+    private static TileCache cache(Path dir) throws Exception {
+        return TileCache.open(dir, SharedConstants.getCurrentVersion().name(), "minecraft:overworld",
+                TileCache.Options.defaults());
+    }
+
+    @Test
+    void aClientGetsTheServersTilesAndSaysBye() throws Exception {
+        System.setProperty("quanoVan.lodRadius", "8");
+        Game game = Game.start();
+        try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new,
+                "exactGeneration=false,workers=2")) {
+            InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
+                    Game.PLAYER, "Player");
+            game.until(() -> remote("tiles") >= 4, 20_000, "tiles from the server");
+
+            ClientNetworking.link().bye("the test is over");
+            assertEquals(ClientLink.State.ENDED, ClientNetworking.link().state());
+            game.until(() -> running.call(() -> LodServerHooks.current().statusLines().getFirst())
+                    .contains("sessions 0 (hello 1,"), 5_000, "the session to end");
+            game.client.disconnect();
+            game.until(() -> ClientNetworking.remoteLine() == null, 5_000, "the remote session to close");
+        }
+
+        // The tiles the client keeps are the server's, hash for hash.
+        Path clientDir, serverDir;
+        try (Stream<Path> worlds = Files.list(game.dir.resolve("macos-voxel/remote-cache/localhost"))) {
+            clientDir = worlds.findFirst().orElseThrow();
+        }
+        try (Stream<Path> epochs = Files.list(game.dir.resolve("metalith/server-cache").resolve(clientDir.getFileName()))) {
+            serverDir = epochs.filter(dir -> dir.getFileName().toString().startsWith("tiles-")).findFirst().orElseThrow();
+        }
+        int same = 0;
+        try (TileCache client = cache(clientDir.resolve("tiles/minecraft_overworld"));
+                TileCache server = cache(serverDir.resolve("minecraft_overworld"))) {
+            for (int level = 0; level <= TileKey.MAX_LEVEL; level++) {
+                TileKey centre = TileKey.containing(level, 0, 0);
+                for (int z = centre.z() - 2; z <= centre.z() + 2; z++) {
+                    for (int x = centre.x() - 2; x <= centre.x() + 2; x++) {
+                        Optional<StoredTile> received = client.read(new TileKey(level, x, z));
+                        if (received.isPresent()) {
+                            long hash = received.get().parts()[0];
+                            assertEquals(hash, Built.hash(received.get().tile()));
+                            assertEquals(hash, Built.hash(server.read(new TileKey(level, x, z)).orElseThrow().tile()));
+                            same++;
+                        }
+                    }
+                }
+            }
+        }
+        assertTrue(same >= 4, same + " tiles compared");
+    }
+}
