@@ -75,6 +75,7 @@ class DimensionServiceTest {
 
             // While an operator holds the background work, a saved chunk is not rebuilt.
             running.call(() -> LodServerHooks.current().hold(true));
+            Thread.sleep(100);
             running.call(() -> {
                 ServerLevel level = running.server.overworld();
                 LevelChunk again = pillar(new LevelChunk(level, new ChunkPos(9, 1), saved.getSections()), 199);

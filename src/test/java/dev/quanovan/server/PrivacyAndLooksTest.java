@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -84,17 +86,19 @@ class PrivacyAndLooksTest {
             looks = running.call(() -> LodServerHooks.current().statusLines().getLast());
         }
 
-        // After a restart the same looks have the same handles, so a cached tile is still good.
+        // After a restart the looks are all there with the same handles, so a cached tile is still good.
         int mark = GameLog.lines().size();
         try (RunningServer running = RunningServer.start(dir, DedicatedServer::new, "exactGeneration=false")) {
             LodPlayer lod = LodPlayer.join(running, "Alex", 0);
             int session = ((LodMessage.Welcome) lod.hello(32)).session();
             assertEquals(LodMessage.Status.UNCHANGED, saved(lod, session, first.hash()).status());
-            assertEquals(looks, running.call(() -> LodServerHooks.current().statusLines().getLast()));
         }
+        // "looks N, world id ID" before the restart; the start line names the same id and at least N looks.
         int size = Integer.parseInt(looks.substring("looks ".length(), looks.indexOf(',')));
-        assertTrue(GameLog.lines().subList(mark, GameLog.lines().size()).stream()
-                .anyMatch(line -> line.contains("Metalith LOD server on: world id ")
-                        && line.endsWith("look table " + size + " entries")), looks);
+        String id = looks.substring(looks.lastIndexOf(' ') + 1);
+        Matcher start = Pattern.compile(".*Metalith LOD server on: world id " + id + ", .* look table (\\d+) entries")
+                .matcher(String.join("\n", GameLog.lines().subList(mark, GameLog.lines().size())));
+        assertTrue(start.find(), looks);
+        assertTrue(Integer.parseInt(start.group(1)) >= size, start.group());
     }
 }

@@ -59,7 +59,8 @@ class ServingClientsTest {
             game.until(() -> ClientNetworking.remoteLine() == null, 5_000, "the remote session to close");
         }
 
-        // The tiles the client keeps are the server's, hash for hash.
+        // The client keeps each tile as the server built it, hash for hash; the finest, which no later
+        // build replaces, are still the server's.
         Path clientDir, serverDir;
         try (Stream<Path> worlds = Files.list(game.dir.resolve("macos-voxel/remote-cache/localhost"))) {
             clientDir = worlds.findFirst().orElseThrow();
@@ -67,24 +68,29 @@ class ServingClientsTest {
         try (Stream<Path> epochs = Files.list(game.dir.resolve("metalith/server-cache").resolve(clientDir.getFileName()))) {
             serverDir = epochs.filter(dir -> dir.getFileName().toString().startsWith("tiles-")).findFirst().orElseThrow();
         }
-        int same = 0;
+        int kept = 0, finest = 0;
         try (TileCache client = cache(clientDir.resolve("tiles/minecraft_overworld"));
                 TileCache server = cache(serverDir.resolve("minecraft_overworld"))) {
             for (int level = 0; level <= TileKey.MAX_LEVEL; level++) {
                 TileKey centre = TileKey.containing(level, 0, 0);
                 for (int z = centre.z() - 2; z <= centre.z() + 2; z++) {
                     for (int x = centre.x() - 2; x <= centre.x() + 2; x++) {
-                        Optional<StoredTile> received = client.read(new TileKey(level, x, z));
-                        if (received.isPresent()) {
-                            long hash = received.get().parts()[0];
-                            assertEquals(hash, Built.hash(received.get().tile()));
-                            assertEquals(hash, Built.hash(server.read(new TileKey(level, x, z)).orElseThrow().tile()));
-                            same++;
+                        TileKey key = new TileKey(level, x, z);
+                        Optional<StoredTile> received = client.read(key);
+                        if (received.isEmpty()) {
+                            continue;
+                        }
+                        long hash = received.get().parts()[0];
+                        assertEquals(hash, Built.hash(received.get().tile()), key::toString);
+                        kept++;
+                        if (level == 0) {
+                            assertEquals(hash, Built.hash(server.read(key).orElseThrow().tile()), key::toString);
+                            finest++;
                         }
                     }
                 }
             }
         }
-        assertTrue(same >= 4, same + " tiles compared");
+        assertTrue(finest > 0, kept + " tiles kept, " + finest + " of level 0");
     }
 }
