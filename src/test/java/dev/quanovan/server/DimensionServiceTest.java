@@ -40,6 +40,8 @@ class DimensionServiceTest {
     private static final TileKey NOISE = new TileKey(0, -4, 0);
     /** Where the player stands, within the generation radius. */
     private static final TileKey SPAWN = new TileKey(0, 0, 0);
+    /** Beyond the player's 32 chunks. */
+    private static final TileKey FAR = new TileKey(0, 9, 0);
 
     private static LevelChunk pillar(LevelChunk chunk, int top) {
         for (int y = 100; y <= 250; y++) {
@@ -68,7 +70,9 @@ class DimensionServiceTest {
         try (RunningServer running = RunningServer.start(dir, DedicatedServer::new, "generationRadiusChunks=1,workers=2")) {
             LodPlayer lod = LodPlayer.join(running, "Alex", 0);
             int session = ((LodMessage.Welcome) lod.hello(32)).session();
-            Map<TileKey, LodMessage.TileEntry> answers = lod.want(session, SAVED, NOISE, SPAWN);
+            Map<TileKey, LodMessage.TileEntry> answers = lod.want(session, SAVED, NOISE, SPAWN, FAR);
+            assertEquals(LodMessage.Status.UNAVAILABLE, answers.get(FAR).status());
+            assertEquals(3000, answers.get(FAR).retryMillis());
             assertEquals(251, tile(answers.get(SAVED)).surface(PILLAR));
             // Sent from the noise while exact generation plans it.
             assertTrue(answers.get(SPAWN).provisional());

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +30,7 @@ final class LodPlayer {
     final ServerPlayer player;
     private final BlockingQueue<LodMessage> inbox = new LinkedBlockingQueue<>();
     /** The look definitions of every Tiles message received, in order. */
-    final List<byte[]> definitions = new java.util.concurrent.CopyOnWriteArrayList<>();
+    final List<byte[]> definitions = new CopyOnWriteArrayList<>();
 
     private LodPlayer(RunningServer running, ServerPlayer player) {
         this.running = running;
