@@ -1,14 +1,23 @@
 package dev.quanovan.game;
 
+import dev.quanovan.client.LodClient;
+import dev.quanovan.dev.BenchStats;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.loader.impl.Entrypoints;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.ContainerEventHandler;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.multiplayer.InProcessConnection;
 import net.minecraft.client.server.IntegratedServer;
 
@@ -24,7 +33,6 @@ public final class Game {
     public final Path dir;
     public final Minecraft client;
     private IntegratedServer server;
-    private InProcessConnection connection;
 
     private Game(Path dir) {
         this.dir = dir;
@@ -32,10 +40,17 @@ public final class Game {
         Entrypoints.runClient();
     }
 
-    /** The game, started in a fresh game directory; settings pinned by {@code -DquanoVan.*} before this call. */
-    public static Game start() {
+    /**
+     * The game, started in a fresh game directory holding {@code files} (path to text); settings pinned by
+     * {@code -DquanoVan.*} before this call.
+     */
+    public static Game start(Map<String, String> files) {
         try {
             Path dir = Files.createTempDirectory("macos_voxel-game");
+            for (Map.Entry<String, String> file : files.entrySet()) {
+                Files.createDirectories(dir.resolve(file.getKey()).getParent());
+                Files.writeString(dir.resolve(file.getKey()), file.getValue());
+            }
             System.setProperty("fabric.gameDir", dir.toString());
             return new Game(dir);
         } catch (IOException e) {
@@ -43,11 +58,21 @@ public final class Game {
         }
     }
 
-    /** Opens (or creates) the singleplayer world {@code name} and waits until the player is in it. */
+    public static Game start() {
+        return start(Map.of());
+    }
+
+    /**
+     * Opens (or creates) the singleplayer world {@code name}, leaving the world the player is in, and waits
+     * until the player is in it.
+     */
     public Game join(String name) {
+        if (client.level != null) {
+            leave();
+        }
         server = new IntegratedServer(dir.resolve("saves").resolve(name), SEED, PLAYER);
         Thread.ofPlatform().name("Server thread").daemon().start(server::runServer);
-        connection = InProcessConnection.connect(client, server, null, PLAYER, "Player");
+        InProcessConnection.connect(client, server, null, PLAYER, "Player");
         until(() -> client.level != null && client.player != null, 20_000, "the player to enter the world");
         return this;
     }
@@ -56,11 +81,48 @@ public final class Game {
         return server;
     }
 
-    /** Leaves the world and stops its server. */
+    /** Leaves the world; the client's own server stops and saves it, and the client ticks out of the world. */
     public void leave() {
-        connection.disconnect();
-        server.halt(true);
-        frames(1);
+        client.disconnect();
+        client.tick();
+    }
+
+    /** The section {@code name} of the bench report as the mod fills it now. */
+    public static Map<String, Object> report(String name) {
+        return BenchStats.registered().stream().filter(stats -> stats.name().equals(name)).findFirst()
+                .orElseThrow().snapshot();
+    }
+
+    /** The mod's F3 lines as they are now. */
+    public static List<String> debugLines() {
+        List<String> lines = new ArrayList<>();
+        LodClient.debugLines(lines);
+        return lines;
+    }
+
+    /** Every widget on the open screen, those inside lists included, in order. */
+    public List<AbstractWidget> widgets() {
+        List<AbstractWidget> widgets = new ArrayList<>();
+        collect(client.gui.screen().children(), widgets);
+        return widgets;
+    }
+
+    private static void collect(List<? extends GuiEventListener> children, List<AbstractWidget> into) {
+        for (GuiEventListener child : children) {
+            if (child instanceof AbstractWidget widget && !(child instanceof ContainerEventHandler)) {
+                into.add(widget);
+            }
+            if (child instanceof ContainerEventHandler container) {
+                collect(container.children(), into);
+            }
+        }
+    }
+
+    /** The widget on the open screen whose text starts with {@code text}, as the player reads it. */
+    public AbstractWidget widget(String text) {
+        return widgets().stream().filter(widget -> widget.getMessage().getString().startsWith(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("No widget '" + text + "' among "
+                        + widgets().stream().map(widget -> widget.getMessage().getString()).toList()));
     }
 
     /** Runs {@code count} frames. */
@@ -84,8 +146,14 @@ public final class Game {
         }
     }
 
-    /** Runs frames until a log line contains {@code text}. */
-    public void untilLogged(String text, long millis) {
-        until(() -> GameLog.has(text), millis, "log line '" + text + "'");
+    /** Sends a command line as the player types it. */
+    public void command(String line) {
+        client.player.connection.sendCommand(line);
+    }
+
+    /** Runs frames until a line logged since {@code mark} contains {@code text}; that line. */
+    public String untilLogged(int mark, String text, long millis) {
+        until(() -> !GameLog.since(mark, text).isEmpty(), millis, "log line '" + text + "'");
+        return GameLog.since(mark, text).getFirst();
     }
 }

@@ -2,7 +2,6 @@ package dev.quanovan.game;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.Predicate;
 
 import org.slf4j.ILoggerFactory;
 import org.slf4j.IMarkerFactory;
@@ -38,8 +37,16 @@ public final class GameLog implements SLF4JServiceProvider {
         return LINES.stream().anyMatch(line -> line.contains(text));
     }
 
-    public static Predicate<String> line(String text) {
-        return line -> line.contains(text);
+    /** A mark in the log: the lines logged so far. */
+    public static int mark() {
+        return LINES.size();
+    }
+
+    /** The lines logged since {@code mark} that contain {@code text}. */
+    public static List<String> since(int mark, String text) {
+        List<String> lines = lines();
+        return lines.subList(Math.min(mark, lines.size()), lines.size()).stream()
+                .filter(line -> line.contains(text)).toList();
     }
 
     @Override
@@ -83,7 +90,7 @@ public final class GameLog implements SLF4JServiceProvider {
                     + (throwable == null ? "" : " | " + throwable);
             LINES.add(line);
             if (Boolean.getBoolean("gameLog.print")) {
-                System.out.println(line);
+                System.out.println(System.nanoTime() / 1_000_000 + " " + line);
             }
         }
 
