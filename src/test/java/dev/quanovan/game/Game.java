@@ -151,6 +151,11 @@ public final class Game {
         client.player.connection.sendCommand(line);
     }
 
+    /** Runs frames until a log line contains {@code text}. */
+    public void untilLogged(String text, long millis) {
+        untilLogged(0, text, millis);
+    }
+
     /** Runs frames until a line logged since {@code mark} contains {@code text}; that line. */
     public String untilLogged(int mark, String text, long millis) {
         until(() -> !GameLog.since(mark, text).isEmpty(), millis, "log line '" + text + "'");

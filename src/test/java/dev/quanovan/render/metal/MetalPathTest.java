@@ -27,7 +27,7 @@ class MetalPathTest {
     @Test
     void theMetalRendererFailsItsPlatformCheckAndLodsStayOffUntilSwitchedOnAgain() {
         Game game = Game.start().join("metal");
-        game.untilLogged(0, FAILED, 10_000);
+        game.untilLogged(FAILED, 10_000);
         assertEquals("LOD: disabled after an error (see the log)", lastDebugLine());
         // No Metal renderer is active, so the vanilla fog stays where it is.
         assertEquals(0.0F, MetalFrameHooks.fogPushBlocks());
