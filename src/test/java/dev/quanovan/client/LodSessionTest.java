@@ -100,6 +100,10 @@ class LodSessionTest {
                     .isEmpty());
             String ring = GAME.untilLogged(mark, "Saved-chunk import finished", 5_000);
             assertFalse(ring.contains("finished: 0 of"), ring);
+            // The imported ring only grows: back to 8 chunks and out to 12 again imports nothing more.
+            ConfigStore.get().change(config -> config.withRadiusChunks(8));
+            ConfigStore.get().change(config -> config.withRadiusChunks(12));
+            assertEquals(1, GameLog.since(mark, "LOD distance grew").size());
         } finally {
             ConfigStore.get().change(config -> config.withRadiusChunks(8));
         }

@@ -90,7 +90,13 @@ class SettingsScreenTest {
             assertFalse(GameLog.since(mark, "Options icon button pressed: opening the LOD settings over OptionsScreen")
                     .isEmpty());
 
-            // A setting that reshapes the session is saved on close, and the session reopens with it.
+            // A setting the session follows live needs no new session.
+            press("Horizon culling");
+            press("Done");
+            assertTrue(GameLog.since(mark, "need a reload").isEmpty());
+
+            // One that reshapes the session is saved on close, and the session reopens with it.
+            openSettings();
             press("Saved chunks");
             assertFalse(GameLog.since(mark, "LOD settings changed: useSavedChunks true -> false").isEmpty());
             press("Done");
@@ -158,6 +164,8 @@ class SettingsScreenTest {
                 assertEquals(movable ? 1 : 0, GameLog.since(mark, "LOD settings changed: " + entry.getValue() + " ")
                         .size(), entry.getKey());
             }
+            // An edit lifts the -D override of its setting for the rest of the run.
+            assertFalse(ConfigStore.get().overridden("radiusChunks"));
         } finally {
             GAME.client.gui.setScreen(null);
             ConfigStore.get().restore(before);
