@@ -153,7 +153,7 @@ public final class Game {
 
     /** Runs frames until a log line contains {@code text}. */
     public void untilLogged(String text, long millis) {
-        untilLogged(0, text, millis);
+        until(() -> GameLog.has(text), millis, "log line '" + text + "'");
     }
 
     /** Runs frames until a line logged since {@code mark} contains {@code text}; that line. */
