@@ -14,12 +14,14 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Tag;
@@ -70,6 +72,14 @@ class LodSessionTest {
         // The next session reads them back.
         GAME.join("session");
         GAME.until(() -> counter("cache") > 0, 10_000, "tiles read from the cache");
+
+        // In another dimension a session of its own opens, fed by the chunks of that level.
+        int nether = GameLog.mark();
+        GAME.server().execute(() -> GAME.server().getPlayerList().getPlayers().getFirst()
+                .teleportTo(GAME.server().getLevel(Level.NETHER), 0.5, 70, 0.5, Set.of(), 0, 0, false));
+        GAME.untilLogged(nether, "LOD session opened for minecraft:the_nether", 10_000);
+        GAME.until(() -> number("liveChunks") > 0 && counter("uploaded") > 0, 10_000, "the nether's chunks and tiles");
+        assertTrue(Files.isDirectory(GAME.dir.resolve("macos-voxel/cache/session/minecraft_the_nether")));
     }
 
     @Test

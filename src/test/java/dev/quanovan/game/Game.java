@@ -8,10 +8,12 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import net.fabricmc.loader.impl.Entrypoints;
 import net.minecraft.client.Minecraft;
@@ -52,6 +54,14 @@ public final class Game {
                 Files.writeString(dir.resolve(file.getKey()), file.getValue());
             }
             System.setProperty("fabric.gameDir", dir.toString());
+            // The directory goes with the test's JVM.
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (Stream<Path> tree = Files.walk(dir)) {
+                    tree.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                } catch (IOException | UncheckedIOException e) {
+                    // Left for the system's temporary files cleanup.
+                }
+            }));
             return new Game(dir);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

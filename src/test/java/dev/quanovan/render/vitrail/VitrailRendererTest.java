@@ -41,6 +41,7 @@ class VitrailRendererTest {
         PackChain.unload();
         int mark = GameLog.mark();
         ConfigStore.get().change(config -> config.withEnabled(false));
+        assertFalse(VitrailBridge.enabled());
         ConfigStore.get().change(config -> config.withEnabled(true));
         game.untilLogged(mark, "Vitrail declined the LOD opaque half", 10_000);
         // Five seconds of client ticks later the world goes to Metal, which cannot start here.
