@@ -38,6 +38,8 @@ public final class Game {
 
     private Game(Path dir) {
         this.dir = dir;
+        // In the order the game's main starts them.
+        Entrypoints.runMain();
         this.client = new Minecraft();
         Entrypoints.runClient();
     }
