@@ -45,8 +45,9 @@ class ServingClientsTest {
     void aClientGetsTheServersTilesAndSaysBye() throws Exception {
         System.setProperty("quanoVan.lodRadius", "8");
         Game game = Game.start();
+        // Tiles from the seed alone: no chunk save rebuilds one that the client was sent.
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new,
-                "exactGeneration=false,workers=2")) {
+                "exactGeneration=false,serveSavedChunks=false,workers=2")) {
             InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
                     Game.PLAYER, "Player");
             game.until(() -> remote("tiles") >= 4, 20_000, "tiles from the server");

@@ -52,8 +52,9 @@ class RemoteSessionTest {
     void tilesFromTheServerAreCachedPerServerAndARejoinRevalidatesThem() {
         System.setProperty("quanoVan.lodRadius", "8");
         Game game = Game.start();
+        // Tiles from the seed alone: no chunk save between the sessions rebuilds one.
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new,
-                "exactGeneration=false,workers=2")) {
+                "exactGeneration=false,serveSavedChunks=false,workers=2")) {
             join(game, running);
             game.until(() -> remote("tiles") >= 4, 20_000, "tiles from the server");
             game.untilLogged("Vitrail draws the LOD opaque half", 10_000);
