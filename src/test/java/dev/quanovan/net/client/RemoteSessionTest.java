@@ -10,12 +10,14 @@ import dev.quanovan.game.RunningServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.client.multiplayer.InProcessConnection;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -48,6 +50,21 @@ class RemoteSessionTest {
         game.until(() -> ClientNetworking.remoteLine() == null, 5_000, "the remote session to close");
     }
 
+    /**
+     * Moves the player on the server. No client frame runs until the LOD server has read the new place
+     * (every tenth tick), so the client asks for the tiles there only once the server serves them.
+     */
+    private static void moveTo(RunningServer running, double x, double y, double z) {
+        int tick = running.call(() -> {
+            ServerPlayer player = running.server.getPlayerList().getPlayer(Game.PLAYER);
+            player.teleportTo(player.level(), x, y, z, Set.of(), 0, 0, false);
+            return running.server.getTickCount();
+        });
+        while (running.call(running.server::getTickCount) < tick + 20) {
+            Thread.onSpinWait();
+        }
+    }
+
     @Test
     void tilesFromTheServerAreCachedPerServerAndARejoinRevalidatesThem() {
         System.setProperty("quanoVan.lodRadius", "8");
@@ -55,15 +72,27 @@ class RemoteSessionTest {
         // Tiles from the seed alone: no chunk save between the sessions rebuilds one.
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new,
                 "exactGeneration=false,serveSavedChunks=false,workers=2")) {
+            int mark = GameLog.mark();
             join(game, running);
             game.until(() -> remote("tiles") >= 4, 20_000, "tiles from the server");
             game.untilLogged("Vitrail draws the LOD opaque half", 10_000);
+            // The player also sees the land 256 blocks east, so that its finest tiles are cached too.
+            game.untilLogged(mark, "LOD full coverage after", 20_000);
+            double x = game.client.player.getX(), y = game.client.player.getY(), z = game.client.player.getZ();
+            long tiles = remote("tiles");
+            moveTo(running, x + 256, y, z);
+            game.until(() -> remote("tiles") > tiles && Game.debugLines().stream().anyMatch(line ->
+                    line.contains(" 0 missing; 100% of the wanted detail ready")), 20_000, "the tiles to the east");
             leave(game);
             assertTrue(GameLog.has("INFO macos_voxel: LOD server cache: " + game.dir.resolve("macos-voxel/remote-cache/localhost")));
             assertTrue(GameLog.has(" (0 look definitions from earlier sessions)"));
 
-            // The cached tiles are drawn at once and the server confirms them unchanged.
+            // Back at the spawn, tiles wanted before the cache opens are asked for afresh. Once it is
+            // open, the cached tiles to the east are drawn at once and the server confirms them.
+            mark = GameLog.mark();
             join(game, running);
+            game.untilLogged(mark, "LOD server cache: ", 20_000);
+            moveTo(running, x + 256, y, z);
             game.until(() -> remote("unchanged") > 0, 20_000, "cached tiles confirmed");
             assertTrue(remote("drawn") > 0);
             assertTrue(GameLog.lines().stream().anyMatch(line -> line.matches(
