@@ -7,6 +7,7 @@ import dev.quanovan.lod.source.BlockColors;
 import dev.quanovan.lod.source.ChunkColumns;
 import dev.quanovan.lod.source.ChunkSnapshots;
 import dev.quanovan.lod.source.NoiseTileSource;
+import dev.quanovan.lod.source.ProbeStart;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,7 +16,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -27,25 +27,16 @@ import net.minecraft.world.level.chunk.LevelChunk;
  * {@code -DquanoVan.probeNoiseHeights=true}; it runs once, after the player has been in the world a while.
  */
 public final class NoiseHeightProbe {
-    /** Server ticks with a player before the probe runs, so the chunks around the player are loaded. */
-    private static final int SETTLE_TICKS = 100;
     /** Chunks around the player's own, in each direction. */
     private static final int RADIUS_CHUNKS = 4;
 
-    private final boolean enabled = Boolean.getBoolean("quanoVan.probeNoiseHeights");
-    private int seenTicks;
-    private boolean started;
+    private final ProbeStart start = new ProbeStart("quanoVan.probeNoiseHeights");
 
     public void tick(MinecraftServer server) {
-        if (!enabled || started || !(server instanceof IntegratedServer)) {
+        ServerPlayer player = start.player(server);
+        if (player == null) {
             return;
         }
-        List<ServerPlayer> players = server.getPlayerList().getPlayers();
-        if (players.isEmpty() || ++seenTicks < SETTLE_TICKS) {
-            return;
-        }
-        started = true;
-        ServerPlayer player = players.getFirst();
         ServerLevel level = player.level();
         BlockColors colors = BlockColors.create();
         Optional<NoiseTileSource> noise = NoiseTileSource.forLevel(level, colors);

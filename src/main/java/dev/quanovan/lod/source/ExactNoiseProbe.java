@@ -3,11 +3,9 @@ package dev.quanovan.lod.source;
 import dev.quanovan.VoxelClient;
 import dev.quanovan.lod.TileKey;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -19,30 +17,18 @@ import net.minecraft.server.level.ServerPlayer;
  * On demand only, through {@code -DquanoVan.probeExactNoise=true}; overworld only, as noise tiles are.
  */
 public final class ExactNoiseProbe {
-	/** Counts only ticks with a player, as {@link LookProbe} does. */
-	private static final int SETTLE_TICKS = 100;
 	/** Levels 0 to this are probed; coarser tiles take the exact path too long. */
 	private static final int MAX_LEVEL = 4;
 	/** A column within this many blocks of the exact height counts as near. */
 	private static final int NEAR = 2;
 
-	/** Read once, when the probe is constructed. */
-	private final boolean enabled = Boolean.getBoolean("quanoVan.probeExactNoise");
-
-	private int seenTicks;
-	private boolean started;
+	private final ProbeStart start = new ProbeStart("quanoVan.probeExactNoise");
 
 	public void tick(MinecraftServer server) {
-		// At most once, and only on the integrated server.
-		if (!enabled || started || !(server instanceof IntegratedServer)) {
+		ServerPlayer player = start.player(server);
+		if (player == null) {
 			return;
 		}
-		List<ServerPlayer> players = server.getPlayerList().getPlayers();
-		if (players.isEmpty() || ++seenTicks < SETTLE_TICKS) {
-			return;
-		}
-		started = true;
-		ServerPlayer player = players.getFirst();
 		Optional<NoiseTileSource> found = NoiseTileSource.forLevel(player.level(), BlockColors.create());
 		if (found.isEmpty()) {
 			VoxelClient.LOGGER.info("Exact noise probe: no noise tiles in {}", player.level().dimension().identifier());

@@ -4,13 +4,11 @@ import dev.quanovan.VoxelClient;
 import dev.quanovan.lod.ColumnTile;
 import dev.quanovan.lod.TileKey;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.TreeMap;
 
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,30 +20,18 @@ import net.minecraft.server.level.ServerPlayer;
  * On demand only, through {@code -DquanoVan.probeSources=true}; overworld only, as noise tiles are.
  */
 public final class SourcesProbe {
-	/** Counts only ticks with a player, as {@link LookProbe} does. */
-	private static final int SETTLE_TICKS = 100;
 	/** Tiles on each side of the player's tile. */
 	private static final int RADIUS_TILES = 1;
 	/** A column within this many blocks of the generated height counts as near. */
 	private static final int NEAR = 2;
 
-	/** Read once, when the probe is constructed. */
-	private final boolean enabled = Boolean.getBoolean("quanoVan.probeSources");
-
-	private int seenTicks;
-	private boolean started;
+	private final ProbeStart start = new ProbeStart("quanoVan.probeSources");
 
 	public void tick(MinecraftServer server) {
-		// At most once, and only on the integrated server.
-		if (!enabled || started || !(server instanceof IntegratedServer)) {
+		ServerPlayer player = start.player(server);
+		if (player == null) {
 			return;
 		}
-		List<ServerPlayer> players = server.getPlayerList().getPlayers();
-		if (players.isEmpty() || ++seenTicks < SETTLE_TICKS) {
-			return;
-		}
-		started = true;
-		ServerPlayer player = players.getFirst();
 		ServerLevel level = player.level();
 		BlockColors colors = BlockColors.create();
 		Optional<NoiseTileSource> noise = NoiseTileSource.forLevel(level, colors);
