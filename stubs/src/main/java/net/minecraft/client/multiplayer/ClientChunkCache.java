@@ -33,16 +33,12 @@ public class ClientChunkCache {
     }
 
     /**
-     * A chunk's blocks arrived from the server. The cache keeps copies of the sections, so this chunk and
-     * the server's change independently; it computes light and the surface heightmaps, as the packet
-     * carries them in the game, and replaces any chunk loaded at that position.
+     * A chunk's blocks arrived from the server. The cache takes the sections (the sender hands over copies,
+     * so this chunk and the server's change independently); it computes light and the surface heightmaps,
+     * as the packet carries them in the game, and replaces any chunk loaded at that position.
      */
     public LevelChunk replaceWithPacketData(ChunkPos pos, LevelChunkSection[] sections) {
-        LevelChunkSection[] copies = new LevelChunkSection[sections.length];
-        for (int i = 0; i < sections.length; i++) {
-            copies[i] = sections[i] == null ? null : sections[i].copy();
-        }
-        LevelChunk chunk = new LevelChunk(level, pos, copies);
+        LevelChunk chunk = new LevelChunk(level, pos, sections);
         Heightmap.primeHeightmaps(chunk, EnumSet.of(Heightmap.Types.WORLD_SURFACE, Heightmap.Types.MOTION_BLOCKING));
         LevelChunk old = chunks.put(pos.toLong(), chunk);
         if (old != null) {
