@@ -125,12 +125,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         int[] floor = new int[256];
         for (int z = 0; z < 16; z++) {
             for (int x = 0; x < 16; x++) {
-                int y = chunk.getMaxY();
-                while (y >= chunk.getMinY() && !chunk.getBlockState(chunk.getPos().getMinBlockX() + x, y,
-                        chunk.getPos().getMinBlockZ() + z).blocksMotion()) {
-                    y--;
-                }
-                floor[x + 16 * z] = y;
+                floor[x + 16 * z] = chunk.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z);
             }
         }
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();

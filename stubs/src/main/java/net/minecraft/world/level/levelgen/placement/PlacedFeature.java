@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.levelgen.Heightmap;
 
 @FunctionalInterface
 public interface PlacedFeature {
@@ -37,10 +38,7 @@ public interface PlacedFeature {
             int x = minX + 2 + random.nextInt(12);
             int z = minZ + 2 + random.nextInt(12);
             int height = 4 + random.nextInt(3);
-            int ground = chunk.getMaxY();
-            while (ground > chunk.getMinY() && chunk.getBlockState(x, ground, z).isAir()) {
-                ground--;
-            }
+            int ground = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z);
             BlockState soil = chunk.getBlockState(x, ground, z);
             if (ground < seaLevel || !(soil.is(Blocks.GRASS_BLOCK) || soil.is(Blocks.DIRT))
                     || ground + height + 2 > chunk.getMaxY()) {
@@ -81,10 +79,7 @@ public interface PlacedFeature {
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
         for (int z = chunk.getPos().getMinBlockZ(); z < chunk.getPos().getMinBlockZ() + 16; z++) {
             for (int x = chunk.getPos().getMinBlockX(); x < chunk.getPos().getMinBlockX() + 16; x++) {
-                int y = chunk.getMaxY();
-                while (y > chunk.getMinY() && chunk.getBlockState(x, y, z).isAir()) {
-                    y--;
-                }
+                int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z);
                 BlockState top = chunk.getBlockState(x, y, z);
                 Biome biome = biomes.getBiome(x, y, z).value();
                 if (top.is(Blocks.WATER) && biome.coldEnoughToSnow(pos.set(x, y, z), seaLevel)) {
