@@ -123,11 +123,7 @@ public final class InProcessConnection {
             public void sendBlockUpdate(BlockPos pos, BlockState state) {
                 ServerLevel level = sentLevel;
                 if (open && sentChunks.contains(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4))) {
-                    client.execute(() -> {
-                        if (open && client.level != null && client.level.dimension() == level.dimension()) {
-                            client.level.setBlock(pos, state, 3);
-                        }
-                    });
+                    toClientLevel(level, clientLevel -> clientLevel.setBlock(pos, state, 3));
                 }
             }
 
@@ -211,11 +207,7 @@ public final class InProcessConnection {
         long dayTime = level.getDayTime();
         if (dayTime != sentDayTime) {
             sentDayTime = dayTime;
-            client.execute(() -> {
-                if (open && client.level != null && client.level.dimension() == level.dimension()) {
-                    client.level.setDayTime(dayTime);
-                }
-            });
+            toClientLevel(level, clientLevel -> clientLevel.setDayTime(dayTime));
         }
         GameType mode = player.gameMode();
         boolean mayfly = player.getAbilities().mayfly, flying = player.getAbilities().flying;
@@ -237,11 +229,7 @@ public final class InProcessConnection {
             ChunkPos pos = it.next();
             if (Math.abs(pos.x() - centreX) > view || Math.abs(pos.z() - centreZ) > view) {
                 it.remove();
-                client.execute(() -> {
-                    if (open && client.level != null && client.level.dimension() == level.dimension()) {
-                        client.level.getChunkSource().drop(pos);
-                    }
-                });
+                toClientLevel(level, clientLevel -> clientLevel.getChunkSource().drop(pos));
             }
         }
         for (int chunkX = centreX - view; chunkX <= centreX + view; chunkX++) {
@@ -258,13 +246,18 @@ public final class InProcessConnection {
                 for (int i = 0; i < sections.length; i++) {
                     sections[i] = sections[i] == null ? null : sections[i].copy();
                 }
-                client.execute(() -> {
-                    if (open && client.level != null && client.level.dimension() == level.dimension()) {
-                        client.level.getChunkSource().replaceWithPacketData(pos, sections);
-                    }
-                });
+                toClientLevel(level, clientLevel -> clientLevel.getChunkSource().replaceWithPacketData(pos, sections));
             }
         }
+    }
+
+    /** A task for the client's level of {@code level}'s dimension, dropped if the client has left it by then. */
+    private void toClientLevel(ServerLevel level, Consumer<ClientLevel> task) {
+        client.execute(() -> {
+            if (open && client.level != null && client.level.dimension() == level.dimension()) {
+                task.accept(client.level);
+            }
+        });
     }
 
     /** Client thread: out of the world, and the play connection's DISCONNECT fires. */
