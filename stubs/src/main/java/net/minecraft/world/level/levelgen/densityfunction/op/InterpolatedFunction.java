@@ -19,7 +19,7 @@ public record InterpolatedFunction(DensityFunction input, int cellSizeXz, int ce
             corners[c] = input.compute(x0 + (c & 1) * cellSizeXz, y0 + (c >> 1 & 1) * cellSizeY,
                     z0 + (c >> 2) * cellSizeXz, random);
         }
-        return blend(corners, 0, (x - x0) / (double) cellSizeXz, (y - y0) / (double) cellSizeY,
+        return blend(corners, (x - x0) / (double) cellSizeXz, (y - y0) / (double) cellSizeY,
                 (z - z0) / (double) cellSizeXz);
     }
 
@@ -68,7 +68,7 @@ public record InterpolatedFunction(DensityFunction input, int cellSizeXz, int ce
                     corners[5] = grid[g + nx * ny + ny];
                     corners[6] = grid[g + nx * ny + 1];
                     corners[7] = grid[g + nx * ny + ny + 1];
-                    out[volume.indexUnchecked(i, j, k)] = blend(corners, 0, fx, (y - cy * cellSizeY) / (double) cellSizeY,
+                    out[volume.indexUnchecked(i, j, k)] = blend(corners, fx, (y - cy * cellSizeY) / (double) cellSizeY,
                             fz);
                 }
             }
@@ -76,11 +76,11 @@ public record InterpolatedFunction(DensityFunction input, int cellSizeXz, int ce
     }
 
     /** Corner c lies at +x for bit 0, +y for bit 1, +z for bit 2. */
-    private static double blend(double[] c, int base, double fx, double fy, double fz) {
-        double y0z0 = c[base] + (c[base + 1] - c[base]) * fx;
-        double y1z0 = c[base + 2] + (c[base + 3] - c[base + 2]) * fx;
-        double y0z1 = c[base + 4] + (c[base + 5] - c[base + 4]) * fx;
-        double y1z1 = c[base + 6] + (c[base + 7] - c[base + 6]) * fx;
+    private static double blend(double[] c, double fx, double fy, double fz) {
+        double y0z0 = c[0] + (c[1] - c[0]) * fx;
+        double y1z0 = c[2] + (c[3] - c[2]) * fx;
+        double y0z1 = c[4] + (c[5] - c[4]) * fx;
+        double y1z1 = c[6] + (c[7] - c[6]) * fx;
         double z0 = y0z0 + (y1z0 - y0z0) * fy;
         double z1 = y0z1 + (y1z1 - y0z1) * fy;
         return z0 + (z1 - z0) * fz;
