@@ -20,7 +20,7 @@ public class VulkanCommandEncoder implements CommandEncoder {
 
     @Override
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, GpuTextureView depth) {
-        return new RenderPass(label.get(), color, depth);
+        return new RenderPass(label.get());
     }
 
     @Override
