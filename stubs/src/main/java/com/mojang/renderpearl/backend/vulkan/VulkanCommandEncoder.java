@@ -36,8 +36,4 @@ public class VulkanCommandEncoder implements CommandEncoder {
     public boolean awaitSubmitCompletion(long submitIndex, long timeoutNanos) {
         return submitIndex <= completed;
     }
-
-    public long submitted() {
-        return submitted;
-    }
 }

@@ -13,7 +13,6 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 import com.mojang.renderpearl.backend.vulkan.init.FeatureSet;
 
 import java.nio.ByteBuffer;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
@@ -22,32 +21,14 @@ import org.lwjgl.vulkan.VkDevice;
 
 public class VulkanDevice implements GpuDevice {
     /** The extensions the stand-in driver offers. */
-    public static final Set<String> OFFERED_EXTENSIONS = Set.of("VK_KHR_swapchain", "VK_EXT_debug_utils");
+    private static final Set<String> OFFERED_EXTENSIONS = Set.of("VK_KHR_swapchain", "VK_EXT_debug_utils");
 
-    private final List<FeatureSet> enabledFeatureSets;
-    private final Set<String> enabledExtensions = new HashSet<>();
+    /** Asked for at creation, as the game's device does; nothing here reads it, there being no driver. */
+    private final List<FeatureSet> enabledFeatureSets = VulkanFeatureSets.optionalFeatureSets().stream()
+            .filter(set -> OFFERED_EXTENSIONS.containsAll(set.extensions()))
+            .toList();
     private final VulkanQueue graphicsQueue = new VulkanQueue();
     private long images;
-
-    public VulkanDevice() {
-        this(OFFERED_EXTENSIONS);
-    }
-
-    public VulkanDevice(Set<String> offeredExtensions) {
-        enabledFeatureSets = VulkanFeatureSets.optionalFeatureSets().stream()
-                .filter(set -> offeredExtensions.containsAll(set.extensions()))
-                .toList();
-        enabledExtensions.add("VK_KHR_swapchain");
-        enabledFeatureSets.forEach(set -> enabledExtensions.addAll(set.extensions()));
-    }
-
-    public List<FeatureSet> enabledFeatureSets() {
-        return enabledFeatureSets;
-    }
-
-    public Set<String> enabledExtensions() {
-        return Set.copyOf(enabledExtensions);
-    }
 
     public VkDevice vkDevice() {
         throw new IllegalStateException("The stand-in Vulkan device has no native VkDevice: there is no Vulkan driver");

@@ -26,19 +26,11 @@ public class VulkanGpuSurface {
         current = (int) (presented % swapchain.length);
     }
 
-    public GpuTexture currentTexture() {
-        return current < 0 ? null : swapchain[current];
-    }
-
     public void present() {
         if (current < 0) {
             throw new IllegalStateException("Present without an acquired swapchain texture");
         }
         current = -1;
         presented++;
-    }
-
-    public long presented() {
-        return presented;
     }
 }
