@@ -9,28 +9,25 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class CommandDispatcher<S> {
-    private final Map<String, LiteralArgumentBuilder<S>> roots = new LinkedHashMap<>();
+    /** The node above every command; a command registered twice keeps both sets of followers. */
+    private final LiteralArgumentBuilder<S> root = LiteralArgumentBuilder.literal("");
 
     public void register(LiteralArgumentBuilder<S> command) {
-        LiteralArgumentBuilder<S> present = roots.putIfAbsent(command.getLiteral(), command);
-        if (present != null && present != command) {
-            present.merge(command);
-        }
+        root.then(command);
     }
 
     /** Runs the command the line names; a word the source may not use counts as unknown. */
     public int execute(String input, S source) throws CommandSyntaxException {
         String line = input.strip();
-        ArgumentBuilder<S, ?> node = null;
+        ArgumentBuilder<S, ?> node = root;
         Map<String, Object> arguments = new HashMap<>();
         for (String word : line.isEmpty() ? new String[0] : line.split(" +")) {
-            ArgumentBuilder<S, ?> next = node == null ? roots.get(word) : node.child(word);
+            ArgumentBuilder<S, ?> next = node.child(word);
             if (next == null || !next.getRequirement().test(source)) {
-                throw new CommandSyntaxException((node == null ? "Unknown command: " : "Incorrect argument for command: ")
+                throw new CommandSyntaxException((node == root ? "Unknown command: " : "Incorrect argument for command: ")
                         + word);
             }
             if (next instanceof RequiredArgumentBuilder) {
@@ -38,7 +35,7 @@ public class CommandDispatcher<S> {
             }
             node = next;
         }
-        if (node == null || node.getCommand() == null) {
+        if (node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + line);
         }
         return node.getCommand().run(new CommandContext<>(source, line, arguments));
