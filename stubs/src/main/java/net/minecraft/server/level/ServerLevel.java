@@ -131,18 +131,26 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (server.getGameRule("advance_time")) {
             dayTime++;
         }
-        Set<Long> kept = new HashSet<>();
         for (ServerPlayer player : players) {
             int chunkX = player.getBlockX() >> 4;
             int chunkZ = player.getBlockZ() >> 4;
             for (int x = chunkX - VIEW_DISTANCE; x <= chunkX + VIEW_DISTANCE; x++) {
                 for (int z = chunkZ - VIEW_DISTANCE; z <= chunkZ + VIEW_DISTANCE; z++) {
                     chunkSource.requestChunk(x, z);
-                    kept.add(new ChunkPos(x, z).toLong());
                 }
             }
         }
         if (tickCount % 20 == 0) {
+            Set<Long> kept = new HashSet<>();
+            for (ServerPlayer player : players) {
+                int chunkX = player.getBlockX() >> 4;
+                int chunkZ = player.getBlockZ() >> 4;
+                for (int x = chunkX - VIEW_DISTANCE; x <= chunkX + VIEW_DISTANCE; x++) {
+                    for (int z = chunkZ - VIEW_DISTANCE; z <= chunkZ + VIEW_DISTANCE; z++) {
+                        kept.add(new ChunkPos(x, z).toLong());
+                    }
+                }
+            }
             chunkSource.unloadExcept(kept);
         }
     }
