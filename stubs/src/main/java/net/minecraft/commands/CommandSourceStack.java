@@ -43,10 +43,6 @@ public class CommandSourceStack {
         return player;
     }
 
-    public String getTextName() {
-        return name;
-    }
-
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         if (silent) {
             return;

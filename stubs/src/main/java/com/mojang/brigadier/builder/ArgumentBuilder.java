@@ -5,7 +5,6 @@ package com.mojang.brigadier.builder;
 
 import com.mojang.brigadier.Command;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -49,10 +48,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public Collection<ArgumentBuilder<S, ?>> getArguments() {
-        return children.values();
     }
 
     /** The following node that takes {@code word}: the literal of that name first, else the first argument. */

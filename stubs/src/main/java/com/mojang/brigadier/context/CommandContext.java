@@ -9,10 +9,6 @@ public final class CommandContext<S> {
     private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input) {
-        this(source, input, Map.of());
-    }
-
     public CommandContext(S source, String input, Map<String, Object> arguments) {
         this.source = source;
         this.input = input;
@@ -21,10 +17,6 @@ public final class CommandContext<S> {
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     /** The value of the argument {@code name}; fails when the command has no such argument. */

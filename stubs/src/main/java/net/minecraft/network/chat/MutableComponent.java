@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 
@@ -23,10 +22,6 @@ public final class MutableComponent implements Component {
     public MutableComponent withStyle(ChatFormatting... formats) {
         Collections.addAll(style, formats);
         return this;
-    }
-
-    public Set<ChatFormatting> getStyle() {
-        return Collections.unmodifiableSet(style);
     }
 
     @Override

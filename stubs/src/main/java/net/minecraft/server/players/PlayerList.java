@@ -40,10 +40,6 @@ public class PlayerList {
         return id == null ? null : byId.get(id);
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     /** Makes a player an operator at {@code level}; 0 takes the rights away. */
     public void op(UUID id, int level) {
         operators.put(id, level);

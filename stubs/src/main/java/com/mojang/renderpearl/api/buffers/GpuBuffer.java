@@ -6,10 +6,6 @@ import com.mojang.renderpearl.util.UncheckedAutoCloseable;
 import java.nio.ByteBuffer;
 
 public class GpuBuffer implements UncheckedAutoCloseable {
-    /** Usage bits as the library numbers them. */
-    public static final int USAGE_VERTEX = 32;
-    public static final int USAGE_INDEX = 64;
-
     private final String label;
     private final int usage;
     private final ByteBuffer data;

@@ -2,6 +2,5 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public record BlendFunction(String source, String destination) {
-    public static final BlendFunction TRANSLUCENT = new BlendFunction("SRC_ALPHA", "ONE_MINUS_SRC_ALPHA");
     public static final BlendFunction TRANSLUCENT_PREMULTIPLIED_ALPHA = new BlendFunction("ONE", "ONE_MINUS_SRC_ALPHA");
 }

@@ -34,10 +34,6 @@ public final class RenderPipeline {
         return builder;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     /** The vertex shader, a path under the default namespace's shaders. */
     public String getVertexShader() {
         return vertexShader;
@@ -45,22 +41,6 @@ public final class RenderPipeline {
 
     public Identifier getFragmentShader() {
         return fragmentShader;
-    }
-
-    public BindGroupLayout getBindGroupLayout() {
-        return bindGroupLayout;
-    }
-
-    public PrimitiveTopology getPrimitiveTopology() {
-        return topology;
-    }
-
-    public ColorTargetState getColorTargetState() {
-        return colorTarget;
-    }
-
-    public DepthStencilState getDepthStencilState() {
-        return depthStencil;
     }
 
     @Override

@@ -27,10 +27,6 @@ public class GpuTexture implements AutoCloseable {
         return usage;
     }
 
-    public GpuFormat getFormat() {
-        return format;
-    }
-
     public int getWidth() {
         return width;
     }

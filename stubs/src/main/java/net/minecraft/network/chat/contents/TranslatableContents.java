@@ -21,10 +21,6 @@ public final class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     /** The translation with its %s arguments filled in; a missing key reads as the key itself. */
     @Override
     public String resolve() {
