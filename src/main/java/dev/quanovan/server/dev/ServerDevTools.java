@@ -1,5 +1,6 @@
 package dev.quanovan.server.dev;
 
+import dev.quanovan.VoxelCommon;
 import dev.quanovan.server.TickMonitor;
 
 import java.util.List;
@@ -8,9 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Server dev tools, switched on by {@code -DquanoVan.serverDevTools=true}: a live status line in the
@@ -21,8 +19,6 @@ public final class ServerDevTools {
     /** Ten seconds at the normal 20 ticks per second. */
     static final int STATUS_TICKS = 200;
 
-    /** The mod's logger name, so these lines sit with the rest of its log. */
-    private static final Logger LOGGER = LoggerFactory.getLogger("macos_voxel");
     private static final List<Supplier<String>> STATUS = new CopyOnWriteArrayList<>();
 
     private ServerDevTools() {
@@ -35,10 +31,10 @@ public final class ServerDevTools {
         }
         ServerTickEvents.END_SERVER_TICK.register(server -> {
             if (server.getTickCount() % STATUS_TICKS == 0) {
-                LOGGER.info("Server dev: {}", statusLine(ticks));
+                VoxelCommon.LOGGER.info("Server dev: {}", statusLine(ticks));
             }
         });
-        LOGGER.info("Server dev tools on: a status line every {} ticks", STATUS_TICKS);
+        VoxelCommon.LOGGER.info("Server dev tools on: a status line every {} ticks", STATUS_TICKS);
     }
 
     /** Adds a line to the status. */
