@@ -31,9 +31,6 @@ public final class FrameCosts {
     private static final int RENDER_LOCK_WAIT = 19, RESELECTED = 20, AFTER_RENDER = 21;
     /** Frames kept, the oldest overwritten; a power of two. */
     private static final int CAPACITY = 1 << 14;
-    /** The bench window, as the queue timings read it. */
-    private static final long WINDOW_NANOS =
-        Math.max(1, Integer.getInteger("quanoVan.benchSeconds", 0)) * 1_000_000_000L;
     private static final ThreadMXBean THREADS = ManagementFactory.getThreadMXBean();
 
     private static volatile boolean installed;
@@ -59,7 +56,7 @@ public final class FrameCosts {
 
             @Override
             public Map<String, Object> snapshot() {
-                return FrameCosts.snapshot(System.nanoTime() - WINDOW_NANOS);
+                return FrameCosts.snapshot(System.nanoTime() - QueueTimings.WINDOW_NANOS);
             }
         });
         installed = true;
@@ -147,23 +144,8 @@ public final class FrameCosts {
                 continue;
             }
             Arrays.sort(column);
-            Map<String, Object> summary = new LinkedHashMap<>();
-            summary.put("mean", round(total / 1_000_000.0 / n));
-            summary.put("p50", round(column[rank(n, 50)] / 1_000_000.0));
-            summary.put("p95", round(column[rank(n, 95)] / 1_000_000.0));
-            summary.put("p99", round(column[rank(n, 99)] / 1_000_000.0));
-            summary.put("max", round(column[n - 1] / 1_000_000.0));
-            out.put(SLOTS[slot] + "Ms", summary);
+            out.put(SLOTS[slot] + "Ms", QueueTimings.summary(new LinkedHashMap<>(), column));
         }
         return out;
-    }
-
-    /** Nearest-rank percentile over a sorted array. */
-    private static int rank(int n, int percent) {
-        return Math.max(0, (int) Math.ceil(percent / 100.0 * n) - 1);
-    }
-
-    private static double round(double value) {
-        return Math.round(value * 1000.0) / 1000.0;
     }
 }

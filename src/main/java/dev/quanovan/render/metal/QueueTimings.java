@@ -21,10 +21,10 @@ public final class QueueTimings {
      */
     private static final int CAPACITY = 1 << 15;
     /**
-     * Unset, zero or negative values clamp to one second. For example, benchSeconds=5 gives
-     * 5_000_000_000 ns.
+     * The bench window, which the frame costs share. Unset, zero or negative values clamp to one
+     * second. For example, benchSeconds=5 gives 5_000_000_000 ns.
      */
-    private static final long WINDOW_NANOS =
+    public static final long WINDOW_NANOS =
         Math.max(1, Integer.getInteger("quanoVan.benchSeconds", 0)) * 1_000_000_000L;
 
     /**
@@ -239,28 +239,38 @@ public final class QueueTimings {
             }
             long[] sorted = Arrays.copyOf(values, n);
             Arrays.sort(sorted);
-            long total = 0L;
-            for (long value : sorted) {
-                total += value;
-            }
-            out.put("mean", round(total / 1_000_000.0 / n));
-            out.put("p50", round(sorted[rank(n, 50)] / 1_000_000.0));
-            out.put("p95", round(sorted[rank(n, 95)] / 1_000_000.0));
-            out.put("p99", round(sorted[rank(n, 99)] / 1_000_000.0));
-            out.put("max", round(sorted[n - 1] / 1_000_000.0));
-            return out;
+            return QueueTimings.summary(out, sorted);
         }
+    }
 
-        /** Nearest-rank percentile over an already-sorted array. */
-        private static int rank(int n, int percent) {
-            // With n=10, p95 gives ceil(9.5)-1 = 9 (the max) and p50 gives 4. With n=1, every rank
-            // is 0. The max guards percent 0.
-            return Math.max(0, (int) Math.ceil(percent / 100.0 * n) - 1);
+    /**
+     * Puts the mean, p50, p95, p99 and max in ms of {@code sorted}, nanosecond values sorted
+     * ascending and at least one, into {@code out} and returns it. The frame costs summarise
+     * their slots with it too.
+     */
+    public static Map<String, Object> summary(Map<String, Object> out, long[] sorted) {
+        int n = sorted.length;
+        long total = 0L;
+        for (long value : sorted) {
+            total += value;
         }
+        out.put("mean", round(total / 1_000_000.0 / n));
+        out.put("p50", round(sorted[rank(n, 50)] / 1_000_000.0));
+        out.put("p95", round(sorted[rank(n, 95)] / 1_000_000.0));
+        out.put("p99", round(sorted[rank(n, 99)] / 1_000_000.0));
+        out.put("max", round(sorted[n - 1] / 1_000_000.0));
+        return out;
+    }
 
-        private static double round(double value) {
-            // Keeps three decimals: 1.23456 becomes 1.235.
-            return Math.round(value * 1000.0) / 1000.0;
-        }
+    /** Nearest-rank percentile over an already-sorted array. */
+    public static int rank(int n, int percent) {
+        // With n=10, p95 gives ceil(9.5)-1 = 9 (the max) and p50 gives 4. With n=1, every rank
+        // is 0. The max guards percent 0.
+        return Math.max(0, (int) Math.ceil(percent / 100.0 * n) - 1);
+    }
+
+    public static double round(double value) {
+        // Keeps three decimals: 1.23456 becomes 1.235.
+        return Math.round(value * 1000.0) / 1000.0;
     }
 }
