@@ -1,6 +1,7 @@
 package dev.quanovan.client;
 
 import dev.quanovan.lod.TileKey;
+import dev.quanovan.render.metal.QueueTimings;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -79,30 +80,21 @@ final class ViewDetail {
         long[][] frame = frames.since(since);
         int n = frame[0].length;
         out.put("sampledFrames", n);
-        out.put("visibleMissingMean", n == 0 ? null : round(Arrays.stream(frame[0]).average().orElse(0)));
+        out.put("visibleMissingMean", n == 0 ? null : QueueTimings.round(Arrays.stream(frame[0]).average().orElse(0)));
         out.put("visibleMissingMax", n == 0 ? null : Arrays.stream(frame[0]).max().orElse(0));
-        out.put("visibleLevel0MissingMean", n == 0 ? null : round(Arrays.stream(frame[1]).average().orElse(0)));
-        out.put("completeFrameShare", n == 0 ? null : round(Arrays.stream(frame[2]).average().orElse(0)));
+        out.put("visibleLevel0MissingMean", n == 0 ? null : QueueTimings.round(Arrays.stream(frame[1]).average().orElse(0)));
+        out.put("completeFrameShare", n == 0 ? null : QueueTimings.round(Arrays.stream(frame[2]).average().orElse(0)));
         long[] wait = waits.since(since)[0];
         Arrays.sort(wait);
         out.put("waits", wait.length);
         if (wait.length > 0) {
-            out.put("waitMsMean", round(Arrays.stream(wait).average().orElse(0) / 1_000_000.0));
-            out.put("waitMsP50", round(wait[rank(wait.length, 50)] / 1_000_000.0));
-            out.put("waitMsP95", round(wait[rank(wait.length, 95)] / 1_000_000.0));
-            out.put("waitMsMax", round(wait[wait.length - 1] / 1_000_000.0));
+            out.put("waitMsMean", QueueTimings.round(Arrays.stream(wait).average().orElse(0) / 1_000_000.0));
+            out.put("waitMsP50", QueueTimings.round(wait[QueueTimings.rank(wait.length, 50)] / 1_000_000.0));
+            out.put("waitMsP95", QueueTimings.round(wait[QueueTimings.rank(wait.length, 95)] / 1_000_000.0));
+            out.put("waitMsMax", QueueTimings.round(wait[wait.length - 1] / 1_000_000.0));
         }
         out.put("stillWaiting", waitingSince.size());
         return out;
-    }
-
-    /** Nearest-rank percentile over a sorted array. */
-    private static int rank(int n, int percent) {
-        return Math.max(0, (int) Math.ceil(percent / 100.0 * n) - 1);
-    }
-
-    private static double round(double value) {
-        return Math.round(value * 1000) / 1000.0;
     }
 
     /** A ring of timestamped rows of values. */
