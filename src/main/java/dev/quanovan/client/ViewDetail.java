@@ -31,7 +31,7 @@ final class ViewDetail {
     private long level0CompleteNanos, viewCompleteNanos;
     /** When each visible missing tile was first seen missing. */
     private final Map<TileKey, Long> waitingSince = new HashMap<>();
-    private final Samples frames = new Samples(3);
+    private final Samples frames = new Samples(2);
     private final Samples waits = new Samples(1);
 
     ViewDetail(long openedNanos) {
@@ -39,7 +39,7 @@ final class ViewDetail {
     }
 
     Milestones frame(long nowNanos, int visibleMissing, int visibleLevel0Missing) {
-        frames.add(nowNanos, visibleMissing, visibleLevel0Missing, visibleMissing == 0 ? 1 : 0);
+        frames.add(nowNanos, visibleMissing, visibleLevel0Missing);
         boolean level0 = level0CompleteNanos == 0 && visibleLevel0Missing == 0;
         boolean view = viewCompleteNanos == 0 && visibleMissing == 0;
         if (level0) level0CompleteNanos = nowNanos;
@@ -83,7 +83,8 @@ final class ViewDetail {
         out.put("visibleMissingMean", n == 0 ? null : QueueTimings.round(Arrays.stream(frame[0]).average().orElse(0)));
         out.put("visibleMissingMax", n == 0 ? null : Arrays.stream(frame[0]).max().orElse(0));
         out.put("visibleLevel0MissingMean", n == 0 ? null : QueueTimings.round(Arrays.stream(frame[1]).average().orElse(0)));
-        out.put("completeFrameShare", n == 0 ? null : QueueTimings.round(Arrays.stream(frame[2]).average().orElse(0)));
+        out.put("completeFrameShare",
+            n == 0 ? null : QueueTimings.round(Arrays.stream(frame[0]).filter(v -> v == 0).count() / (double) n));
         long[] wait = waits.since(since)[0];
         Arrays.sort(wait);
         out.put("waits", wait.length);
