@@ -93,9 +93,7 @@ final class BlockLayout {
                 z1 = Math.max(z1, z);
             }
             group[t] = FaceGroups.group(normal);
-            int facing = FacingCensus.facing(normal);
-            int origin = facing < 2 ? mesh.originY() : facing < 4 ? mesh.originX() : mesh.originZ();
-            plane[t] = FaceGroups.sign(normal) * (double) (origin + FaceGroups.plane(v, in, t, normal));
+            plane[t] = FaceGroups.signedPlane(v, in, t, normal, mesh.originX(), mesh.originY(), mesh.originZ());
             // A wall lying on a block edge touches the blocks on both sides of it.
             int bx0 = first(x0, x1, blockSize), bx1 = last(x0, x1, blockSize);
             int bz0 = first(z0, z1, blockSize), bz1 = last(z0, z1, blockSize);

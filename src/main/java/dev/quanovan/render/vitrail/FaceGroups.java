@@ -61,6 +61,17 @@ final class FaceGroups {
         return coordinate(vertices, indices.getInt(triangle * 12), axis);
     }
 
+    /**
+     * The absolute plane a triangle lies in, times its {@link #sign}: the face looks at the camera while
+     * this is below the camera's coordinate on that axis times the same sign.
+     */
+    static double signedPlane(ByteBuffer vertices, ByteBuffer indices, int triangle, int normal,
+                              int originX, int originY, int originZ) {
+        int facing = FacingCensus.facing(normal);
+        int origin = facing < 2 ? originY : facing < 4 ? originX : originZ;
+        return sign(normal) * (double) (origin + plane(vertices, indices, triangle, normal));
+    }
+
     /** One unsigned 16-bit position word of a vertex: byte offset 0 for X, 2 for Y, 4 for Z. */
     static int coordinate(ByteBuffer vertices, int vertex, int offset) {
         return Short.toUnsignedInt(vertices.getShort(vertex * MeshLayout.STRIDE + offset));

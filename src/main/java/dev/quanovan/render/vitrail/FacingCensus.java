@@ -69,10 +69,8 @@ final class FacingCensus {
         int[] counts = new int[FaceGroups.GROUPS];
         for (int t = 0; t < triangles; t++) {
             int normal = FaceGroups.normal(v, i, t);
-            int facing = facing(normal);
-            int origin = facing < 2 ? originY : facing < 4 ? originX : originZ;
-            int g = group(facing);
-            lists[g][counts[g]++] = FaceGroups.sign(normal) * (double) (origin + FaceGroups.plane(v, i, t, normal));
+            int g = group(facing(normal));
+            lists[g][counts[g]++] = FaceGroups.signedPlane(v, i, t, normal, originX, originY, originZ);
         }
         Planes planes = new Planes();
         for (int g = 0; g < FaceGroups.GROUPS; g++) {
