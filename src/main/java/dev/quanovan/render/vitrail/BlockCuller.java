@@ -52,19 +52,17 @@ final class BlockCuller {
     private List<TileKey> walkedTiles = List.of();
 
     /** Whether a new walk is due: none runs, and the tiles changed or the camera left half the margin. */
-    boolean wantsWalk(List<TileKey> visible, double camX, double camY, double camZ) {
+    boolean wantsWalk(List<Input> inputs, double camX, double camY, double camZ) {
         if (running) return false;
         Result last = latest;
-        if (last == null || !visible.equals(walkedTiles)) return true;
+        if (last == null || !keys(inputs).equals(walkedTiles)) return true;
         double dx = camX - last.x(), dy = camY - last.y(), dz = camZ - last.z();
         return Math.sqrt(dx * dx + dy * dy + dz * dz) > last.margin() / 2;
     }
 
     void start(List<Input> inputs, double camX, double camY, double camZ, double occluderDistance) {
         running = true;
-        List<TileKey> tiles = new ArrayList<>(inputs.size());
-        for (Input input : inputs) tiles.add(input.key());
-        walkedTiles = tiles;
+        walkedTiles = keys(inputs);
         List<Input> copy = List.copyOf(inputs);
         worker.execute(() -> {
             try {
@@ -74,6 +72,12 @@ final class BlockCuller {
                 running = false;
             }
         });
+    }
+
+    private static List<TileKey> keys(List<Input> inputs) {
+        List<TileKey> tiles = new ArrayList<>(inputs.size());
+        for (Input input : inputs) tiles.add(input.key());
+        return tiles;
     }
 
     Result latest() {
