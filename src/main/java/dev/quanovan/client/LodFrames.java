@@ -20,12 +20,12 @@ import org.joml.Vector4f;
  * Builds the per-frame {@link LodFrame} from the camera state: matrices, fog range, sun direction and
  * sky light.
  */
-final class LodFrames {
+public final class LodFrames {
 	/** Near plane of the LOD projection, in blocks. */
-	static final float LOD_NEAR = 32f;
+	public static final float LOD_NEAR = 32f;
 
 	/** Far plane of the LOD projection: three times the LOD radius. */
-	static float lodFar(int radiusBlocks) { return radiusBlocks * 3f; }
+	public static float lodFar(int radiusBlocks) { return radiusBlocks * 3f; }
 
 	private LodFrames() {}
 

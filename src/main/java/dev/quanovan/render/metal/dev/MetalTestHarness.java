@@ -3,10 +3,8 @@ package dev.quanovan.render.metal.dev;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import dev.quanovan.VoxelClient;
-import dev.quanovan.lod.SyntheticTiles;
 import dev.quanovan.lod.TileKey;
-import dev.quanovan.lod.TileMesher;
-import dev.quanovan.render.LodFrame;
+import dev.quanovan.render.dev.SyntheticSquare;
 import dev.quanovan.render.metal.MetalFrameHooks;
 import dev.quanovan.render.metal.MetalLodRenderer;
 import dev.quanovan.render.metal.QueueTimings;
@@ -19,10 +17,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderConte
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 
-import org.joml.Matrix4f;
-import org.joml.Vector3f;
-import org.joml.Vector4f;
-
 /**
  * The Metal test harness ({@code -DquanoVan.metalTest=true}), run instead of the LOD client: at the
  * first frame in a world it opens the Metal renderer on the main target, uploads a square of
@@ -31,10 +25,6 @@ import org.joml.Vector4f;
  * frame.
  */
 public final class MetalTestHarness {
-    private static final int LEVEL = 2;
-    private static final int RING = 2;
-    private static final long WINDOW_NANOS = 5_000_000_000L;
-
     private MetalLodRenderer renderer;
     private final List<TileKey> tiles = new ArrayList<>();
     private boolean failed;
@@ -51,23 +41,17 @@ public final class MetalTestHarness {
 
     private void frame(LevelTerrainRenderContext context) {
         CameraRenderState camera = context.levelState().cameraRenderState;
-        if (failed || camera == null || !camera.initialized || camera.pos == null) {
+        if (failed || !SyntheticSquare.ready(camera)) {
             return;
         }
         RenderTarget target = context.gameRenderer().mainRenderTarget();
         if (renderer == null && !start(target, camera)) {
             return;
         }
-        int radius = (RING + 1) * (TileKey.CELLS_PER_SIDE << LEVEL);
-        renderer.setFrame(new LodFrame(frame++, camera.pos.x, camera.pos.y, camera.pos.z,
-                new Matrix4f(camera.viewRotationMatrix),
-                new Matrix4f(MetalFrameHooks.levelProjection(camera.projectionMatrix)),
-                target.width, target.height, 32.0F, radius * 3.0F,
-                (int) camera.fogData.renderDistanceEnd, radius, new Vector4f(camera.fogData.color),
-                camera.fogData.environmentalStart, camera.fogData.environmentalEnd,
-                new Vector3f(0.0F, 1.0F, 0.0F), 1.0F), tiles);
+        renderer.setFrame(SyntheticSquare.frame(frame++, camera, target,
+                MetalFrameHooks.levelProjection(camera.projectionMatrix)), tiles);
         long now = System.nanoTime();
-        if (now - windowStart >= WINDOW_NANOS) {
+        if (now - windowStart >= SyntheticSquare.WINDOW_NANOS) {
             report(now);
         }
     }
@@ -81,17 +65,9 @@ public final class MetalTestHarness {
             return false;
         }
         MetalFrameHooks.activate(renderer);
-        TileKey centre = TileKey.containing(LEVEL, (int) Math.floor(camera.pos.x), (int) Math.floor(camera.pos.z));
-        TileMesher mesher = new TileMesher();
-        for (int dz = -RING; dz <= RING; dz++) {
-            for (int dx = -RING; dx <= RING; dx++) {
-                TileKey key = new TileKey(LEVEL, centre.x() + dx, centre.z() + dz);
-                renderer.upload(mesher.mesh(SyntheticTiles.tile(key)));
-                tiles.add(key);
-            }
-        }
+        SyntheticSquare.upload(renderer, camera, tiles);
         VoxelClient.LOGGER.info("Metal test harness: {} synthetic tiles of level {} around {}, {} KiB resident",
-                tiles.size(), LEVEL, camera.pos, renderer.residentBytes() >> 10);
+                tiles.size(), SyntheticSquare.LEVEL, camera.pos, renderer.residentBytes() >> 10);
         windowStart = System.nanoTime();
         return true;
     }

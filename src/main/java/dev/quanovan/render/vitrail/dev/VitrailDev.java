@@ -3,10 +3,8 @@ package dev.quanovan.render.vitrail.dev;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import dev.quanovan.VoxelClient;
-import dev.quanovan.lod.SyntheticTiles;
 import dev.quanovan.lod.TileKey;
-import dev.quanovan.lod.TileMesher;
-import dev.quanovan.render.LodFrame;
+import dev.quanovan.render.dev.SyntheticSquare;
 import dev.quanovan.render.vitrail.VitrailBridge;
 import dev.quanovan.render.vitrail.VitrailDiagnostics;
 import dev.quanovan.render.vitrail.VitrailLodRenderer;
@@ -19,10 +17,6 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderConte
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 
-import org.joml.Matrix4f;
-import org.joml.Vector3f;
-import org.joml.Vector4f;
-
 /**
  * The Vitrail test mode ({@code -DquanoVan.vitrailTest=true}, the LOD client left out): at the first
  * frame in a world it uploads a square of synthetic tiles around the camera to a Vitrail renderer,
@@ -34,10 +28,6 @@ public final class VitrailDev {
     /** The metal harness wins when both are asked for, as in ClientSetup. */
     private static final boolean TEST = Boolean.getBoolean("quanoVan.vitrailTest")
             && !Boolean.getBoolean("quanoVan.metalTest");
-    /** Level 2 tiles span 256 blocks; a ring of 2 makes a square of 5 x 5 of them. */
-    private static final int LEVEL = 2;
-    private static final int RING = 2;
-    private static final long WINDOW_NANOS = 5_000_000_000L;
 
     private VitrailLodRenderer renderer;
     private final List<TileKey> tiles = new ArrayList<>();
@@ -63,22 +53,16 @@ public final class VitrailDev {
 
     private void frame(LevelTerrainRenderContext context) {
         CameraRenderState camera = context.levelState().cameraRenderState;
-        if (failed || camera == null || !camera.initialized || camera.pos == null) {
+        if (failed || !SyntheticSquare.ready(camera)) {
             return;
         }
         if (renderer == null && !start(camera)) {
             return;
         }
         RenderTarget target = context.gameRenderer().mainRenderTarget();
-        int radius = (RING + 1) * (TileKey.CELLS_PER_SIDE << LEVEL);
-        renderer.setFrame(new LodFrame(frame++, camera.pos.x, camera.pos.y, camera.pos.z,
-                new Matrix4f(camera.viewRotationMatrix), new Matrix4f(camera.projectionMatrix),
-                target.width, target.height, 32.0F, radius * 3.0F,
-                (int) camera.fogData.renderDistanceEnd, radius, new Vector4f(camera.fogData.color),
-                camera.fogData.environmentalStart, camera.fogData.environmentalEnd,
-                new Vector3f(0.0F, 1.0F, 0.0F), 1.0F), tiles);
+        renderer.setFrame(SyntheticSquare.frame(frame++, camera, target, camera.projectionMatrix), tiles);
         long now = System.nanoTime();
-        if (now - windowStart >= WINDOW_NANOS) {
+        if (now - windowStart >= SyntheticSquare.WINDOW_NANOS) {
             windowStart = now;
             VoxelClient.LOGGER.info("Vitrail test: {}", VitrailLodRenderer.lastBuildLine());
             if (VitrailDiagnostics.alternating()) {
@@ -91,15 +75,7 @@ public final class VitrailDev {
     private boolean start(CameraRenderState camera) {
         try {
             renderer = VitrailLodRenderer.create();
-            TileKey centre = TileKey.containing(LEVEL, (int) Math.floor(camera.pos.x), (int) Math.floor(camera.pos.z));
-            TileMesher mesher = new TileMesher();
-            for (int dz = -RING; dz <= RING; dz++) {
-                for (int dx = -RING; dx <= RING; dx++) {
-                    TileKey key = new TileKey(LEVEL, centre.x() + dx, centre.z() + dz);
-                    renderer.upload(mesher.mesh(SyntheticTiles.tile(key)));
-                    tiles.add(key);
-                }
-            }
+            SyntheticSquare.upload(renderer, camera, tiles);
         } catch (ReflectiveOperationException | RuntimeException error) {
             failed = true;
             VoxelClient.LOGGER.error("Vitrail test: the Vitrail LOD renderer could not start", error);
@@ -107,7 +83,7 @@ public final class VitrailDev {
         }
         VitrailBridge.enable();
         VoxelClient.LOGGER.info("Vitrail test: {} synthetic tiles of level {} around {}, {} KiB resident, diagnostics '{}'",
-                tiles.size(), LEVEL, camera.pos, renderer.residentBytes() >> 10, VitrailDiagnostics.describe());
+                tiles.size(), SyntheticSquare.LEVEL, camera.pos, renderer.residentBytes() >> 10, VitrailDiagnostics.describe());
         if (VitrailDiagnostics.alternating()) {
             VitrailDiagnostics.force(false);
         }
