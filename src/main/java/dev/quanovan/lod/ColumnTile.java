@@ -63,6 +63,18 @@ public final class ColumnTile {
                 source, generation);
     }
 
+    /**
+     * The same tile stamped with another generation: this instance when the generation already matches,
+     * otherwise the same arrays in a new tile with the new stamp.
+     */
+    public ColumnTile withGeneration(long generation) {
+        if (this.generation == generation) {
+            return this;
+        }
+        return new ColumnTile(key, minY, surface, water, surfaceColor, waterColor, material, light, runs, walls, tops,
+                source, generation);
+    }
+
     public TileKey key() {
         return key;
     }

@@ -111,7 +111,7 @@ final class ProductionChain {
         ColumnTile tile = produce(key, generation);
         if (tile == null && combiner != null && key.level() > 0) tile = combine(key, generation, false);
         // A stale tile is better than none while nothing can make the key.
-        return tile != null || stored.isEmpty() ? tile : restamp(stored.get().tile(), generation);
+        return tile != null || stored.isEmpty() ? tile : stored.get().tile().withGeneration(generation);
     }
 
     /**
@@ -141,7 +141,7 @@ final class ProductionChain {
     private ColumnTile hit(TileKey key, StoredTile stored, long generation) {
         cacheHits.increment();
         hitsByLevel[key.level()].increment();
-        return restamp(stored.tile(), generation);
+        return stored.tile().withGeneration(generation);
     }
 
     /** The first producer's tile, written to the store with the parts registered before it was made. */
@@ -344,13 +344,6 @@ final class ProductionChain {
 
     int partsInvalidatedKeys() {
         return partsInvalidated.size();
-    }
-
-    private static ColumnTile restamp(ColumnTile tile, long generation) {
-        if (tile.generation() == generation) return tile;
-        return new ColumnTile(tile.key(), tile.minY(), tile.surfaceArray(), tile.waterArray(),
-                tile.surfaceColorArray(), tile.waterColorArray(), tile.materialArray(), tile.lightArray(),
-                tile.runs(), tile.walls(), tile.tops(), tile.source(), generation);
     }
 
     private static long cpuNanos() {
