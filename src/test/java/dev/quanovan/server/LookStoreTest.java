@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 class LookStoreTest {
     /// Interns the same looks in the same order: a base pair, their mean, a shade of it.
     private static int[] looks(LookTable table) {
-        LookSpaces.Space space = (LookSpaces.Space) new LookSpaces(table).forLevel(0);
+        LookSpaces.Space space = new LookSpaces(table).forLevel(0);
         int a = space.base(3, 1), b = space.base(4, 2);
         ColorSpace.Mean mean = space.mean();
         mean.add(a);
@@ -33,7 +33,7 @@ class LookStoreTest {
     void aReopenedStoreHasTheSameLooks(@TempDir Path dir) throws IOException {
         List<String> log = new ArrayList<>();
         LookStore store = LookStore.open(dir, 42, log::add);
-        LookSpaces.Space space = (LookSpaces.Space) new LookSpaces(store.table()).forLevel(0);
+        LookSpaces.Space space = new LookSpaces(store.table()).forLevel(0);
         int first = space.base(7, 7);
         store.persistUpTo(first);
         int[] handles = looks(store.table());
@@ -47,7 +47,7 @@ class LookStoreTest {
         assertEquals(tiles, again.tilesDirectory());
         assertEquals(LookTable.BASE, again.table().kind(first));
         // The same looks intern to the same handles, so nothing new is added.
-        assertEquals(first, ((LookSpaces.Space) new LookSpaces(again.table()).forLevel(0)).base(7, 7));
+        assertEquals(first, new LookSpaces(again.table()).forLevel(0).base(7, 7));
         assertArrayEquals(handles, looks(again.table()));
         assertEquals(size, again.table().size());
         assertTrue(log.isEmpty(), log::toString);

@@ -1,7 +1,5 @@
 package dev.quanovan.lod.color;
 
-import dev.quanovan.lod.TileKey;
-
 import java.util.Arrays;
 
 /**
@@ -14,35 +12,26 @@ import java.util.Arrays;
  * alone (a blend with no overlay, a mean of one look) the input handle comes back instead of a new look.
  */
 public final class LookSpaces {
-    private final Space[] spaces = new Space[TileKey.MAX_LEVEL + 1];
+    private final Space space;
 
     public LookSpaces(LookTable table) {
-        for (int level = 0; level < spaces.length; level++) {
-            spaces[level] = new Space(table, level);
-        }
+        this.space = new Space(table);
     }
 
-    /** The space that tiles of {@code level} are built or downsampled in. */
-    public ColorSpace forLevel(int level) {
-        return spaces[level];
+    /**
+     * The space that tiles of {@code level} are built or downsampled in. Every level computes in the
+     * same table, so all levels share one space.
+     */
+    public Space forLevel(int level) {
+        return space;
     }
 
     /** A look space; block colours in look form also make their base looks through it. */
     public static final class Space extends ColorSpace {
         private final LookTable table;
-        private final int level;
 
-        private Space(LookTable table, int level) {
+        private Space(LookTable table) {
             this.table = table;
-            this.level = level;
-        }
-
-        public LookTable table() {
-            return table;
-        }
-
-        public int level() {
-            return level;
         }
 
         /** The base look of a colour source in a biome, both numbered as the block colours number them. */

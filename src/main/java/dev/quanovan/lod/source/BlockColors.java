@@ -105,8 +105,8 @@ public final class BlockColors {
     }
 
     /** The same colours as looks in {@code lookSpace}, with biomes numbered by {@code biomeId}. */
-    public BlockColors withLooks(ColorSpace lookSpace, ToIntFunction<Biome> biomeId) {
-        return new BlockColors(this, (LookSpaces.Space) lookSpace, biomeId);
+    public BlockColors withLooks(LookSpaces.Space lookSpace, ToIntFunction<Biome> biomeId) {
+        return new BlockColors(this, lookSpace, biomeId);
     }
 
     /** The ARGB colours of the base looks that the look form makes, with biomes numbered by {@code biomeById}. */

@@ -14,7 +14,7 @@ class LookCodecTest {
 
     /// Base looks, a mean, a vine tint over a positional look, a shade of that, and one look apart.
     private static int[] looks(LookTable table) {
-        LookSpaces.Space space = (LookSpaces.Space) new LookSpaces(table).forLevel(0);
+        LookSpaces.Space space = new LookSpaces(table).forLevel(0);
         int a = space.base(0, 1), b = space.base(4, 0), p = space.base(TestBases.POSITIONAL, 2);
         ColorSpace.Mean mean = space.mean();
         mean.add(a);

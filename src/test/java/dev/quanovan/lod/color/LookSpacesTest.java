@@ -23,7 +23,7 @@ class LookSpacesTest {
     @Test
     void everyOperationResolvesToItsArgbResult() {
         LookTable table = new LookTable(1 << 12);
-        LookSpaces.Space space = (LookSpaces.Space) new LookSpaces(table).forLevel(0);
+        LookSpaces.Space space = new LookSpaces(table).forLevel(0);
         LookResolver resolver = new LookResolver(table, BASES);
         Random random = new Random(3);
         // Handle 0 (no colour) among the inputs, and one look that changes with the position.
@@ -73,7 +73,7 @@ class LookSpacesTest {
     void aTileDownsampledInLooksResolvesToTheArgbTile() {
         LookTable table = new LookTable(1 << 20);
         LookSpaces spaces = new LookSpaces(table);
-        LookSpaces.Space space = (LookSpaces.Space) spaces.forLevel(0);
+        LookSpaces.Space space = spaces.forLevel(0);
         Random random = new Random(11);
         TileKey root = new TileKey(2, -1, 3);
         ColumnTile[] argbParents = new ColumnTile[4], lookParents = new ColumnTile[4];

@@ -38,7 +38,7 @@ class RemoteCacheTest {
     @Test
     void aRejoinReplaysTheLooksUpToATornTailAndOtherIdsClearTheTiles(@TempDir Path root) throws Exception {
         LookTable table = new LookTable(1 << 10);
-        LookSpaces.Space space = (LookSpaces.Space) new LookSpaces(table).forLevel(0);
+        LookSpaces.Space space = new LookSpaces(table).forLevel(0);
         int grass = space.base(0, 1), stone = space.base(4, 0);
         ByteArrayOutputStream definitions = new ByteArrayOutputStream();
         LookCodec.writeRange(table, 1, table.size(), definitions);
