@@ -65,7 +65,6 @@ final class RequestQueue {
     private int ready;
     private int queuedRefinements;
     private int runningRefinements;
-    private int queuedCovers;
 
     /**
      * Priorities this near count as equal, so a request that moved a little keeps its place: within
@@ -104,10 +103,8 @@ final class RequestQueue {
         }
         // Changed only while out of the sorted set, whose order depends on these fields.
         queued.remove(entry);
-        if (entry.urgency == Urgency.COVER) queuedCovers--;
         entry.urgency = urgency;
         entry.priority = priority;
-        if (urgency == Urgency.COVER) queuedCovers++;
         queued.add(entry);
     }
 
@@ -147,8 +144,9 @@ final class RequestQueue {
         return queuedRefinements == queued.size();
     }
 
+    /** The set is ordered urgency first, so a queued cover, if any, comes first. */
     boolean coverQueued() {
-        return queuedCovers > 0;
+        return !queued.isEmpty() && queued.first().urgency == Urgency.COVER;
     }
 
     /**
@@ -157,7 +155,7 @@ final class RequestQueue {
      */
     Entry pollNext(int maxRefinementsRunning) {
         boolean refinementsAllowed = runningRefinements < maxRefinementsRunning;
-        if (!refinementsAllowed && queuedRefinements == queued.size()) return null;
+        if (!refinementsAllowed && onlyRefinementsQueued()) return null;
         for (Entry entry : queued) {
             if (entry.deep && !refinementsAllowed) continue;
             removeQueued(entry);
@@ -205,14 +203,12 @@ final class RequestQueue {
         queued.add(entry);
         recency.add(entry);
         if (entry.deep) queuedRefinements++;
-        if (entry.urgency == Urgency.COVER) queuedCovers++;
     }
 
     private void removeQueued(Entry entry) {
         queued.remove(entry);
         recency.remove(entry);
         if (entry.deep) queuedRefinements--;
-        if (entry.urgency == Urgency.COVER) queuedCovers--;
     }
 
     private void leaveRunning(Entry entry) {
