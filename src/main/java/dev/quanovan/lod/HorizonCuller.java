@@ -78,11 +78,10 @@ public final class HorizonCuller {
             visibleTriangles += summary.triangles();
             addOccluders(key, summary, camX, camY, camZ, occluderDistance);
         }
-        if (!occluders) {
-            // Nothing ever stood in front of another tile: the cull did not take part.
-            return new Result(Collections.unmodifiableList(visible), 0, 0, visibleTriangles, false);
-        }
-        return new Result(Collections.unmodifiableList(visible), hidden, hiddenTriangles, visibleTriangles, true);
+        // Without occluders nothing ever stood in front of another tile: the cull did not take part, and
+        // nothing was hidden.
+        return new Result(Collections.unmodifiableList(visible), hidden, hiddenTriangles, visibleTriangles,
+                occluders);
     }
 
     private boolean hidden(TileKey key, TileOcclusion summary, double camX, double camY, double camZ,
