@@ -41,10 +41,9 @@ public final class SourcesProbe {
 					level.dimension().identifier(), noise.isPresent(), generated.isPresent());
 			return;
 		}
-		int tileX = Math.floorDiv(player.getBlockX(), 64);
-		int tileZ = Math.floorDiv(player.getBlockZ(), 64);
-		VoxelClient.LOGGER.info("Sources probe: start at tile {}, {}; batched noise heights {}, sea level {}", tileX,
-				tileZ, noise.get().batched(), noise.get().seaLevel());
+		TileKey centre = TileKey.containing(0, player.getBlockX(), player.getBlockZ());
+		VoxelClient.LOGGER.info("Sources probe: start at tile {}, {}; batched noise heights {}, sea level {}",
+				centre.x(), centre.z(), noise.get().batched(), noise.get().seaLevel());
 		Thread.ofPlatform().name("macos-voxel-sources-probe").daemon().start(() -> {
 			try {
 				long start = System.nanoTime();
@@ -52,7 +51,7 @@ public final class SourcesProbe {
 				Map<String, Tally> biomes = new TreeMap<>();
 				for (int dz = -RADIUS_TILES; dz <= RADIUS_TILES; dz++) {
 					for (int dx = -RADIUS_TILES; dx <= RADIUS_TILES; dx++) {
-						TileKey key = new TileKey(0, tileX + dx, tileZ + dz);
+						TileKey key = new TileKey(0, centre.x() + dx, centre.z() + dz);
 						compare(key, noise.get(), noise.get().build(key, 1), generated.get().generate(key, 1), all,
 								biomes);
 					}
@@ -70,9 +69,9 @@ public final class SourcesProbe {
 
 	private static void compare(TileKey key, NoiseTileSource noise, ColumnTile noiseTile, ColumnTile generatedTile,
 			Tally all, Map<String, Tally> biomes) {
-		for (int i = 0; i < 4096; i++) {
-			int x = key.minBlockX() + i % 64;
-			int z = key.minBlockZ() + i / 64;
+		for (int i = 0; i < ColumnTile.CELLS; i++) {
+			int x = key.minBlockX() + i % TileKey.CELLS_PER_SIDE;
+			int z = key.minBlockZ() + i / TileKey.CELLS_PER_SIDE;
 			int surface = Math.max(generatedTile.surface(i), noise.minY());
 			// The biome the noise tile dressed the column with: below the floor, or below the sea.
 			String biome = noise.biomeAt(x, Math.max(noiseTile.surface(i), noise.seaLevel()) - 1, z).path();
