@@ -2,14 +2,11 @@ package dev.quanovan.net.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.quanovan.client.LodClient;
 import dev.quanovan.config.ConfigStore;
 import dev.quanovan.game.Game;
 import dev.quanovan.game.GameLog;
 import dev.quanovan.game.RunningServer;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,13 +27,6 @@ class RemoteSessionTest {
         String line = ClientNetworking.remoteLine();
         Matcher count = Pattern.compile("(\\d+) " + what + "[,;]").matcher(line == null ? "" : line);
         return count.find() ? Long.parseLong(count.group(1)) : -1;
-    }
-
-    /** The F3 line of the LOD server. */
-    private static String serverLine() {
-        List<String> lines = new ArrayList<>();
-        LodClient.debugLines(lines);
-        return lines.getFirst();
     }
 
     private static void join(Game game, RunningServer running) {
@@ -102,7 +92,7 @@ class RemoteSessionTest {
             ConfigStore.get().change(config -> config.withServerLods(false));
             leave(game);
             join(game, running);
-            game.until(() -> serverLine().equals("LOD server: server LODs are off in the settings"),
+            game.until(() -> Game.debugLines().getFirst().equals("LOD server: server LODs are off in the settings"),
                     5_000, "the F3 line of server LODs off");
             ConfigStore.get().change(config -> config.withServerLods(true));
             leave(game);
@@ -110,7 +100,7 @@ class RemoteSessionTest {
         // A server with LOD serving off refuses the Hello.
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new, "enabled=false")) {
             join(game, running);
-            game.until(() -> serverLine().equals(
+            game.until(() -> Game.debugLines().getFirst().equals(
                     "LOD server: refused: LOD serving is off on this server (the server speaks protocol 1-1)"),
                     5_000, "the F3 line of a refusal");
             leave(game);

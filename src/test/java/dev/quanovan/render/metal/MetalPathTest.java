@@ -2,13 +2,9 @@ package dev.quanovan.render.metal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import dev.quanovan.client.LodClient;
 import dev.quanovan.config.ConfigStore;
 import dev.quanovan.game.Game;
 import dev.quanovan.game.GameLog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -18,17 +14,11 @@ import org.junit.jupiter.api.Test;
 class MetalPathTest {
     private static final String FAILED = "LOD rendering disabled: the session could not start";
 
-    private static String lastDebugLine() {
-        List<String> lines = new ArrayList<>();
-        LodClient.debugLines(lines);
-        return lines.getLast();
-    }
-
     @Test
     void theMetalRendererFailsItsPlatformCheckAndLodsStayOffUntilSwitchedOnAgain() {
         Game game = Game.start().join("metal");
         game.untilLogged(FAILED, 10_000);
-        assertEquals("LOD: disabled after an error (see the log)", lastDebugLine());
+        assertEquals("LOD: disabled after an error (see the log)", Game.debugLines().getLast());
         // No Metal renderer is active, so the vanilla fog stays where it is.
         assertEquals(0.0F, MetalFrameHooks.fogPushBlocks());
 
@@ -38,9 +28,9 @@ class MetalPathTest {
 
         // Switching LODs off and on again clears the failure: the next frame tries once more.
         ConfigStore.get().change(config -> config.withEnabled(false));
-        assertEquals("LOD: off in the settings", lastDebugLine());
+        assertEquals("LOD: off in the settings", Game.debugLines().getLast());
         ConfigStore.get().change(config -> config.withEnabled(true));
         game.until(() -> GameLog.containing(FAILED).size() == 2, 5_000, "a second try");
-        assertEquals("LOD: disabled after an error (see the log)", lastDebugLine());
+        assertEquals("LOD: disabled after an error (see the log)", Game.debugLines().getLast());
     }
 }

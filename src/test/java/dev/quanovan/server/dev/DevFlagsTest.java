@@ -3,7 +3,6 @@ package dev.quanovan.server.dev;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.quanovan.client.LodClient;
 import dev.quanovan.game.Game;
 import dev.quanovan.game.GameLog;
 import dev.quanovan.game.RunningServer;
@@ -11,7 +10,6 @@ import dev.quanovan.net.LodPayload;
 import dev.quanovan.server.LodServerHooks;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
@@ -78,11 +76,8 @@ class DevFlagsTest {
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new, null)) {
             InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
                     Game.PLAYER, "Player");
-            game.until(() -> {
-                List<String> lines = new ArrayList<>();
-                LodClient.debugLines(lines);
-                return lines.getFirst().equals("LOD server: the server does not have the mod");
-            }, 20_000, "the F3 line of a server without the mod");
+            game.until(() -> Game.debugLines().getFirst().equals("LOD server: the server does not have the mod"),
+                    20_000, "the F3 line of a server without the mod");
             game.client.disconnect();
         }
     }
