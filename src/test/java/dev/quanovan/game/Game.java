@@ -2,6 +2,7 @@ package dev.quanovan.game;
 
 import dev.quanovan.client.LodClient;
 import dev.quanovan.dev.BenchStats;
+import dev.quanovan.net.client.ClientNetworking;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -13,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.fabricmc.loader.impl.Entrypoints;
@@ -110,6 +113,13 @@ public final class Game {
         List<String> lines = new ArrayList<>();
         LodClient.debugLines(lines);
         return lines;
+    }
+
+    /** A count from the client's line of what came from the server, e.g. "tiles" or "unchanged"; -1 if none. */
+    public static long remote(String what) {
+        String line = ClientNetworking.remoteLine();
+        Matcher count = Pattern.compile("(\\d+) " + what + "[,;]").matcher(line == null ? "" : line);
+        return count.find() ? Long.parseLong(count.group(1)) : -1;
     }
 
     /** Every widget on the open screen, those inside lists included, in order. */

@@ -14,8 +14,6 @@ import dev.quanovan.net.client.ClientNetworking;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.SharedConstants;
@@ -29,13 +27,6 @@ import org.junit.jupiter.api.Test;
 /** A modded client in the same process joins the dedicated server and is served. */
 @Tag("vitrail")
 class ServingClientsTest {
-    /** A count from the client's line of what came from the server, e.g. "tiles" or "changed". */
-    static long remote(String what) {
-        String line = ClientNetworking.remoteLine();
-        Matcher count = Pattern.compile("(\\d+) " + what + "[,;]").matcher(line == null ? "" : line);
-        return count.find() ? Long.parseLong(count.group(1)) : -1;
-    }
-
     private static TileCache cache(Path dir) throws Exception {
         return TileCache.open(dir, SharedConstants.getCurrentVersion().name(), "minecraft:overworld",
                 TileCache.Options.defaults());
@@ -50,7 +41,7 @@ class ServingClientsTest {
                 "exactGeneration=false,serveSavedChunks=false,workers=2")) {
             InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
                     Game.PLAYER, "Player");
-            game.until(() -> remote("tiles") >= 4, 20_000, "tiles from the server");
+            game.until(() -> Game.remote("tiles") >= 4, 20_000, "tiles from the server");
 
             ClientNetworking.link().bye("the test is over");
             assertEquals(ClientLink.State.ENDED, ClientNetworking.link().state());

@@ -8,8 +8,6 @@ import dev.quanovan.game.GameLog;
 import dev.quanovan.game.RunningServer;
 
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.client.multiplayer.InProcessConnection;
 import net.minecraft.client.multiplayer.ServerData;
@@ -22,13 +20,6 @@ import org.junit.jupiter.api.Test;
 /** The client's LOD session on a server: tiles from the server, kept per server, and what F3 says when there are none. */
 @Tag("vitrail")
 class RemoteSessionTest {
-    /** A count from the client's line of what came from the server, e.g. "tiles" or "unchanged". */
-    private static long remote(String what) {
-        String line = ClientNetworking.remoteLine();
-        Matcher count = Pattern.compile("(\\d+) " + what + "[,;]").matcher(line == null ? "" : line);
-        return count.find() ? Long.parseLong(count.group(1)) : -1;
-    }
-
     private static void join(Game game, RunningServer running) {
         InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
                 Game.PLAYER, "Player");
@@ -64,14 +55,14 @@ class RemoteSessionTest {
                 "exactGeneration=false,serveSavedChunks=false,workers=2")) {
             int mark = GameLog.mark();
             join(game, running);
-            game.until(() -> remote("tiles") >= 4, 20_000, "tiles from the server");
+            game.until(() -> Game.remote("tiles") >= 4, 20_000, "tiles from the server");
             game.untilLogged("Vitrail draws the LOD opaque half", 10_000);
             // The player also sees the land 256 blocks east, so that its finest tiles are cached too.
             game.untilLogged(mark, "LOD full coverage after", 20_000);
             double x = game.client.player.getX(), y = game.client.player.getY(), z = game.client.player.getZ();
-            long tiles = remote("tiles");
+            long tiles = Game.remote("tiles");
             moveTo(running, x + 256, y, z);
-            game.until(() -> remote("tiles") > tiles && Game.debugLines().stream().anyMatch(line ->
+            game.until(() -> Game.remote("tiles") > tiles && Game.debugLines().stream().anyMatch(line ->
                     line.contains(" 0 missing; 100% of the wanted detail ready")), 20_000, "the tiles to the east");
             leave(game);
             assertTrue(GameLog.has("INFO macos_voxel: LOD server cache: " + game.dir.resolve("macos-voxel/remote-cache/localhost")));
@@ -83,8 +74,8 @@ class RemoteSessionTest {
             join(game, running);
             game.untilLogged(mark, "LOD server cache: ", 20_000);
             moveTo(running, x + 256, y, z);
-            game.until(() -> remote("unchanged") > 0, 20_000, "cached tiles confirmed");
-            assertTrue(remote("drawn") > 0);
+            game.until(() -> Game.remote("unchanged") > 0, 20_000, "cached tiles confirmed");
+            assertTrue(Game.remote("drawn") > 0);
             assertTrue(GameLog.lines().stream().anyMatch(line -> line.matches(
                     ".* \\([1-9]\\d* look definitions from earlier sessions\\)")));
 
