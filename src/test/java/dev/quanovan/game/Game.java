@@ -24,6 +24,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.ContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.multiplayer.InProcessConnection;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.server.IntegratedServer;
 
 /**
@@ -100,6 +101,23 @@ public final class Game {
     public void leave() {
         client.disconnect();
         client.tick();
+    }
+
+    /**
+     * Joins {@code running} as a remote player, as from an entry of the server list, and waits until the
+     * player is in its world.
+     */
+    public Game join(RunningServer running) {
+        InProcessConnection.connect(client, running.server, new ServerData("Test server", "localhost"), PLAYER,
+                "Player");
+        until(() -> client.level != null, 20_000, "the player to enter the world");
+        return this;
+    }
+
+    /** Leaves the server joined by {@link #join(RunningServer)} and waits until the remote LOD session has closed. */
+    public void leaveServer() {
+        client.disconnect();
+        until(() -> ClientNetworking.remoteLine() == null, 5_000, "the remote session to close");
     }
 
     /** The section {@code name} of the bench report as the mod fills it now. */

@@ -17,8 +17,6 @@ import java.util.Optional;
 import java.util.stream.Stream;
 
 import net.minecraft.SharedConstants;
-import net.minecraft.client.multiplayer.InProcessConnection;
-import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.server.dedicated.DedicatedServer;
 
 import org.junit.jupiter.api.Tag;
@@ -39,16 +37,14 @@ class ServingClientsTest {
         // Tiles from the seed alone: no chunk save rebuilds one that the client was sent.
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new,
                 "exactGeneration=false,serveSavedChunks=false,workers=2")) {
-            InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
-                    Game.PLAYER, "Player");
+            game.join(running);
             game.until(() -> Game.remote("tiles") >= 4, 20_000, "tiles from the server");
 
             ClientNetworking.link().bye("the test is over");
             assertEquals(ClientLink.State.ENDED, ClientNetworking.link().state());
             game.until(() -> running.call(() -> LodServerHooks.current().statusLines().getFirst())
                     .contains("sessions 0 (hello 1,"), 5_000, "the session to end");
-            game.client.disconnect();
-            game.until(() -> ClientNetworking.remoteLine() == null, 5_000, "the remote session to close");
+            game.leaveServer();
         }
 
         // The client keeps each tile as the server built it, hash for hash; the finest, which no later

@@ -9,8 +9,6 @@ import dev.quanovan.game.RunningServer;
 
 import java.util.Set;
 
-import net.minecraft.client.multiplayer.InProcessConnection;
-import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -20,17 +18,6 @@ import org.junit.jupiter.api.Test;
 /** The client's LOD session on a server: tiles from the server, kept per server, and what F3 says when there are none. */
 @Tag("vitrail")
 class RemoteSessionTest {
-    private static void join(Game game, RunningServer running) {
-        InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
-                Game.PLAYER, "Player");
-        game.until(() -> game.client.level != null, 20_000, "the player to enter the world");
-    }
-
-    private static void leave(Game game) {
-        game.client.disconnect();
-        game.until(() -> ClientNetworking.remoteLine() == null, 5_000, "the remote session to close");
-    }
-
     /**
      * Moves the player on the server. No client frame runs until the LOD server has read the new place
      * (every tenth tick), so the client asks for the tiles there only once the server serves them.
@@ -54,7 +41,7 @@ class RemoteSessionTest {
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new,
                 "exactGeneration=false,serveSavedChunks=false,workers=2")) {
             int mark = GameLog.mark();
-            join(game, running);
+            game.join(running);
             game.until(() -> Game.remote("tiles") >= 4, 20_000, "tiles from the server");
             game.untilLogged("Vitrail draws the LOD opaque half", 10_000);
             // The player also sees the land 256 blocks east, so that its finest tiles are cached too.
@@ -64,14 +51,14 @@ class RemoteSessionTest {
             moveTo(running, x + 256, y, z);
             game.until(() -> Game.remote("tiles") > tiles && Game.debugLines().stream().anyMatch(line ->
                     line.contains(" 0 missing; 100% of the wanted detail ready")), 20_000, "the tiles to the east");
-            leave(game);
+            game.leaveServer();
             assertTrue(GameLog.has("INFO macos_voxel: LOD server cache: " + game.dir.resolve("macos-voxel/remote-cache/localhost")));
             assertTrue(GameLog.has(" (0 look definitions from earlier sessions)"));
 
             // Back at the spawn, tiles wanted before the cache opens are asked for afresh. Once it is
             // open, the cached tiles to the east are drawn at once and the server confirms them.
             mark = GameLog.mark();
-            join(game, running);
+            game.join(running);
             game.untilLogged(mark, "LOD server cache: ", 20_000);
             moveTo(running, x + 256, y, z);
             game.until(() -> Game.remote("unchanged") > 0, 20_000, "cached tiles confirmed");
@@ -81,20 +68,20 @@ class RemoteSessionTest {
 
             // Server LODs off in the settings: no Hello, and F3 says why.
             ConfigStore.get().change(config -> config.withServerLods(false));
-            leave(game);
-            join(game, running);
+            game.leaveServer();
+            game.join(running);
             game.until(() -> Game.debugLines().getFirst().equals("LOD server: server LODs are off in the settings"),
                     5_000, "the F3 line of server LODs off");
             ConfigStore.get().change(config -> config.withServerLods(true));
-            leave(game);
+            game.leaveServer();
         }
         // A server with LOD serving off refuses the Hello.
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new, "enabled=false")) {
-            join(game, running);
+            game.join(running);
             game.until(() -> Game.debugLines().getFirst().equals(
                     "LOD server: refused: LOD serving is off on this server (the server speaks protocol 1-1)"),
                     5_000, "the F3 line of a refusal");
-            leave(game);
+            game.leaveServer();
         }
     }
 }

@@ -14,8 +14,6 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.impl.Entrypoints;
-import net.minecraft.client.multiplayer.InProcessConnection;
-import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.server.dedicated.DedicatedServer;
 
 import org.junit.jupiter.api.Tag;
@@ -74,8 +72,7 @@ class DevFlagsTest {
     void aClientOnAServerWithoutTheChannelSaysSoInF3() {
         Game game = Game.start();
         try (RunningServer running = RunningServer.start(game.dir, DedicatedServer::new, null)) {
-            InProcessConnection.connect(game.client, running.server, new ServerData("Test server", "localhost"),
-                    Game.PLAYER, "Player");
+            game.join(running);
             game.until(() -> Game.debugLines().getFirst().equals("LOD server: the server does not have the mod"),
                     20_000, "the F3 line of a server without the mod");
             game.client.disconnect();
