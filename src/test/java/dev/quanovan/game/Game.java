@@ -177,9 +177,9 @@ public final class Game {
         long deadline = System.nanoTime() + millis * 1_000_000L;
         while (!done.getAsBoolean()) {
             if (System.nanoTime() > deadline) {
+                List<String> log = GameLog.lines();
                 throw new AssertionError("No " + what + " within " + millis + " ms; log tail:\n"
-                        + String.join("\n", GameLog.lines().subList(Math.max(0, GameLog.lines().size() - 30),
-                                GameLog.lines().size())));
+                        + String.join("\n", log.subList(Math.max(0, log.size() - 30), log.size())));
             }
             client.runTick(true);
             Thread.onSpinWait();

@@ -42,11 +42,15 @@ public final class GameLog implements SLF4JServiceProvider {
         return LINES.size();
     }
 
+    /** The lines logged since {@code mark}. */
+    public static List<String> since(int mark) {
+        List<String> lines = lines();
+        return lines.subList(Math.min(mark, lines.size()), lines.size());
+    }
+
     /** The lines logged since {@code mark} that contain {@code text}. */
     public static List<String> since(int mark, String text) {
-        List<String> lines = lines();
-        return lines.subList(Math.min(mark, lines.size()), lines.size()).stream()
-                .filter(line -> line.contains(text)).toList();
+        return since(mark).stream().filter(line -> line.contains(text)).toList();
     }
 
     @Override

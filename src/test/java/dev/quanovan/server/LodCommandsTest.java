@@ -38,7 +38,7 @@ class LodCommandsTest {
 
     @Test
     void operatorsRunLodAndTheOtherOperatorsSeeWhatChanged(@TempDir Path dir) throws Exception {
-        int mark = GameLog.lines().size();
+        int mark = GameLog.mark();
         try (RunningServer running = RunningServer.start(dir, DedicatedServer::new, null)) {
             LodPlayer op = LodPlayer.join(running, "Op", 2);
             LodPlayer admin = LodPlayer.join(running, "Admin", 4);
@@ -71,7 +71,7 @@ class LodCommandsTest {
             run(running, guest.player.createCommandSourceStack(), "/lod status");
             assertEquals(List.of("Unknown command: lod"), chat(guest));
         }
-        List<String> log = GameLog.lines().subList(mark, GameLog.lines().size());
+        List<String> log = GameLog.since(mark);
         assertTrue(log.contains("INFO macos_voxel: Metalith LOD server: background work held by an operator"), log::toString);
         assertTrue(log.contains("INFO macos_voxel: Metalith LOD server: background work released by an operator"), log::toString);
         assertTrue(log.contains("INFO MinecraftServer: [Op: Applied: playerKiBps 1024 -> 512]"), log::toString);
@@ -79,7 +79,7 @@ class LodCommandsTest {
 
     @Test
     void withServingOffOrNoServerTheCommandsSaySo(@TempDir Path dir) throws Exception {
-        int mark = GameLog.lines().size();
+        int mark = GameLog.mark();
         try (RunningServer running = RunningServer.start(dir.resolve("off"), DedicatedServer::new, "enabled=false")) {
             run(running, running.server.createCommandSourceStack(), "/lod pause");
             run(running, running.server.createCommandSourceStack(), "/lod status");
@@ -90,7 +90,7 @@ class LodCommandsTest {
         try (RunningServer running = RunningServer.start(dir.resolve("broken"), DedicatedServer::new, null)) {
             run(running, running.server.createCommandSourceStack(), "/lod status");
         }
-        List<String> log = GameLog.lines().subList(mark, GameLog.lines().size());
+        List<String> log = GameLog.since(mark);
         assertTrue(log.contains("INFO macos_voxel: Metalith LOD server off in the settings"), log::toString);
         assertTrue(log.contains("INFO MinecraftServer: Metalith: LOD serving is off; nothing to pause."), log::toString);
         assertTrue(log.contains("INFO MinecraftServer: Metalith LOD serving off, sessions 0 (hello 0, refused 0, protocol "

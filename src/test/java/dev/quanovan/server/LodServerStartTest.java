@@ -29,7 +29,7 @@ class LodServerStartTest {
 
     @Test
     void aDedicatedServerWritesItsDefaultsTakesOverridesAndLogsItsStartAndStop(@TempDir Path dir) throws Exception {
-        int mark = GameLog.lines().size();
+        int mark = GameLog.mark();
         try (RunningServer running = RunningServer.start(dir, DedicatedServer::new, "playerKiBps=512,workers=many")) {
             assertTrue(running.server.isRunning());
         }
@@ -39,7 +39,7 @@ class LodServerStartTest {
         List<String> problems = new ArrayList<>();
         assertEquals(defaults, ServerConfig.parse(Files.readString(file), ServerConfig.defaults(1), problems::add));
         assertEquals(List.of(), problems);
-        List<String> log = GameLog.lines().subList(mark, GameLog.lines().size());
+        List<String> log = GameLog.since(mark);
         assertTrue(log.contains("WARN macos_voxel: Metalith server settings written with defaults to " + file), log::toString);
         assertTrue(log.contains("WARN macos_voxel: Metalith server settings: workers must be a whole number from 1 to 64, "
                 + "got 'many'; keeping " + defaults.workers()), log::toString);
@@ -52,7 +52,7 @@ class LodServerStartTest {
 
     @Test
     void singleplayerWaitsForOpenToLanAndThenTheFirstGuestOpensIt(@TempDir Path dir) throws Exception {
-        int mark = GameLog.lines().size();
+        int mark = GameLog.mark();
         UUID owner = UUID.randomUUID();
         try (RunningServer running = RunningServer.start(dir, (world, seed) -> new IntegratedServer(world, seed, owner),
                 "exactGeneration=false")) {
@@ -61,7 +61,7 @@ class LodServerStartTest {
             assertTrue(running.call(((IntegratedServer) running.server)::publishServer));
             assertInstanceOf(LodMessage.Welcome.class, guest.hello(32));
         }
-        List<String> log = GameLog.lines().subList(mark, GameLog.lines().size());
+        List<String> log = GameLog.since(mark);
         assertTrue(log.contains(LOG + "Metalith LOD server waits for Open to LAN (integrated server; its own player keeps "
                 + "the in-process path)"), log::toString);
         assertTrue(log.stream().anyMatch(line -> line.startsWith(LOG + "Metalith LOD server on for LAN guests: world id ")),

@@ -87,7 +87,7 @@ class PrivacyAndLooksTest {
         }
 
         // After a restart the looks are all there with the same handles, so a cached tile is still good.
-        int mark = GameLog.lines().size();
+        int mark = GameLog.mark();
         try (RunningServer running = RunningServer.start(dir, DedicatedServer::new, "exactGeneration=false")) {
             LodPlayer lod = LodPlayer.join(running, "Alex", 0);
             int session = ((LodMessage.Welcome) lod.hello(32)).session();
@@ -97,7 +97,7 @@ class PrivacyAndLooksTest {
         int size = Integer.parseInt(looks.substring("looks ".length(), looks.indexOf(',')));
         String id = looks.substring(looks.lastIndexOf(' ') + 1);
         Matcher start = Pattern.compile(".*Metalith LOD server on: world id " + id + ", .* look table (\\d+) entries")
-                .matcher(String.join("\n", GameLog.lines().subList(mark, GameLog.lines().size())));
+                .matcher(String.join("\n", GameLog.since(mark)));
         assertTrue(start.find(), looks);
         assertTrue(Integer.parseInt(start.group(1)) >= size, start.group());
     }
