@@ -4,10 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.quanovan.lod.source.Worlds;
+
 import java.nio.file.Path;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class GeneratorBridgesTest {
     @Test
     void generatorsCarryTheirBridges(@TempDir Path world) {
-        ChunkGenerator generator = new MinecraftServer(world, 1L).overworld().getChunkSource().getGenerator();
+        ChunkGenerator generator = Worlds.overworld(world).getChunkSource().getGenerator();
         assertFalse(((ChunkGeneratorAccess) generator).quanoVan$featuresPerStep().get().isEmpty());
         assertEquals(Blocks.WATER.defaultBlockState(), ((NoiseGeneratorAccess) generator).quanoVan$globalFluidPicker()
                 .get().computeFluid(0, 0, 0).at(62));

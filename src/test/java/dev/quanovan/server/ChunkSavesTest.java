@@ -3,10 +3,11 @@ package dev.quanovan.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import dev.quanovan.lod.source.Worlds;
+
 import java.nio.file.Path;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -18,8 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ChunkSavesTest {
     @Test
     void savedChunksAreQueuedWhileSomeoneListens(@TempDir Path dir) throws Exception {
-        MinecraftServer server = new MinecraftServer(dir, 1L);
-        ServerLevel level = server.overworld();
+        ServerLevel level = Worlds.overworld(dir);
         ConcurrentLinkedQueue<Long> queue = ChunkSaves.listen(level);
         level.getChunkSource().chunkMap.save(new LevelChunk(level, new ChunkPos(3, -2))).join();
         assertEquals(3L << 32 | 0xFFFFFFFEL, queue.poll());

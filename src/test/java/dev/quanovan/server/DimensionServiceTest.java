@@ -10,6 +10,7 @@ import dev.quanovan.lod.TileSource;
 import dev.quanovan.lod.source.BlockColors;
 import dev.quanovan.lod.source.ChunkColumns;
 import dev.quanovan.lod.source.ChunkSnapshots;
+import dev.quanovan.lod.source.Worlds;
 import dev.quanovan.lod.store.TileRecords;
 import dev.quanovan.net.LodMessage;
 
@@ -19,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
@@ -63,7 +63,7 @@ class DimensionServiceTest {
     @Test
     void tilesComeFromSavedChunksNoiseAndExactGenerationAndSavesAreRebuiltOutsideAPause(@TempDir Path dir)
             throws Exception {
-        ServerLevel before = new MinecraftServer(dir.resolve("world"), 1L).overworld();
+        ServerLevel before = Worlds.overworld(dir.resolve("world"));
         LevelChunk saved = pillar(before.getChunkSource().getChunk(9, 1), 250);
         before.getChunkSource().close();
 
@@ -92,7 +92,7 @@ class DimensionServiceTest {
             // Noise heights: within 2 blocks of the chunks the same seed generates.
             ColumnTile noise = tile(answers.get(NOISE));
             assertEquals(TileSource.NOISE, noise.source());
-            ServerLevel reference = new MinecraftServer(dir.resolve("reference"), 1L).overworld();
+            ServerLevel reference = Worlds.overworld(dir.resolve("reference"));
             BlockColors colors = BlockColors.create();
             int near = 0;
             for (int chunkZ = 0; chunkZ < 4; chunkZ++) {

@@ -7,12 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.quanovan.lod.ColumnTile;
 import dev.quanovan.lod.TileKey;
 import dev.quanovan.lod.TileSource;
+import dev.quanovan.lod.source.Worlds;
 import dev.quanovan.lod.store.MemoryTileStore;
 
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ImportProducerTest {
     @Test
     void tilesStoredWholeOrByExactGenerationAreNotImportedAgain(@TempDir Path dir) throws Exception {
-        ServerLevel level = new MinecraftServer(dir, 1L).overworld();
+        ServerLevel level = Worlds.overworld(dir);
         // One saved chunk in each of the level-0 tiles x = 0, 1 and 2.
         for (int chunkX : new int[] {0, 4, 8}) {
             level.getChunkSource().chunkMap.save(new LevelChunk(level, new ChunkPos(chunkX, 0))).join();

@@ -20,7 +20,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -49,7 +48,7 @@ class PrivacyAndLooksTest {
 
     @Test
     void onlyExposedWallBandsAreSentAndLooksAreSentOncePerSessionAndKept(@TempDir Path dir) throws Exception {
-        ServerLevel before = new MinecraftServer(dir.resolve("world"), 1L).overworld();
+        ServerLevel before = Worlds.overworld(dir.resolve("world"));
         LevelChunk chunk = Worlds.flat(before, 9, 1);
         for (int y = 50; y <= 63; y++) {
             Worlds.set(chunk, 10, y, 8, Blocks.AIR.defaultBlockState());

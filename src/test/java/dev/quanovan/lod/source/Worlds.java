@@ -18,7 +18,7 @@ public final class Worlds {
     private Worlds() {
     }
 
-    static ServerLevel overworld(Path dir) {
+    public static ServerLevel overworld(Path dir) {
         return new MinecraftServer(dir, 1L).overworld();
     }
 
