@@ -3,11 +3,11 @@ package dev.quanovan.lod;
 import java.util.Arrays;
 
 /// Test tiles: one height and colour everywhere, open sky, no water.
-final class Tiles {
+public final class Tiles {
     private Tiles() {
     }
 
-    static ColumnTile flat(TileKey key, int height, int color, int material, TileSource source) {
+    public static ColumnTile flat(TileKey key, int height, int color, int material, TileSource source) {
         short[] surface = new short[ColumnTile.CELLS];
         short[] water = new short[ColumnTile.CELLS];
         int[] colors = new int[ColumnTile.CELLS];

@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.quanovan.lod.ColumnTile;
+import dev.quanovan.lod.SyntheticTiles;
 import dev.quanovan.lod.TileKey;
-import dev.quanovan.lod.TileSource;
 import dev.quanovan.lod.source.Worlds;
 import dev.quanovan.lod.store.MemoryTileStore;
 
@@ -30,21 +29,15 @@ class ImportProducerTest {
         }
         level.getChunkSource().chunkMap.close();
         MemoryTileStore store = new MemoryTileStore(16);
-        store.write(tile(new TileKey(0, 0, 0)), false, new long[16]);
+        store.write(SyntheticTiles.tile(new TileKey(0, 0, 0)), false, new long[16]);
         long[] generated = new long[GenerationProducer.MARKER_SLOT + 1];
         generated[GenerationProducer.MARKER_SLOT] = GenerationProducer.MARKER;
-        store.write(tile(new TileKey(0, 1, 0)), false, generated);
+        store.write(SyntheticTiles.tile(new TileKey(0, 1, 0)), false, generated);
         Path regions = dir.resolve("region");
         ImportProducer importer = new ImportProducer(null, new RegionIndex(regions), store, regions,
                 () -> List.of(new int[] {0, 0}), 64);
         assertEquals(new TileKey(0, 2, 0), importer.next());
         assertNull(importer.next());
         assertTrue(importer.statusLine().endsWith("(built 0, cached 2)"), importer.statusLine());
-    }
-
-    private static ColumnTile tile(TileKey key) {
-        int cells = ColumnTile.CELLS;
-        return new ColumnTile(key, -64, new short[cells], new short[cells], new int[cells], new int[cells],
-                new byte[cells], new byte[cells], TileSource.NOISE, 0);
     }
 }

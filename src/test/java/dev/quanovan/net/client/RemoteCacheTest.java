@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.quanovan.lod.ColumnTile;
 import dev.quanovan.lod.TileKey;
 import dev.quanovan.lod.TileSource;
+import dev.quanovan.lod.Tiles;
 import dev.quanovan.lod.color.LookCodec;
 import dev.quanovan.lod.color.LookSpaces;
 import dev.quanovan.lod.color.LookTable;
@@ -20,7 +21,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -42,14 +42,7 @@ class RemoteCacheTest {
         int grass = space.base(0, 1), stone = space.base(4, 0);
         ByteArrayOutputStream definitions = new ByteArrayOutputStream();
         LookCodec.writeRange(table, 1, table.size(), definitions);
-        short[] surface = new short[ColumnTile.CELLS];
-        short[] water = new short[ColumnTile.CELLS];
-        Arrays.fill(surface, (short) 70);
-        Arrays.fill(water, Short.MIN_VALUE);
-        int[] colors = new int[ColumnTile.CELLS];
-        Arrays.fill(colors, grass);
-        ColumnTile look = new ColumnTile(KEY, -64, surface, water, colors, new int[ColumnTile.CELLS],
-                new byte[ColumnTile.CELLS], new byte[ColumnTile.CELLS], TileSource.NOISE, 0);
+        ColumnTile look = Tiles.flat(KEY, 70, grass, 0, TileSource.NOISE);
 
         List<String> log = new ArrayList<>();
         try (RemoteCache cache = open(root, 42, new ReceivedLooks(1 << 10), log)) {
