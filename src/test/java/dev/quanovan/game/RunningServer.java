@@ -1,6 +1,9 @@
 package dev.quanovan.game;
 
+import dev.quanovan.server.LodServerHooks;
+
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BiFunction;
@@ -58,6 +61,11 @@ public final class RunningServer implements AutoCloseable {
         } catch (Exception error) {
             throw new AssertionError("the server task failed", error);
         }
+    }
+
+    /** The LOD server's status lines, as /lod status tells them, read on the server thread. */
+    public List<String> statusLines() {
+        return call(() -> LodServerHooks.current().statusLines());
     }
 
     /** Stops the server as the game does and waits until it has. */

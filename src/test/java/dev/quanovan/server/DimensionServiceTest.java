@@ -57,7 +57,7 @@ class DimensionServiceTest {
     }
 
     private static String dimensionStatus(RunningServer running) throws Exception {
-        return running.call(() -> LodServerHooks.current().statusLines().get(2));
+        return running.statusLines().get(2);
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 @Tag("game")
 class PlayerEventsTest {
     private static String sessions(RunningServer running) throws Exception {
-        return running.call(() -> LodServerHooks.current().statusLines().getFirst());
+        return running.statusLines().getFirst();
     }
 
     @Test

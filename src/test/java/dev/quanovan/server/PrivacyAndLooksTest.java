@@ -82,7 +82,7 @@ class PrivacyAndLooksTest {
             }
             saved(lod, session, 0L);
             assertTrue(lastDefinitions(lod) > 0);
-            looks = running.call(() -> LodServerHooks.current().statusLines().getLast());
+            looks = running.statusLines().getLast();
         }
 
         // After a restart the looks are all there with the same handles, so a cached tile is still good.

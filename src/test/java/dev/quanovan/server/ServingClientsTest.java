@@ -42,8 +42,8 @@ class ServingClientsTest {
 
             ClientNetworking.link().bye("the test is over");
             assertEquals(ClientLink.State.ENDED, ClientNetworking.link().state());
-            game.until(() -> running.call(() -> LodServerHooks.current().statusLines().getFirst())
-                    .contains("sessions 0 (hello 1,"), 5_000, "the session to end");
+            game.until(() -> running.statusLines().getFirst().contains("sessions 0 (hello 1,"), 5_000,
+                    "the session to end");
             game.leaveServer();
         }
 
