@@ -51,18 +51,24 @@ final class BlockCuller {
     private volatile boolean running;
     private List<TileKey> walkedTiles = List.of();
 
-    /** Whether a new walk is due: none runs, and the tiles changed or the camera left half the margin. */
-    boolean wantsWalk(List<Input> inputs, double camX, double camY, double camZ) {
+    /**
+     * Whether a new walk is due: none runs, and the visible tiles differ from those it last said
+     * yes to or the camera left half the margin.
+     */
+    boolean wantsWalk(List<TileKey> visible, double camX, double camY, double camZ) {
         if (running) return false;
         Result last = latest;
-        if (last == null || !keys(inputs).equals(walkedTiles)) return true;
-        double dx = camX - last.x(), dy = camY - last.y(), dz = camZ - last.z();
-        return Math.sqrt(dx * dx + dy * dy + dz * dz) > last.margin() / 2;
+        boolean due = last == null || !visible.equals(walkedTiles);
+        if (!due) {
+            double dx = camX - last.x(), dy = camY - last.y(), dz = camZ - last.z();
+            due = Math.sqrt(dx * dx + dy * dy + dz * dz) > last.margin() / 2;
+        }
+        if (due) walkedTiles = List.copyOf(visible);
+        return due;
     }
 
     void start(List<Input> inputs, double camX, double camY, double camZ, double occluderDistance) {
         running = true;
-        walkedTiles = keys(inputs);
         List<Input> copy = List.copyOf(inputs);
         worker.execute(() -> {
             try {
@@ -72,12 +78,6 @@ final class BlockCuller {
                 running = false;
             }
         });
-    }
-
-    private static List<TileKey> keys(List<Input> inputs) {
-        List<TileKey> tiles = new ArrayList<>(inputs.size());
-        for (Input input : inputs) tiles.add(input.key());
-        return tiles;
     }
 
     Result latest() {

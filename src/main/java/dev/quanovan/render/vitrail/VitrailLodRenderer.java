@@ -597,16 +597,15 @@ public final class VitrailLodRenderer implements LodRenderer {
         // Options are compared by identity, so any new Options object rebuilds the sections.
         boolean rebuild = sectionsStale || options != builtOptions;
         if (blockCuller != null) {
-            // Compared by the tiles that have a layout, since only those are walked.
-            List<BlockCuller.Input> inputs = new ArrayList<>(visible.size());
-            for (TileKey key : visible) {
-                Resident resident = tiles.get(key);
-                if (resident != null && resident.layout() != null) {
-                    inputs.add(new BlockCuller.Input(key, resident.layout().maxTop,
-                            resident.layout().minSolid));
+            if (blockCuller.wantsWalk(visible, cameraX, cameraY, cameraZ)) {
+                List<BlockCuller.Input> inputs = new ArrayList<>(visible.size());
+                for (TileKey key : visible) {
+                    Resident resident = tiles.get(key);
+                    if (resident != null && resident.layout() != null) {
+                        inputs.add(new BlockCuller.Input(key, resident.layout().maxTop,
+                                resident.layout().minSolid));
+                    }
                 }
-            }
-            if (blockCuller.wantsWalk(inputs, cameraX, cameraY, cameraZ)) {
                 blockCuller.start(inputs, cameraX, cameraY, cameraZ, occluderDistance);
             }
             BlockCuller.Result walk = blockCuller.latest();
