@@ -242,7 +242,7 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
     public ColumnTile produce(TileKey key, long generation) {
         ColumnTile tile = ready.get(key);
         if (tile != null) {
-            return tile.withGeneration(generation);
+            return restamp(tile, generation);
         }
         RemoteCache opened = cache;
         // While a revalidation is pending, a strip that has dropped out of ready is not read back
@@ -266,7 +266,7 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
                     // Marks the key wanted so the next acted tick asks the server whether the
                     // cached copy still holds.
                     wanted.compute(key, (k, v) -> v == null ? new long[]{now, now} : new long[]{v[0], now});
-                    return resolved.withGeneration(generation);
+                    return restamp(resolved, generation);
                 }
             }
         }
@@ -312,6 +312,17 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
             }
         }
         return LookTiles.resolve(look, lookResolver);
+    }
+
+    private static ColumnTile restamp(ColumnTile tile, long generation) {
+        // The same instance is returned when the generation already matches; otherwise the same
+        // arrays go into a new tile with the new stamp.
+        if (tile.generation() == generation) {
+            return tile;
+        }
+        return new ColumnTile(tile.key(), tile.minY(), tile.surfaceArray(), tile.waterArray(),
+                tile.surfaceColorArray(), tile.waterColorArray(), tile.materialArray(),
+                tile.lightArray(), tile.runs(), tile.walls(), tile.tops(), tile.source(), generation);
     }
 
     private int session() {
