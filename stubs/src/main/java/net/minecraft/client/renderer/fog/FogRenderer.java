@@ -10,10 +10,11 @@ public class FogRenderer {
     public FogData setupFog(int renderDistanceChunks, float skyLight) {
         FogData fog = new FogData();
         float end = renderDistanceChunks * 16.0F;
-        fog.renderDistanceStart = end * 0.75F;
-        fog.renderDistanceEnd = end;
+        // The environmental band is set first: the render-distance band is the last one written.
         fog.environmentalStart = CLEAR_AIR_START;
         fog.environmentalEnd = CLEAR_AIR_END;
+        fog.renderDistanceStart = end * 0.75F;
+        fog.renderDistanceEnd = end;
         fog.skyEnd = end;
         fog.color.set(0.7F * skyLight, 0.8F * skyLight, 1.0F * skyLight, 1.0F);
         return fog;
