@@ -34,8 +34,8 @@ class VitrailRendererTest {
         }
         DistantDraw.Drawn drawn = DistantDraw.lastDrawn(true);
         assertTrue(drawn.sections() > 0 && drawn.pieces() > 0 && drawn.triangles() > 0, drawn::toString);
-        // The pack learns the LOD volume it draws.
-        assertEquals(8 * 16, VitrailBridge.renderDistanceBlocks());
+        // The pack's DhDepth answers with the LOD volume it draws.
+        assertEquals(8 * 16, drawn.depth().renderDistanceBlocks(), drawn::toString);
 
         // The pack goes, and a new session finds none: its renderer never draws.
         PackChain.unload();

@@ -1,14 +1,24 @@
 // Stand-in for the Vitrail mod's far-terrain draw: the loaded pack's dh_terrain program draws the
-// sections it is handed. It checks each piece as a draw would and reports what it drew.
+// sections it is handed. It checks each piece as a draw would and reports what it drew, with the depth law
+// that Vitrail's DhDepth answers with: the one the LOD mod publishes in its VitrailBridge, reached by
+// reflection, while the mod's far-terrain switch is on.
 package dev.vitrail.render;
 
 import dev.vitrail.dh.DhLods;
 
 import java.util.List;
 
+import org.joml.Vector2f;
+
 public final class DistantDraw {
-    /** What one call drew: sections, pieces and triangles. */
-    public record Drawn(int sections, int pieces, long triangles) {
+    private static final String BRIDGE = "dev.quanovan.render.vitrail.VitrailBridge";
+
+    /** What one call drew: sections, pieces and triangles, and the depth law, null when DhDepth declined. */
+    public record Drawn(int sections, int pieces, long triangles, Depth depth) {
+    }
+
+    /** The LOD volume's depth law: the z row's scale and offset, and its radius in blocks. */
+    public record Depth(float scale, float offset, int renderDistanceBlocks) {
     }
 
     private static volatile Drawn lastOpaque;
@@ -39,13 +49,30 @@ public final class DistantDraw {
                 triangles += piece.indexCount() / 3;
             }
         }
-        Drawn drawn = new Drawn(sections.size(), pieces, triangles);
+        Drawn drawn = new Drawn(sections.size(), pieces, triangles, depth());
         if (opaque) {
             lastOpaque = drawn;
         } else {
             lastWater = drawn;
         }
         return true;
+    }
+
+    /** DhDepth's answer: the published law while the far-terrain switch is on, else null. */
+    private static Depth depth() {
+        try {
+            Class<?> bridge = Class.forName(BRIDGE);
+            Vector2f row = new Vector2f();
+            if (!(boolean) bridge.getMethod("enabled").invoke(null)
+                    || !(boolean) bridge.getMethod("zRow", Vector2f.class).invoke(null, row)) {
+                return null;
+            }
+            return new Depth(row.x, row.y, (int) bridge.getMethod("renderDistanceBlocks").invoke(null));
+        } catch (ClassNotFoundException noMod) {
+            return null;
+        } catch (ReflectiveOperationException error) {
+            throw new IllegalStateException("The LOD volume cannot be read", error);
+        }
     }
 
     /** The last draw of the opaque or the water half, or null before the first. */
