@@ -109,9 +109,8 @@ public final class Main {
         main.join();
         Thread.ofPlatform().daemon().name("Input").start(main::readInput);
         minecraft.run();
-        if (dedicated != null) {
-            dedicated.halt(true);
-        }
+        // The server last joined stops too, even one that had not let the player in yet.
+        main.server.halt(true);
     }
 
     /** Client thread: enters the world, starting the integrated server of a singleplayer world. */
