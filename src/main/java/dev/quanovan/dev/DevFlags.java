@@ -17,7 +17,11 @@ record DevFlags(
 		@Nullable BenchPos benchPos,
 		boolean benchGpuTimer) {
 
-	/** Reads the flags; a malformed value is reported through {@code warn} and left at its default. */
+	/**
+	 * Reads the flags. A malformed {@code benchPos} or {@code benchYawDegPerSec} is reported through
+	 * {@code warn} and left at its default; the whole-number flags go through
+	 * {@link Integer#getInteger}, which takes a malformed value as unset, without a word.
+	 */
 	static DevFlags fromSystemProperties(Consumer<String> warn) {
 		String pos = System.getProperty("quanoVan.benchPos", "");
 		BenchPos benchPos = null;
