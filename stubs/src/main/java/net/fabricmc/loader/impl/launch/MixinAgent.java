@@ -44,7 +44,6 @@ public final class MixinAgent implements ClassFileTransformer {
         MixinExtrasBootstrap.init();
         for (ModFile mod : ModFile.onClassPath()) {
             for (String config : mod.mixinConfigs(side)) {
-                MixinServiceStandIn.configs.add(config);
                 Mixins.addConfiguration(config);
             }
         }

@@ -1,18 +1,9 @@
 // Stand-in for the Fabric loader's mixin service: how sponge-mixin reaches classes, bytes and resources here.
 package net.fabricmc.loader.impl.launch;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -45,13 +36,9 @@ public final class MixinServiceStandIn implements IMixinService, IClassProvider,
 
     /** "CLIENT" or "SERVER", set by the agent before the mixin subsystem starts. */
     static volatile String side = Constants.SIDE_CLIENT;
-    /** The mixin configs the agent registered; {@link #getResourceAsStream} reads them. */
-    static final Set<String> configs = ConcurrentHashMap.newKeySet();
     /** Names of the classes the agent has seen loaded. */
     static final Set<String> loaded = ConcurrentHashMap.newKeySet();
     static volatile IMixinTransformerFactory transformerFactory;
-
-    private static final ILogger LOGGER = new LoggerAdapterConsole("mixin");
 
     private final ReEntranceLock lock = new ReEntranceLock(1);
 
@@ -144,45 +131,7 @@ public final class MixinServiceStandIn implements IMixinService, IClassProvider,
 
     @Override
     public InputStream getResourceAsStream(String name) {
-        InputStream in = loader().getResourceAsStream(name);
-        if (in == null || !configs.contains(name)) {
-            return in;
-        }
-        try (InputStream json = in) {
-            return new ByteArrayInputStream(presentMixinsOnly(name, json));
-        } catch (IOException e) {
-            LOGGER.error("Could not read mixin config {}", name, e);
-            return null;
-        }
-    }
-
-    /**
-     * While pom.xml's excludes leave some of a mod's files out of the build, its mixin config
-     * still names their mixins. Those are left out here, with a warning, so the others apply.
-     */
-    private static byte[] presentMixinsOnly(String name, InputStream in) throws IOException {
-        JsonObject config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        String pkg = config.has("package") ? config.get("package").getAsString() + "." : "";
-        List<String> absent = new ArrayList<>();
-        for (String list : new String[] {"mixins", "client", "server"}) {
-            if (!config.has(list)) {
-                continue;
-            }
-            JsonArray present = new JsonArray();
-            for (JsonElement mixin : config.getAsJsonArray(list)) {
-                String path = (pkg + mixin.getAsString()).replace('.', '/') + ".class";
-                if (loader().getResource(path) != null) {
-                    present.add(mixin);
-                } else {
-                    absent.add(mixin.getAsString());
-                }
-            }
-            config.add(list, present);
-        }
-        if (!absent.isEmpty()) {
-            LOGGER.warn("Mixins of {} not on the class path, left out: {}", name, absent);
-        }
-        return config.toString().getBytes(StandardCharsets.UTF_8);
+        return loader().getResourceAsStream(name);
     }
 
     @Override
