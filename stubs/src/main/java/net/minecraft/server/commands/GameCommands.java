@@ -90,16 +90,13 @@ public final class GameCommands {
                     context.getSource().sendSuccess(() -> Component.literal("Set the time to " + time), true);
                     return 1;
                 }))));
-        // The stand-in world has no weather; the command is taken so that scripted runs can ask for clear skies.
-        LiteralArgumentBuilder<CommandSourceStack> weather = Commands.literal("weather")
-                .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
-        for (String kind : List.of("clear", "rain", "thunder")) {
-            weather.then(Commands.literal(kind).executes(context -> {
-                context.getSource().sendSuccess(() -> Component.literal("Set the weather to " + kind), true);
-                return 1;
-            }));
-        }
-        dispatcher.register(weather);
+        // The stand-in world has no weather, so its skies are always clear; scripted runs ask for them.
+        dispatcher.register(Commands.literal("weather")
+                .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
+                .then(Commands.literal("clear").executes(context -> {
+                    context.getSource().sendSuccess(() -> Component.literal("Set the weather to clear"), true);
+                    return 1;
+                })));
         LiteralArgumentBuilder<CommandSourceStack> gamerule = Commands.literal("gamerule")
                 .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS));
         for (String rule : MinecraftServer.GAME_RULES) {
