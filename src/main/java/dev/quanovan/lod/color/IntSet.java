@@ -15,10 +15,6 @@ public final class IntSet {
         return set.add(value);
     }
 
-    public boolean contains(int value) {
-        return set.contains(value);
-    }
-
     public int size() {
         return set.size();
     }

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public final class PackChain {
     private static volatile String pack = System.getProperty("vitrail.pack", "stand-in far terrain pack");
-    private static volatile Set<String> programs = Set.of("dh_terrain");
+    private static final Set<String> programs = Set.of("dh_terrain");
 
     static {
         if (drawingPack()) {
@@ -25,12 +25,6 @@ public final class PackChain {
 
     public static boolean hasProgram(String program) {
         return drawingPack() && programs.contains(program);
-    }
-
-    public static void load(String name, Set<String> packPrograms) {
-        programs = Set.copyOf(packPrograms);
-        pack = name;
-        PackPrograms.compile(name, programs);
     }
 
     public static void unload() {

@@ -10,7 +10,6 @@ public class Camera {
     private float xRot;
     private float yRot;
     private long dayTime;
-    private boolean initialized;
     private final EnvironmentAttributeProbe attributeProbe = new EnvironmentAttributeProbe(() -> dayTime);
 
     /** Places the camera for a frame; yRot 0 looks toward +Z, xRot above 0 looks down. */
@@ -19,7 +18,6 @@ public class Camera {
         this.yRot = yRot;
         this.xRot = xRot;
         this.dayTime = dayTime;
-        this.initialized = true;
     }
 
     public Vec3 position() {
@@ -32,10 +30,6 @@ public class Camera {
 
     public float yRot() {
         return yRot;
-    }
-
-    public boolean isInitialized() {
-        return initialized;
     }
 
     public EnvironmentAttributeProbe attributeProbe() {

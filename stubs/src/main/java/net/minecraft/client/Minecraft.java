@@ -52,7 +52,6 @@ public class Minecraft {
     private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker(options);
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile boolean running = true;
-    private InputType lastInputType = InputType.NONE;
     private long frameTimeNs;
     private long nextTickNanos = Long.MIN_VALUE;
 
@@ -245,11 +244,7 @@ public class Minecraft {
         return CompletableFuture.completedFuture(null);
     }
 
+    /** Nothing here reads the input type, so it is not kept. */
     public void setLastInputType(InputType inputType) {
-        lastInputType = inputType;
-    }
-
-    public InputType getLastInputType() {
-        return lastInputType;
     }
 }

@@ -24,10 +24,6 @@ public class BlockPos {
         return z;
     }
 
-    public BlockPos immutable() {
-        return new BlockPos(x, y, z);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;

@@ -71,10 +71,6 @@ public class Registry<T> implements IdMap<T> {
         return holder == null ? null : holder.key().identifier();
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
-    }
-
     public T getValue(Identifier id) {
         Holder.Reference<T> holder = byIdentifier.get(id);
         return holder == null ? null : holder.value();
@@ -90,12 +86,6 @@ public class Registry<T> implements IdMap<T> {
 
     public Holder.Reference<T> getOrThrow(ResourceKey<T> id) {
         return get(id).orElseThrow(() -> new NoSuchElementException("Missing " + id));
-    }
-
-    /** The registered holder of {@code value}, or a direct holder when it is not registered. */
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : Holder.direct(value);
     }
 
     public List<Holder.Reference<T>> listElements() {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 public final class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
@@ -16,48 +15,16 @@ public final class CompoundTag implements Tag {
         return tags.put(key, tag);
     }
 
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
     public boolean contains(String key) {
         return tags.containsKey(key);
-    }
-
-    public Tag remove(String key) {
-        return tags.remove(key);
-    }
-
-    public Set<String> keySet() {
-        return tags.keySet();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     public boolean isEmpty() {
         return tags.isEmpty();
     }
 
-    public void putByte(String key, byte value) {
-        put(key, new ByteTag(value));
-    }
-
-    public void putBoolean(String key, boolean value) {
-        putByte(key, (byte) (value ? 1 : 0));
-    }
-
     public void putInt(String key, int value) {
         put(key, new IntTag(value));
-    }
-
-    public void putLong(String key, long value) {
-        put(key, new LongTag(value));
-    }
-
-    public void putDouble(String key, double value) {
-        put(key, new DoubleTag(value));
     }
 
     public void putString(String key, String value) {
@@ -72,20 +39,8 @@ public final class CompoundTag implements Tag {
         put(key, new LongArrayTag(value));
     }
 
-    public boolean getBooleanOr(String key, boolean fallback) {
-        return tags.get(key) instanceof ByteTag b ? b.value() != 0 : fallback;
-    }
-
     public int getIntOr(String key, int fallback) {
         return tags.get(key) instanceof IntTag i ? i.value() : fallback;
-    }
-
-    public long getLongOr(String key, long fallback) {
-        return tags.get(key) instanceof LongTag l ? l.value() : fallback;
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return tags.get(key) instanceof DoubleTag d ? d.value() : fallback;
     }
 
     public Optional<String> getString(String key) {

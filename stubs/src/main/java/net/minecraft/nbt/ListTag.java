@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Optional;
 
 public final class ListTag implements Tag, Iterable<Tag> {
     private final List<Tag> items = new ArrayList<>();
@@ -18,26 +17,6 @@ public final class ListTag implements Tag, Iterable<Tag> {
                     + tag.getId());
         }
         return items.add(tag);
-    }
-
-    public Tag get(int index) {
-        return items.get(index);
-    }
-
-    public int size() {
-        return items.size();
-    }
-
-    public boolean isEmpty() {
-        return items.isEmpty();
-    }
-
-    public Optional<CompoundTag> getCompound(int index) {
-        return items.get(index) instanceof CompoundTag compound ? Optional.of(compound) : Optional.empty();
-    }
-
-    public Optional<String> getString(int index) {
-        return items.get(index) instanceof StringTag string ? Optional.of(string.value()) : Optional.empty();
     }
 
     @Override

@@ -31,14 +31,8 @@ public final class NbtIo {
             throw new IOException("Tag nested deeper than " + MAX_DEPTH);
         }
         switch (type) {
-            case Tag.TAG_BYTE:
-                return new ByteTag(in.readByte());
             case Tag.TAG_INT:
                 return new IntTag(in.readInt());
-            case Tag.TAG_LONG:
-                return new LongTag(in.readLong());
-            case Tag.TAG_DOUBLE:
-                return new DoubleTag(in.readDouble());
             case Tag.TAG_STRING:
                 return new StringTag(in.readUTF());
             case Tag.TAG_BYTE_ARRAY: {

@@ -5,7 +5,6 @@ package net.minecraft.util;
 public class SimpleBitStorage {
     private final long[] data;
     private final int bits;
-    private final int size;
     private final int perLong;
     private final long mask;
 
@@ -19,7 +18,6 @@ public class SimpleBitStorage {
             throw new IllegalArgumentException("Bits per value out of range: " + bits);
         }
         this.bits = bits;
-        this.size = size;
         this.perLong = 64 / bits;
         this.mask = (1L << bits) - 1;
         int length = (size + perLong - 1) / perLong;
@@ -49,9 +47,5 @@ public class SimpleBitStorage {
 
     public int getBits() {
         return bits;
-    }
-
-    public int getSize() {
-        return size;
     }
 }

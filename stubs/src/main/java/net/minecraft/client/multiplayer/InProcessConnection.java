@@ -77,10 +77,6 @@ public final class InProcessConnection {
         return connection;
     }
 
-    public boolean isOpen() {
-        return open;
-    }
-
     /** Client thread: the client leaves the server. */
     public void disconnect() {
         if (!open) {

@@ -14,11 +14,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public double distanceTo(Vec3 other) {
-        double dx = other.x - x, dy = other.y - y, dz = other.z - z;
-        return Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
-
     @Override
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";

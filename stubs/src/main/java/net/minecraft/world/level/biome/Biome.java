@@ -30,10 +30,6 @@ public final class Biome {
         this.waterColor = waterColor & 0xFFFFFF;
     }
 
-    public float getBaseTemperature() {
-        return temperature;
-    }
-
     /** The temperature at {@code pos}: the base, cooling with height well above sea level. */
     public float getTemperature(BlockPos pos, int seaLevel) {
         int above = pos.getY() - (seaLevel + COOLING_START);

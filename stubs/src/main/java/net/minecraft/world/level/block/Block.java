@@ -89,10 +89,6 @@ public class Block {
         return states.getFirst();
     }
 
-    public List<BlockState> getPossibleStates() {
-        return List.copyOf(states);
-    }
-
     public List<BooleanProperty> getProperties() {
         return properties;
     }

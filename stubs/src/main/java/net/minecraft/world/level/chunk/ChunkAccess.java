@@ -44,10 +44,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
         return sections;
     }
 
-    public LevelChunkSection getSection(int index) {
-        return sections[index];
-    }
-
     @Override
     public int getMinY() {
         return levelHeightAccessor.getMinY();

@@ -50,10 +50,6 @@ public final class BlockState {
         };
     }
 
-    public boolean hasProperty(BooleanProperty property) {
-        return block.getProperties().contains(property);
-    }
-
     public boolean getValue(BooleanProperty property) {
         int bit = index(property);
         return (values >> bit & 1) != 0;
