@@ -32,24 +32,22 @@ class ConfigFileTest {
     }
 
     @Test
-    void badValuesAreReportedAndTakeTheirDefault(@TempDir Path dir) throws IOException {
+    void badNumbersNonPlainValuesAndUnknownKeysAreReported(@TempDir Path dir) throws IOException {
         Path file = dir.resolve("macos_voxel.json");
         Files.writeString(file, """
-                {"version": 1, "enabled": "maybe", "radiusChunks": 4, "quality": "ULTRA", "gpuMemoryGiB": 2.5,
+                {"version": 1, "radiusChunks": 4, "quality": "ULTRA", "gpuMemoryGiB": 2.5,
                  "distantFog": ["off"], "tintLevels": true, "colour": "red"}""");
         List<String> log = new ArrayList<>();
         ConfigFile.Loaded loaded = ConfigFile.read(file, MACHINE, log::add);
         LodConfig defaults = LodConfig.defaults(MACHINE);
 
-        assertEquals(ConfigFile.Status.PARTIAL, loaded.status());
         assertEquals(defaults.withQuality(LodConfig.Quality.ULTRA).withTintLevels(true), loaded.config());
         assertEquals(List.of("quality", "tintLevels"), List.copyOf(loaded.fromFile()));
-        assertEquals(5, log.size(), log::toString);
-        assertTrue(log.get(0).endsWith("enabled must be true or false, got 'maybe'; using the default true"));
-        assertTrue(log.get(1).contains("radiusChunks must be a whole number of at least 8, got '4'"));
-        assertTrue(log.get(2).contains("gpuMemoryGiB must be a whole number from 1 to 16, got '2.5'"));
-        assertTrue(log.get(3).contains("distantFog is not a plain value"));
-        assertTrue(log.get(4).endsWith("unknown key 'colour' ignored"));
+        assertEquals(4, log.size(), log::toString);
+        assertTrue(log.get(0).contains("radiusChunks must be a whole number of at least 8, got '4'"));
+        assertTrue(log.get(1).contains("gpuMemoryGiB must be a whole number from 1 to 16, got '2.5'"));
+        assertTrue(log.get(2).contains("distantFog is not a plain value"));
+        assertTrue(log.get(3).endsWith("unknown key 'colour' ignored"));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package dev.quanovan.server;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import dev.quanovan.lod.source.Worlds;
@@ -15,14 +14,12 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The server's chunk saves reach the LOD rebuild queue (through the chunk-save mixin). */
+/** Saves of a level no one listens to any more are not queued (DimensionServiceTest sees them rebuilt). */
 class ChunkSavesTest {
     @Test
-    void savedChunksAreQueuedWhileSomeoneListens(@TempDir Path dir) throws Exception {
+    void savesAfterTheListenerStoppedAreNotQueued(@TempDir Path dir) throws Exception {
         ServerLevel level = Worlds.overworld(dir);
         ConcurrentLinkedQueue<Long> queue = ChunkSaves.listen(level);
-        level.getChunkSource().chunkMap.save(new LevelChunk(level, new ChunkPos(3, -2))).join();
-        assertEquals(3L << 32 | 0xFFFFFFFEL, queue.poll());
         ChunkSaves.stop(level);
         level.getChunkSource().chunkMap.save(new LevelChunk(level, new ChunkPos(4, 4))).join();
         assertNull(queue.poll());

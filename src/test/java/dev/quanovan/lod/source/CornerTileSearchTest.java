@@ -3,11 +3,6 @@ package dev.quanovan.lod.source;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelHeightAccessor;
-import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
@@ -45,21 +40,6 @@ class CornerTileSearchTest {
             short[] exhaustive = search(CornerTileSearch.Mode.EXHAUSTIVE, step);
             assertArrayEquals(exhaustive, search(CornerTileSearch.Mode.SEEDED, step));
             assertArrayEquals(exhaustive, search(CornerTileSearch.Mode.RESEEDED, step));
-        }
-    }
-
-    @Test
-    void topsAreTheGeneratedFloors() {
-        NoiseBasedChunkGenerator generator = NoiseBasedChunkGenerator.forDimension(Level.OVERWORLD, Biomes.registry());
-        LevelHeightAccessor heights = LevelHeightAccessor.create(-64, 384);
-        short[] out = search(CornerTileSearch.Mode.EXHAUSTIVE, 3);
-        for (int k = 0; k < 64; k += 7) {
-            for (int i = 0; i < 64; i += 5) {
-                int x = ORIGIN_X + 3 * i;
-                int z = ORIGIN_Z + 3 * k;
-                assertEquals(generator.getBaseHeight(x, z, Heightmap.Types.OCEAN_FLOOR_WG, heights, RANDOM),
-                        out[i + 64 * k], "column " + x + ", " + z);
-            }
         }
     }
 

@@ -64,7 +64,8 @@ class DevFlagsTest {
         assertTrue(log.contains("INFO macos_voxel: LOD server: 2 fake LOD sessions flying from the spawn at "
                 + FakeSessions.BLOCKS_PER_SECOND + " blocks/s"), log::toString);
         assertTrue(log.stream().anyMatch(line -> line.matches("INFO macos_voxel: Server dev: tick \\d+\\.\\d ms \\(mean "
-                + "of 60\\) \\| LOD sessions 2 \\(hello 2, .* \\| fake LOD sessions 2 .* \\| minecraft:overworld .*")),
+                + "of 60\\) \\| LOD sessions 2 \\(hello 2, refused 0, protocol errors 0, stale 0, over quota 0\\).* "
+                + "\\| fake LOD sessions 2 .* \\| minecraft:overworld .*")),
                 log::toString);
     }
 
