@@ -6,12 +6,14 @@ package dev.vitrail.render;
 
 import dev.vitrail.dh.DhLods;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 import org.joml.Vector2f;
 
 public final class DistantDraw {
-    private static final String BRIDGE = "dev.quanovan.render.vitrail.VitrailBridge";
+    /** The LOD mod's VitrailBridge, looked up once, at the first draw; null without the mod. */
+    private static final Bridge BRIDGE = Bridge.find();
 
     /** What one call drew: sections, pieces and triangles, and the depth law, null when DhDepth declined. */
     public record Drawn(int sections, int pieces, long triangles, Depth depth) {
@@ -60,18 +62,31 @@ public final class DistantDraw {
 
     /** DhDepth's answer: the published law while the far-terrain switch is on, else null. */
     private static Depth depth() {
+        if (BRIDGE == null) {
+            return null;
+        }
         try {
-            Class<?> bridge = Class.forName(BRIDGE);
             Vector2f row = new Vector2f();
-            if (!(boolean) bridge.getMethod("enabled").invoke(null)
-                    || !(boolean) bridge.getMethod("zRow", Vector2f.class).invoke(null, row)) {
+            if (!(boolean) BRIDGE.enabled().invoke(null) || !(boolean) BRIDGE.zRow().invoke(null, row)) {
                 return null;
             }
-            return new Depth(row.x, row.y, (int) bridge.getMethod("renderDistanceBlocks").invoke(null));
-        } catch (ClassNotFoundException noMod) {
-            return null;
+            return new Depth(row.x, row.y, (int) BRIDGE.renderDistanceBlocks().invoke(null));
         } catch (ReflectiveOperationException error) {
             throw new IllegalStateException("The LOD volume cannot be read", error);
+        }
+    }
+
+    private record Bridge(Method enabled, Method zRow, Method renderDistanceBlocks) {
+        static Bridge find() {
+            try {
+                Class<?> bridge = Class.forName("dev.quanovan.render.vitrail.VitrailBridge");
+                return new Bridge(bridge.getMethod("enabled"), bridge.getMethod("zRow", Vector2f.class),
+                        bridge.getMethod("renderDistanceBlocks"));
+            } catch (ClassNotFoundException noMod) {
+                return null;
+            } catch (NoSuchMethodException error) {
+                throw new IllegalStateException("The LOD volume cannot be read", error);
+            }
         }
     }
 
