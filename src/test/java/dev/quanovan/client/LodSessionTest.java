@@ -91,8 +91,8 @@ class LodSessionTest {
         LocalPlayer player = GAME.client.player;
         double x = player.getX(), y = player.getY(), z = player.getZ();
         player.connection.sendPlaceBlock(new BlockPos((int) Math.floor(x), (int) y + 20, (int) Math.floor(z)), Blocks.STONE.defaultBlockState());
-        GAME.until(() -> counter("invalidated") > invalidated && counter("uploaded") > uploaded, 5_000,
-                "the tile rebuilt");
+        GAME.until(() -> BlockChangeTracker.requested() > asked && counter("invalidated") > invalidated
+                && counter("uploaded") > uploaded, 5_000, "the tile rebuilt");
         assertEquals(asked + 1, BlockChangeTracker.requested());
 
         // The player walks ten chunks east and back, and the world is saved: the chunks seen there lie
