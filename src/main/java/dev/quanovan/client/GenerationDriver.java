@@ -717,7 +717,7 @@ final class GenerationDriver implements BackgroundProducer {
                 }
                 // False until the rebuilt window 0 is published. Once it is, the recursive call
                 // adopts it through the other branch and returns true.
-                return latest == current || refreshOrder();
+                return latest != current && refreshOrder();
             }
             // A rescan within window 0 only rewinds the existing order.
             rescan = false;

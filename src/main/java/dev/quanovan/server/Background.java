@@ -21,7 +21,7 @@ final class Background implements BackgroundProducer {
     private final GenerationProducer generation;
     private final BooleanSupplier serverBusy;
     private final BooleanSupplier requestsWaiting;
-    private volatile long heldByServer;
+    private final AtomicLong heldByServer = new AtomicLong();
     // Keys handed out from the generation backlog, so produce() knows which producer builds them.
     private final Set<TileKey> fromGeneration = ConcurrentHashMap.newKeySet();
     private final Queue<Long> saves; // save notifications from the server thread (may be null)
@@ -66,7 +66,7 @@ final class Background implements BackgroundProducer {
         // While the server is busy with chunks, the backlog waits.
         if (serverBusy.getAsBoolean()) {
             // Counts each call that yielded nothing because chunk activity held the backlog back.
-            heldByServer++;
+            heldByServer.incrementAndGet();
             return null;
         }
         // Player requests go ahead of the backlog: while any are waiting, nothing is produced here.
@@ -124,6 +124,6 @@ final class Background implements BackgroundProducer {
 
     /** How often the backlog was held back because the server was busy with chunks. */
     long heldByServer() {
-        return heldByServer;
+        return heldByServer.get();
     }
 }

@@ -123,15 +123,23 @@ final class ImportProducer implements BackgroundProducer {
     @Override
     public double progress() {
         int all = total;
-        // NaN until a scan finds something. Capped at 1 because done keeps keys from earlier
-        // catalogues and can outgrow total.
-        return all == 0 ? Double.NaN : Math.min(1d, done.size() / (double) all);
+        // NaN until a scan finds something. Capped at 1 because a rescan may change the catalogue
+        // between the two reads.
+        return all == 0 ? Double.NaN : Math.min(1d, doneInCatalogue() / (double) all);
     }
 
-    boolean finished() {
-        int all = total;
+    synchronized boolean finished() {
         // An empty catalogue never counts as finished.
-        return all > 0 && done.size() >= all;
+        return total > 0 && doneInCatalogue() >= total;
+    }
+
+    /** Done tiles of the current catalogue; done also keeps keys from earlier catalogues. */
+    private synchronized int doneInCatalogue() {
+        int count = 0;
+        for (TileKey key : order) {
+            if (done.contains(key)) count++;
+        }
+        return count;
     }
 
     String statusLine() {

@@ -26,7 +26,7 @@ import java.util.stream.Stream;
  * The file is an append-only log: a fixed header carrying the magic, the format, the registry
  * fingerprint and this file's <em>epoch</em>, then one length-prefixed {@link LookCodec} record
  * per append, so recovery is a straight replay. A torn tail record (length running past the end
- * of the file) stops the replay.
+ * of the file) stops the replay and is cut off.
  *
  * The epoch is a random id minted whenever the file is created, and the tile cache lives in a
  * sibling {@code tiles-<epoch>} directory. Tiles written under any other epoch are never read
@@ -110,9 +110,9 @@ public final class LookStore implements AutoCloseable {
         return store;
     }
 
-    /** Rebuild the table from the file's records and return its epoch. Throws when the file is
-     * not a look table, was written for another fingerprint, or a replayed look does not get
-     * its original handle back. */
+    /** Rebuild the table from the file's records, cut off a torn tail and return its epoch. Throws
+     * when the file is not a look table, was written for another fingerprint, or a replayed look
+     * does not get its original handle back. */
     private static long replay(Path file, long fingerprint, LookTable table) throws IOException {
         byte[] data = Files.readAllBytes(file);
         ByteBuffer in = ByteBuffer.wrap(data);
@@ -129,12 +129,21 @@ public final class LookStore implements AutoCloseable {
             while (in.remaining() >= 4) {
                 int length = in.getInt();
                 // A zero or negative length also ends the replay; records read before it stay in
-                // the table.
-                if (length <= 0 || length > in.remaining()) break; // torn tail: ignore
+                // the table. The position goes back to the end of the last whole record.
+                if (length <= 0 || length > in.remaining()) {
+                    in.position(in.position() - 4);
+                    break; // torn tail
+                }
                 LookCodec.read(data, in.position(), length, translate);
                 in.position(in.position() + length);
             }
         });
+        // The torn tail is cut, so the next append starts where the whole records end.
+        if (in.position() < data.length) {
+            try (FileChannel out = FileChannel.open(file, StandardOpenOption.WRITE)) {
+                out.truncate(in.position());
+            }
+        }
         // Physical handles must survive a reopen — the tile payloads on disk index them.
         for (int handle = 1; handle < table.size(); handle++) {
             // Checked for every handle from 1 up to the table's size.

@@ -1,6 +1,7 @@
 package dev.quanovan.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,10 +35,19 @@ class ImportProducerTest {
         generated[GenerationProducer.MARKER_SLOT] = GenerationProducer.MARKER;
         store.write(SyntheticTiles.tile(new TileKey(0, 1, 0)), false, generated);
         Path regions = dir.resolve("region");
+        int[] player = {0, 0};
         ImportProducer importer = new ImportProducer(null, new RegionIndex(regions), store, regions,
-                () -> List.of(new int[] {0, 0}), 64);
+                () -> List.of(player), 64);
         assertEquals(new TileKey(0, 2, 0), importer.next());
         assertNull(importer.next());
         assertTrue(importer.statusLine().endsWith("(built 0, cached 2)"), importer.statusLine());
+
+        // The player moves on: the catalogue rescanned at the end of the walk holds tile 2 alone,
+        // and the tiles done before do not make it finished.
+        player[0] = 74;
+        player[1] = 2;
+        Thread.sleep(ImportProducer.RESCAN_NANOS / 6 / 1_000_000 + 100);
+        assertEquals(new TileKey(0, 2, 0), importer.next());
+        assertFalse(importer.finished());
     }
 }

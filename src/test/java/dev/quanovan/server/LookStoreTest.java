@@ -10,8 +10,10 @@ import dev.quanovan.lod.color.LookSpaces;
 import dev.quanovan.lod.color.LookTable;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,9 @@ class LookStoreTest {
         Path tiles = store.tilesDirectory();
         // Closing appends what is not on disk yet.
         store.close();
+        // An append cut short: its length says more bytes than follow.
+        Files.write(dir.resolve(LookStore.FILE), ByteBuffer.allocate(7).putInt(1000).array(),
+                StandardOpenOption.APPEND);
 
         LookStore again = LookStore.open(dir, 42, log::add);
         assertEquals(size, again.table().size());
@@ -50,8 +55,17 @@ class LookStoreTest {
         assertEquals(first, new LookSpaces(again.table()).forLevel(0).base(7, 7));
         assertArrayEquals(handles, looks(again.table()));
         assertEquals(size, again.table().size());
-        assertTrue(log.isEmpty(), log::toString);
+        int added = new LookSpaces(again.table()).forLevel(0).base(9, 9);
+        again.persistUpTo(added);
+        int grown = again.table().size();
         again.close();
+
+        // The torn tail was cut, so the record appended after it replays too.
+        LookStore third = LookStore.open(dir, 42, log::add);
+        assertEquals(grown, third.table().size());
+        assertEquals(added, new LookSpaces(third.table()).forLevel(0).base(9, 9));
+        assertTrue(log.isEmpty(), log::toString);
+        third.close();
 
         // Other block or biome ids: an empty table under a new epoch.
         Files.createDirectories(tiles);

@@ -68,6 +68,8 @@ final class RemoteCache implements AutoCloseable {
 
         Path looksPath = dir.resolve("looks.dat");
         boolean valid = false;
+        // Where the last whole frame ends; a torn tail after it is cut before new frames follow.
+        long whole = HEADER;
         if (Files.isRegularFile(looksPath)) {
             byte[] bytes = Files.readAllBytes(looksPath);
             ByteBuffer buffer = ByteBuffer.wrap(bytes);
@@ -86,6 +88,7 @@ final class RemoteCache implements AutoCloseable {
                         }
                         LookCodec.read(bytes, buffer.position(), frame, looks);
                         buffer.position(buffer.position() + frame);
+                        whole = buffer.position();
                     }
                 } catch (RuntimeException damaged) {
                     valid = false;
@@ -114,10 +117,16 @@ final class RemoteCache implements AutoCloseable {
         // APPEND puts every batch after the frames already replayed.
         FileChannel appendable = FileChannel.open(looksPath,
             StandardOpenOption.WRITE, StandardOpenOption.APPEND);
-        TileCache cache = TileCache.open(dir.resolve("tiles").resolve(safe(dimension)), version,
-            dimension, TileCache.Options.defaults()
-                .withErrorSink((msg, error) -> log.accept(msg + ": " + error)));
-        return new RemoteCache(dir, appendable, cache, looks);
+        try {
+            appendable.truncate(whole);
+            TileCache cache = TileCache.open(dir.resolve("tiles").resolve(safe(dimension)), version,
+                dimension, TileCache.Options.defaults()
+                    .withErrorSink((msg, error) -> log.accept(msg + ": " + error)));
+            return new RemoteCache(dir, appendable, cache, looks);
+        } catch (IOException | RuntimeException error) {
+            appendable.close();
+            throw error;
+        }
     }
 
     private static void deleteTiles(Path directory) throws IOException {

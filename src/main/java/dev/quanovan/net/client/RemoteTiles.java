@@ -417,7 +417,9 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
             List<Map.Entry<TileKey, long[]>> candidates = new ArrayList<>();
             for (var entry : wanted.entrySet()) {
                 TileKey key = entry.getKey();
-                if (inFlight.containsKey(key)) {
+                // A key inside its retry delay waits, even when it is still wanted.
+                Long retry = retryAt.get(key);
+                if (inFlight.containsKey(key) || retry != null && now < retry) {
                     continue;
                 }
                 if (baseMisses.contains(key) || (misses.contains(key) && resident.test(key))) {

@@ -762,12 +762,12 @@ public final class MetalLodRenderer implements LodRenderer {
         } finally {
             prepareLock.writeLock().unlock();
         }
-        // The finally block clears the residency and frees the arena's blocks (uniforms, stats and
-        // draw lists) even if destroying the context throws.
+        // The finally block closes the LOD targets, clears the residency and frees the arena's
+        // blocks (uniforms, stats and draw lists) even if destroying the context throws.
         try {
             metal.destroyContext(context);
-            closeTargets();
         } finally {
+            closeTargets();
             resident.clear();
             frameArena.close();
         }

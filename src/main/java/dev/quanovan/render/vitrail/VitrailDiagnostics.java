@@ -21,8 +21,8 @@ public final class VitrailDiagnostics {
     /** {@code empty}: push empty draws. */
     static final boolean EMPTY_DRAWS = DIAG.contains("empty");
 
-    /** On by default, turned off with {@code noFaceCull}; when off, prefix ordering and block culling
-     * are off too. */
+    /** On by default, turned off with {@code noFaceCull}; when off, the face orders (prefix among
+     * them) and block culling are off too. */
     static final boolean FACE_CULL = !DIAG.contains("noFaceCull");
 
     /** {@code census}: the mesh tally. */
@@ -38,7 +38,7 @@ public final class VitrailDiagnostics {
      * Static finals initialize in textual order. options() reads FACE_CULL and ALTERNATE_ORDER, so
      * STEADY and ALTERNATED must stay declared after them, or they would see false and null.
      */
-    static final FaceGroups.Order ORDER = order(DIAG);
+    static final FaceGroups.Order ORDER = FACE_CULL ? order(DIAG) : FaceGroups.Order.MESHER;
     /**
      * The alternate is a single trimmed switch name. An unmatched name, or a disabled face cull,
      * leaves this null.

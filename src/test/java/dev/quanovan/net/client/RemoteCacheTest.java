@@ -39,9 +39,12 @@ class RemoteCacheTest {
     void aRejoinReplaysTheLooksUpToATornTailAndOtherIdsClearTheTiles(@TempDir Path root) throws Exception {
         LookTable table = new LookTable(1 << 10);
         LookSpaces.Space space = new LookSpaces(table).forLevel(0);
-        int grass = space.base(0, 1), stone = space.base(4, 0);
+        int grass = space.base(0, 1);
         ByteArrayOutputStream definitions = new ByteArrayOutputStream();
         LookCodec.writeRange(table, 1, table.size(), definitions);
+        int known = table.size(), stone = space.base(4, 0);
+        ByteArrayOutputStream later = new ByteArrayOutputStream();
+        LookCodec.writeRange(table, known, table.size(), later);
         ColumnTile look = Tiles.flat(KEY, 70, grass, 0, TileSource.NOISE);
 
         List<String> log = new ArrayList<>();
@@ -56,11 +59,16 @@ class RemoteCacheTest {
 
         ReceivedLooks looks = new ReceivedLooks(1 << 10);
         try (RemoteCache cache = open(root, 42, looks, log)) {
-            assertTrue(looks.defined(grass) && looks.defined(stone));
+            assertTrue(looks.defined(grass) && !looks.defined(stone));
             RemoteCache.Cached cached = cache.read(KEY).orElseThrow();
             assertEquals(99L, cached.hash());
             assertEquals(grass, cached.look().surfaceColor(17));
+            cache.appendDefinitions(later.toByteArray());
         }
+        // The torn tail was cut, so the batch appended after it replays too.
+        ReceivedLooks again = new ReceivedLooks(1 << 10);
+        open(root, 42, again, log).close();
+        assertTrue(again.defined(grass) && again.defined(stone));
         assertEquals(List.of(), log);
 
         ReceivedLooks other = new ReceivedLooks(1 << 10);

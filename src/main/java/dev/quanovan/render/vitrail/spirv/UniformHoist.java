@@ -356,9 +356,9 @@ public final class UniformHoist {
                 if (stored == null) { why(name, "not written by exactly one straight-line store"); continue; }
                 Integer y = fragmentInput(name, pointee(vs, insn[1]));
                 if (y == null) {
-                    // No usable fragment input. When the fragment does not declare the name at
-                    // all, the output is only taken off the vertex interface.
-                    if (fragmentDeclares(name)) { why(name, "fragment input differs or is used other than by loads"); continue; }
+                    // No usable fragment input. When the fragment declares neither the name nor
+                    // the Location at all, the output is only taken off the vertex interface.
+                    if (fragmentDeclares(name, vs.decoration(x, 30))) { why(name, "fragment input differs or is used other than by loads"); continue; }
                     unread.add(x);
                     why(name, "unread");
                     continue;
@@ -474,13 +474,16 @@ public final class UniformHoist {
             return null;
         }
 
-        /** Whether the fragment declares an Input variable of this name at all. */
-        private boolean fragmentDeclares(String name) {
+        /** Whether the fragment declares an Input variable of this name, or at this Location (a
+         *  module without debug names still reads the varying there), at all. */
+        private boolean fragmentDeclares(String name, int location) {
             for (var e : fs.names.entrySet()) {
                 if (!name.equals(e.getValue())) continue;
                 int[] def = fs.defs.get(e.getKey());
                 if (def != null && SpirvModule.opcode(def) == 59 && def[3] == 1) return true;
             }
+            for (int[] insn : fs.m.insns)
+                if (SpirvModule.opcode(insn) == 59 && insn[3] == 1 && fs.decoration(insn[2], 30) == location) return true;
             return false;
         }
 
@@ -657,8 +660,9 @@ public final class UniformHoist {
                 // before the read.
                 if (fn.branchTarget(yes) != merge || fn.branchTarget(no) != merge) return null;
                 if (fn.onCycle(merge) || merge != atBlock && !fn.dominates(merge, atBlock)) return null;
-                // Before SPIR-V 1.4 OpSelect cannot select composites; only scalars are taken then.
-                if (vs.m.version < 0x10400 && !scalar(vs, SpirvModule.resultType(vs.defs.get(stores.get(0)[2]))))
+                // Before SPIR-V 1.4 OpSelect cannot select composites; only scalars are taken when
+                // either stage is older, as the select is copied into the fragment module.
+                if (Math.min(vs.m.version, fs.m.version) < 0x10400 && !scalar(vs, SpirvModule.resultType(vs.defs.get(stores.get(0)[2]))))
                     return null;
                 int[] yesStore = aYes ? stores.get(0) : stores.get(1);
                 int[] noStore = aYes ? stores.get(1) : stores.get(0);
@@ -873,7 +877,10 @@ public final class UniformHoist {
                 // variables only and are dropped with the demotion. Other decorations on the
                 // variable stay.
                 if (op == 71 && demotedSet.contains(insn[1])
-                        && LINK_DECORATIONS.contains(insn[2])) continue;
+                        && LINK_DECORATIONS.contains(insn[2])) {
+                    if (i == lastDecoration) out.addAll(newDecorations);
+                    continue;
+                }
                 if (op == 15 && insn == mod.entryPoint && !listPrivate) {
                     out.add(withoutInterface(insn, demotedSet));
                 } else if (op == 15 && insn == mod.entryPoint

@@ -148,6 +148,10 @@ class UniformHoistTest {
     @Test
     void aPairWithNothingToMoveOrThatIsNoModuleIsRefused() {
         assertThrows(UniformHoist.Refused.class, () -> UniformHoist.apply(vertex(false), fragment(true)));
+        // A fragment stage without debug names still reads both varyings, by their Locations.
+        SpirvModule unnamed = SpirvModule.parse(fragment(true));
+        unnamed.insns.removeIf(insn -> SpirvModule.opcode(insn) == 5);
+        assertThrows(UniformHoist.Refused.class, () -> UniformHoist.apply(vertex(true), ByteBuffer.wrap(unnamed.bytes())));
         ByteBuffer junk = ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20});
         assertThrows(UniformHoist.Refused.class, () -> UniformHoist.apply(junk, fragment(true)));
         assertFalse(UniformHoist.explain(vertex(false), fragment(true)).isEmpty());
