@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,6 +53,10 @@ final class ImportProducer implements BackgroundProducer {
      */
     private long scannedNanos = Long.MIN_VALUE / 2;
     private volatile int total;
+    /** The current catalogue's keys and how many of them are done (done also keeps keys from
+     *  earlier catalogues), kept as keys are marked so finished() stays cheap; guarded by this. */
+    private Set<TileKey> catalogue = Set.of();
+    private volatile int doneInCatalogue;
 
     ImportProducer(SavedTiles saved, RegionIndex index, TileStore store, Path regionDirectory,
                    Supplier<List<int[]>> playerChunks, int radiusChunks) {
@@ -79,6 +84,8 @@ final class ImportProducer implements BackgroundProducer {
                 order = scan();
                 cursor = 0;
                 total = order.size();
+                catalogue = new HashSet<>(order);
+                doneInCatalogue = (int) order.stream().filter(done::contains).count();
             }
             snapshot = order;
             from = cursor;
@@ -99,7 +106,7 @@ final class ImportProducer implements BackgroundProducer {
             // Only a tile with all 16 parts counts as already stored, or with 17 when exact
             // generation built it (its marker in the last slot). One with fewer parts is built again.
             if (store.readParts(key).map(parts -> parts.length >= 16).orElse(false)) {
-                done.add(key);
+                markDone(key);
                 skipped.incrementAndGet();
                 continue;
             }
@@ -113,7 +120,7 @@ final class ImportProducer implements BackgroundProducer {
     public BackgroundProducer.Produced produce(TileKey key) {
         // Marked done before building, so next() never hands this key out again in this run, even
         // when the build yields null.
-        done.add(key);
+        markDone(key);
         SavedTiles.WithParts built = saved.build(key, 0L);
         if (built == null) return null;
         produced.incrementAndGet();
@@ -125,21 +132,16 @@ final class ImportProducer implements BackgroundProducer {
         int all = total;
         // NaN until a scan finds something. Capped at 1 because a rescan may change the catalogue
         // between the two reads.
-        return all == 0 ? Double.NaN : Math.min(1d, doneInCatalogue() / (double) all);
+        return all == 0 ? Double.NaN : Math.min(1d, doneInCatalogue / (double) all);
     }
 
     synchronized boolean finished() {
         // An empty catalogue never counts as finished.
-        return total > 0 && doneInCatalogue() >= total;
+        return total > 0 && doneInCatalogue >= total;
     }
 
-    /** Done tiles of the current catalogue; done also keeps keys from earlier catalogues. */
-    private synchronized int doneInCatalogue() {
-        int count = 0;
-        for (TileKey key : order) {
-            if (done.contains(key)) count++;
-        }
-        return count;
+    private synchronized void markDone(TileKey key) {
+        if (done.add(key) && catalogue.contains(key)) doneInCatalogue++;
     }
 
     String statusLine() {
