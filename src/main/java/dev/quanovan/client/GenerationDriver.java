@@ -186,12 +186,12 @@ final class GenerationDriver implements BackgroundProducer {
     static GenerationDriver over(dev.quanovan.lod.source.GeneratedChunks chunks, TileProducer noise, int radiusBlocks) {
         return new GenerationDriver(new Generator() {
             @Override
-            public dev.quanovan.lod.ColumnTile generate(TileKey key) {
+            public ColumnTile generate(TileKey key) {
                 return chunks.generate(key, 0);
             }
 
             @Override
-            public dev.quanovan.lod.ColumnTile recent(TileKey key) {
+            public ColumnTile recent(TileKey key) {
                 return chunks.recent(key);
             }
 
@@ -925,8 +925,8 @@ final class GenerationDriver implements BackgroundProducer {
     }
 
     private static volatile GenerationDriver benchCurrent;
-    private static final java.util.concurrent.atomic.AtomicBoolean BENCH_REGISTERED
-            = new java.util.concurrent.atomic.AtomicBoolean();
+    private static final AtomicBoolean BENCH_REGISTERED
+            = new AtomicBoolean();
 
     /**
      * Registers the bench source once per process; the most recently published

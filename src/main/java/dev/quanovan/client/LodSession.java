@@ -193,12 +193,12 @@ final class LodSession implements AutoCloseable {
     /** Side planes only: the near and far planes are not tested. */
     private static final int SIDE_PLANES = FrustumIntersection.PLANE_MASK_NX | FrustumIntersection.PLANE_MASK_PX
             | FrustumIntersection.PLANE_MASK_NY | FrustumIntersection.PLANE_MASK_PY;
-    private final org.joml.FrustumIntersection exactFrustum = new org.joml.FrustumIntersection();
+    private final FrustumIntersection exactFrustum = new FrustumIntersection();
     private final org.joml.Matrix4f exactMatrix = new org.joml.Matrix4f();
     private final org.joml.Matrix4f frustumMatrix = new org.joml.Matrix4f();
     /** Two buffers used in turn, so the previous output stays intact while the next one is built. */
     private final ArrayList<TileKey>[] frustumLists = new ArrayList[] {new ArrayList<>(), new ArrayList<>()};
-    private java.util.List<TileKey> frustumInput, frustumOutput;
+    private List<TileKey> frustumInput, frustumOutput;
     private double frustumX = Double.NaN, frustumY, frustumZ;
 
     /** Steps the effective radius in and out so the resident meshes stay inside the memory budget. */
@@ -805,7 +805,7 @@ final class LodSession implements AutoCloseable {
         }
         double cx = camera.pos.x, cy = camera.pos.y, cz = camera.pos.z;
         // The reference cull gets the selection sorted by horizontal distance from the camera.
-        java.util.List<TileKey> input = new java.util.ArrayList<>(selection.draw());
+        List<TileKey> input = new ArrayList<>(selection.draw());
         input.sort(java.util.Comparator.comparingDouble(tile -> {
             double dx = Math.max(Math.max(tile.minBlockX() - cx, cx - (tile.minBlockX() + tile.sizeBlocks())), 0);
             double dz = Math.max(Math.max(tile.minBlockZ() - cz, cz - (tile.minBlockZ() + tile.sizeBlocks())), 0);
@@ -865,7 +865,7 @@ final class LodSession implements AutoCloseable {
      * Culls the draw list against the side planes of the exact camera frustum. The previous
      * result is returned while the list, the matrix and the camera position are unchanged.
      */
-    private java.util.List<TileKey> inExactFrustum(java.util.List<TileKey> keys,
+    private List<TileKey> inExactFrustum(List<TileKey> keys,
                                                    Matrix4fc projection, CameraRenderState camera) {
         exactMatrix.set(projection).mul(camera.viewRotationMatrix);
         // keys is compared by identity, so the cached result is only reused when an unchanged
@@ -1256,7 +1256,7 @@ final class LodSession implements AutoCloseable {
                 holeFreeNanos == 0 ? null : (holeFreeNanos - openedNanos) / 1_000_000);
         metrics.put("farDetailMs",
                 coarseCoverageNanos == 0 ? null : (coarseCoverageNanos - openedNanos) / 1_000_000);
-        java.util.List<Long> levels = new java.util.ArrayList<>();
+        List<Long> levels = new ArrayList<>();
         for (long done : levelCompleteNanos) levels.add(done == 0 ? null : (done - openedNanos) / 1_000_000);
         metrics.put("levelCompleteMs", levels);
         metrics.put("viewDetailMs", viewDetail.viewCompleteMs());

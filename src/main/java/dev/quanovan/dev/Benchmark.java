@@ -276,7 +276,7 @@ final class Benchmark {
 				// An empty relative-flag set makes the coordinates absolute. Rotation is set to
 				// the same START_YAW and PITCH that aim enforces on the client.
 				player.teleportTo(player.level(), pos.x(), pos.y(), pos.z(),
-						java.util.Set.of(), START_YAW, PITCH, true);
+						Set.of(), START_YAW, PITCH, true);
 				// Flight is only switched on when the abilities already allow it, as in creative
 				// or spectator mode.
 				if (player.getAbilities().mayfly && !player.getAbilities().flying) {
@@ -444,12 +444,12 @@ final class Benchmark {
 		run.put("startYawDeg", START_YAW);
 		run.put("endYawDeg", endYaw());
 		DevFlags.BenchPos pos = flags.benchPos();
-		run.put("benchPos", pos == null ? null : java.util.List.of(pos.x(), pos.y(), pos.z()));
-		run.put("benchMove", MOVE == null ? null : java.util.List.of(MOVE.x(), MOVE.y(), MOVE.z()));
+		run.put("benchPos", pos == null ? null : List.of(pos.x(), pos.y(), pos.z()));
+		run.put("benchMove", MOVE == null ? null : List.of(MOVE.x(), MOVE.y(), MOVE.z()));
 		run.put("playerEnd", playerState(minecraft));
 		run.put("framesWithScreenOpen", framesWithScreen);
 		synchronized (screenshots) {
-			run.put("screenshots", java.util.List.copyOf(screenshots));
+			run.put("screenshots", List.copyOf(screenshots));
 		}
 		report.put("run", run);
 

@@ -87,7 +87,7 @@ public final class LodServerHooks {
             }
         });
         // The commands reach the live server through a supplier, since it comes and goes with the world.
-        dev.quanovan.server.LodCommands.install(() -> current);
+        LodCommands.install(() -> current);
         ServerDevTools.install(TICKS);
         ServerDevTools.addStatus(() -> {
             LodServer lod = current;

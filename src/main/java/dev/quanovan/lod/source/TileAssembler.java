@@ -401,7 +401,7 @@ public final class TileAssembler {
             // Depths are unsigned bytes: a stored byte of -1 means 255 blocks.
             final int subTop = top - (walls == null ? 0 : (walls.subDepth()[t] & 0xFF));
             final int rockTop = top - (walls == null ? 0 : (walls.rockDepth()[t] & 0xFF));
-            java.util.Arrays.fill(vineCount, 0);
+            Arrays.fill(vineCount, 0);
             for (int d = 0; d < 4; d++) {
                 final int cx = tx + VINE_DX[d];
                 final int cz = tz + VINE_DZ[d];

@@ -580,7 +580,7 @@ public final class LodWorld implements AutoCloseable {
     }
 
     /** Evicts residents down to a byte budget, ranking them with {@code keepPriority}. */
-    public int evict(long maxResidentBytes, java.util.function.ToDoubleFunction<TileKey> keepPriority,
+    public int evict(long maxResidentBytes, ToDoubleFunction<TileKey> keepPriority,
             Consumer<TileKey> evicted) {
         int dropped = residency.evict(maxResidentBytes, keepPriority, evicted);
         this.evicted.add(dropped);
@@ -1352,13 +1352,13 @@ public final class LodWorld implements AutoCloseable {
         private String threadNamePrefix = "macos-voxel-lod-worker-";
         private WorkerPriority workerPriority = WorkerPriority.NONE;
         private boolean nonBlockingRenderThread;
-        private java.util.function.Consumer<TileMesh> meshDiscarded = mesh -> { };
+        private Consumer<TileMesh> meshDiscarded = mesh -> { };
 
         private Builder() {
         }
 
         /** Releases a mesh's memory when produced output will never be uploaded. */
-        public Builder meshDiscarded(java.util.function.Consumer<TileMesh> discarded) {
+        public Builder meshDiscarded(Consumer<TileMesh> discarded) {
             this.meshDiscarded = Objects.requireNonNull(discarded);
             return this;
         }

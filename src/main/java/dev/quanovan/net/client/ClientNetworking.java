@@ -181,7 +181,7 @@ public final class ClientNetworking {
     }
 
     private static Minecraft minecraft() {
-        return net.minecraft.client.Minecraft.getInstance();
+        return Minecraft.getInstance();
     }
 
     private static boolean serverEnabled() {

@@ -206,7 +206,7 @@ public final class MetalLodRenderer implements LodRenderer {
                 metal.takeDrawableTimes(times);
                 return times.get(ValueLayout.JAVA_LONG, 8);
             });
-            dev.quanovan.VoxelClient.LOGGER.info("Timing CAMetalLayer nextDrawable calls (dev)");
+            VoxelClient.LOGGER.info("Timing CAMetalLayer nextDrawable calls (dev)");
         }
         return new MetalLodRenderer(metal, context);
     }
@@ -558,7 +558,7 @@ public final class MetalLodRenderer implements LodRenderer {
             if (i == 0) {
                 // One log line per allocation of the pair; exports counts the pairs for the stats.
                 exports++;
-                dev.quanovan.VoxelClient.LOGGER.info("Metal LOD targets #{}: {} x {}",
+                VoxelClient.LOGGER.info("Metal LOD targets #{}: {} x {}",
                         exports, TARGETS, info);
             }
         }
@@ -741,7 +741,7 @@ public final class MetalLodRenderer implements LodRenderer {
             return;
         }
         disabled = true;
-        dev.quanovan.VoxelClient.LOGGER.error("Metal LOD renderer disabled after {} failure: {}", stage, error.toString());
+        VoxelClient.LOGGER.error("Metal LOD renderer disabled after {} failure: {}", stage, error.toString());
     }
 
     @Override

@@ -385,8 +385,8 @@ public final class VitrailLodRenderer implements LodRenderer {
                 int first = (count / 6) * 3;
                 // The slices start the halves at byte 0, so each one uploads as its own index
                 // buffer.
-                java.nio.ByteBuffer a = groups[g].duplicate().position(0).limit(first * 4).slice();
-                java.nio.ByteBuffer b = groups[g].duplicate().position(first * 4).limit(count * 4).slice();
+                ByteBuffer a = groups[g].duplicate().position(0).limit(first * 4).slice();
+                ByteBuffer b = groups[g].duplicate().position(first * 4).limit(count * 4).slice();
                 pieces.halves[g] = new Object[]{
                         piece(device, mesh.key(), part + " " + g + "a", vertices, a, first, buffers),
                         piece(device, mesh.key(), part + " " + g + "b", vertices, b, count - first, buffers)
@@ -399,7 +399,7 @@ public final class VitrailLodRenderer implements LodRenderer {
     /// The highest absolute Y of any opaque vertex whose face byte (offset 13)
     /// is 0, the downward face; Integer.MIN_VALUE when there is none.
     private static int maxDownY(TileMesh mesh) {
-        java.nio.ByteBuffer v = mesh.opaqueVertices().duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer v = mesh.opaqueVertices().duplicate().order(ByteOrder.LITTLE_ENDIAN);
         int max = Integer.MIN_VALUE;
         // A trailing partial vertex is skipped.
         for (int at = 0; at + 16 <= v.limit(); at += 16) {
@@ -426,7 +426,7 @@ public final class VitrailLodRenderer implements LodRenderer {
     /// Smallest unsigned 16-bit value at the given offset of each 16-byte
     /// vertex, 0xFFFF when empty.
     private static int minCoordinate(ByteBuffer vertices, int offset) {
-        ByteBuffer v = vertices.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer v = vertices.duplicate().order(ByteOrder.LITTLE_ENDIAN);
         int min = 0xFFFF;
         for (int at = offset; at < v.limit(); at += 16) {
             min = Math.min(min, Short.toUnsignedInt(v.getShort(at)));
@@ -437,7 +437,7 @@ public final class VitrailLodRenderer implements LodRenderer {
     /// Largest unsigned 16-bit value at the given offset of each 16-byte
     /// vertex, 0 when empty.
     private static int maxCoordinate(ByteBuffer vertices, int offset) {
-        ByteBuffer v = vertices.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer v = vertices.duplicate().order(ByteOrder.LITTLE_ENDIAN);
         int max = 0;
         for (int at = offset; at < v.limit(); at += 16) {
             max = Math.max(max, Short.toUnsignedInt(v.getShort(at)));
@@ -479,7 +479,7 @@ public final class VitrailLodRenderer implements LodRenderer {
 
     /// Uploads one index buffer and wraps it in a DistantDraw piece.
     private Object piece(GpuDevice device, TileKey key, String part, GpuBuffer vertices,
-                         java.nio.ByteBuffer indices, int indexCount, List<GpuBuffer> buffers) throws Throwable {
+                         ByteBuffer indices, int indexCount, List<GpuBuffer> buffers) throws Throwable {
         // Each index takes 4 bytes. The long product avoids int overflow for large counts.
         if (indexCount * 4L > indices.limit()) {
             throw new IllegalArgumentException("Index count of " + key + " " + part + " exceeds its buffer");
@@ -569,7 +569,7 @@ public final class VitrailLodRenderer implements LodRenderer {
         if (VitrailDiagnostics.BLOCK_CENSUS) {
             // The projection is copied before mul, so the frame's matrix is left untouched. The
             // result is projection times view.
-            censusFrustum = new org.joml.Matrix4f(frame.projection()).mul(frame.view());
+            censusFrustum = new Matrix4f(frame.projection()).mul(frame.view());
         }
         VitrailBridge.setVolume(frame.lodNear(), frame.lodFar(), frame.lodRadiusBlocks());
     }
@@ -1012,7 +1012,7 @@ public final class VitrailLodRenderer implements LodRenderer {
         long bytes = 0;
         try {
             for (int g = 0; g < 6; g++) {
-                java.nio.ByteBuffer list = compaction.indices()[g];
+                ByteBuffer list = compaction.indices()[g];
                 if (pieces.full[g] == null || list == null) {
                     continue;
                 }
@@ -1028,7 +1028,7 @@ public final class VitrailLodRenderer implements LodRenderer {
         // These bytes are subtracted again in retire(Compacted).
         residentBytes += bytes;
         // Keep the compaction's mask, triangles and bounds, but not its index lists.
-        BlockLayout.Compaction kept = new BlockLayout.Compaction(new java.nio.ByteBuffer[6],
+        BlockLayout.Compaction kept = new BlockLayout.Compaction(new ByteBuffer[6],
                 compaction.triangles(), compaction.mask(),
                 compaction.minX(), compaction.maxX(), compaction.minY(), compaction.maxY(),
                 compaction.minZ(), compaction.maxZ());
