@@ -136,7 +136,7 @@ final class ExactChunks implements TileProducer {
             columns.add(e.columns());
         }
         // 0xFFFF has all 16 slot bits set.
-        return TileAssembler.coverage(tile, columns) == 0xFFFF;
+        return TileAssembler.coverage(tile, columns) == TileAssembler.FULL_COVERAGE;
     }
 
     /** Paints the known chunks of {@code tile} over {@code base}; returns {@code base} when none are known. */
@@ -174,8 +174,8 @@ final class ExactChunks implements TileProducer {
             }
             // Turns the slot into the chunk's cell offset in the tile; for example, slot 6 gives x
             // 32, z 16.
-            int cellX = quadrant % 4 * 16;
-            int cellZ = quadrant / 4 * 16;
+            int cellX = quadrant % TileAssembler.CHUNKS_PER_SIDE * 16;
+            int cellZ = quadrant / TileAssembler.CHUNKS_PER_SIDE * 16;
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     int index = ChunkColumns.index(x, z);
@@ -183,7 +183,7 @@ final class ExactChunks implements TileProducer {
                     int real = columns.surface(index);
                     int generated = generatedTile.surface(cell);
                     // -32768 marks a column without a surface
-                    if (real == -32768 || generated == -32768) {
+                    if (real == Short.MIN_VALUE || generated == Short.MIN_VALUE) {
                         continue;
                     }
                     // Material 1 is counted as leaf canopy.
@@ -251,7 +251,7 @@ final class ExactChunks implements TileProducer {
         ColumnTile under = null;
         // The base is asked only when some chunk is missing. A fully covered tile is assembled
         // with no underlay.
-        if (base != null && TileAssembler.coverage(tile, columns) != 0xFFFF) {
+        if (base != null && TileAssembler.coverage(tile, columns) != TileAssembler.FULL_COVERAGE) {
             under = base.produce(tile, anchor);
         }
         return TileAssembler.assemble(tile, minY, columns, under, anchor);

@@ -40,7 +40,7 @@ final class GenerationDriver implements BackgroundProducer {
     static final int SCAN_BUDGET = 2048;
 
     /** {@link #radiusMask} of a block whose tiles all lie inside the radius. */
-    static final int FULL_MASK = (1 << 4 * BLOCK_TILES) - 1;
+    static final int FULL_MASK = (1 << BLOCK_TILES * BLOCK_TILES) - 1;
 
     /** Blocks whose done masks are read per lock acquisition while counting. */
     static final int COUNT_SEGMENT = 1 << 10;
@@ -383,10 +383,9 @@ final class GenerationDriver implements BackgroundProducer {
             }
             // Non-null here, because next() hands out keys only after attach has run.
             ExactChunks snapshots = exact;
-            // Copying to 17 entries pads with zeros or drops extra entries. Index 16 must stay
-            // equal to BASE_SLOT, which storedAsGenerated reads.
-            long[] parts = Arrays.copyOf(snapshots.parts(key), 17);
-            parts[16] = BASE_PART;   // marks the tile as generated
+            // Copying to BASE_SLOT + 1 entries pads with zeros or drops extra entries.
+            long[] parts = Arrays.copyOf(snapshots.parts(key), BASE_SLOT + 1);
+            parts[BASE_SLOT] = BASE_PART;   // marks the tile as generated
             ColumnTile generatedTile = generator.generate(key);
 
             // Compare the generated surface against real chunks before assembly.

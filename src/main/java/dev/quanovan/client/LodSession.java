@@ -123,7 +123,7 @@ final class LodSession implements AutoCloseable {
     /** The split factor of the installed selection. */
     private double installedSplit = Double.NaN;
     /** Root level of the installed selection. */
-    private int installedRoot = 9;
+    private int installedRoot = TileKey.MAX_LEVEL;
     private final RequestCursor cursor = new RequestCursor();
     /** Reused batch of requests handed to the world. */
     private final ArrayList<LodSelector.Request> sendBuffer = new ArrayList<>();
@@ -514,7 +514,7 @@ final class LodSession implements AutoCloseable {
         Set<TileKey> standIns = new HashSet<>();
         for (LodSelector.Request request : current.missing()) {
             TileKey key = request.key();
-            while (key.level() < 9) {
+            while (key.level() < TileKey.MAX_LEVEL) {
                 key = key.parent();
                 if (resident.contains(key)) {
                     standIns.add(key);
@@ -1108,7 +1108,7 @@ final class LodSession implements AutoCloseable {
     }
 
     /** Time each level first had no missing tile in the selection. */
-    private final long[] levelCompleteNanos = new long[10];
+    private final long[] levelCompleteNanos = new long[TileKey.MAX_LEVEL + 1];
     private void logCompletedLevels(LodSelector.Selection selection) {
         int[] missing = new int[levelCompleteNanos.length];
         // Levels run 0 to 9 here, matching the ten entries of levelCompleteNanos.

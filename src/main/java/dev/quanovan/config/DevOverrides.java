@@ -1,5 +1,6 @@
 package dev.quanovan.config;
 
+import dev.quanovan.client.LodSettings;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -68,7 +69,7 @@ public final class DevOverrides {
 
         // Inverted: noLod=true gives enabled=false.
         p.bool("noLod", "enabled", true);
-        p.integer("lodRadius", "radiusChunks", DEV_MIN_RADIUS_CHUNKS, 4096);
+        p.integer("lodRadius", "radiusChunks", DEV_MIN_RADIUS_CHUNKS, LodSettings.MAX_RADIUS_CHUNKS);
 
         // lodDetail picks the matching quality preset; a size between presets is kept as detailPixels over HIGH.
         double detail = Double.NaN;
@@ -123,7 +124,7 @@ public final class DevOverrides {
             p.bool("exactNoise", "exactGeneration", false);
         }
         p.integer("lodWorkers", "generationThreads", 1, MAX_DEV_THREADS);
-        p.integer("lodMemoryGiB", "gpuMemoryGiB", 1, 16);
+        p.integer("lodMemoryGiB", "gpuMemoryGiB", LodConfig.MIN_GPU_MEMORY_GIB, LodConfig.MAX_GPU_MEMORY_GIB);
 
         String msaa = p.raw("lodMsaa");
         if (msaa != null) {

@@ -1,5 +1,6 @@
 package dev.quanovan.config;
 
+import dev.quanovan.client.LodSettings;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -66,7 +67,7 @@ public record LodConfig(
 		// booleans, so a swap still compiles.
 		return new LodConfig(
 			true,
-			256,
+			LodSettings.DEFAULT_RADIUS_CHUNKS,
 			Quality.HIGH,
 			PackQuality.SAME,
 			true,

@@ -4,6 +4,7 @@ import com.mojang.serialization.Codec;
 
 import dev.quanovan.client.GcAdvice;
 import dev.quanovan.client.LodClient;
+import dev.quanovan.client.LodSettings;
 import dev.quanovan.client.LodStatus;
 
 import java.util.List;
@@ -121,7 +122,7 @@ public final class LodSettingsScreen extends OptionsSubScreen {
 
         this.list.addHeader(header("memory"));
         this.list.addBig(intSlider(
-            "gpuMemory", 1, 16, c.gpuMemoryGiB(),
+            "gpuMemory", LodConfig.MIN_GPU_MEMORY_GIB, LodConfig.MAX_GPU_MEMORY_GIB, c.gpuMemoryGiB(),
             v -> Component.translatable(KEY + "gpuMemory.value", v), LodConfig::withGpuMemoryGiB));
         // The on-disk cache of the current world, shown live next to a button that wipes it.
         this.cacheLabel = new TextCell(150, 20, Component.empty(), this.font);
@@ -404,7 +405,8 @@ public final class LodSettingsScreen extends OptionsSubScreen {
         @Override
         public Optional<Integer> validateValue(final Integer value) {
             // From 8 chunks up to the last step.
-            return value >= 8 && value <= 4096 ? Optional.of(value) : Optional.empty();
+            return value >= DevOverrides.DEV_MIN_RADIUS_CHUNKS && value <= LodSettings.MAX_RADIUS_CHUNKS
+                    ? Optional.of(value) : Optional.empty();
         }
 
         @Override
@@ -443,13 +445,13 @@ public final class LodSettingsScreen extends OptionsSubScreen {
             final int count = Math.min(MAX_LINES, lines.size());
             // 9 is the font's line height: two lines in a 20-high cell start 1 pixel down, one
             // line 5.
-            final int y = getY() + (getHeight() - count * 9) / 2;
+            final int y = getY() + (getHeight() - count * font.lineHeight) / 2;
             for (int i = 0; i < count; i++) {
                 final FormattedCharSequence line = lines.get(i);
                 // A line wider than the cell starts at its left edge instead of at a negative
                 // indent.
                 final int centreIndent = Math.max(0, (getWidth() - font.width(line)) / 2);
-                output.accept(getX() + centreIndent, y + i * 9, line);
+                output.accept(getX() + centreIndent, y + i * font.lineHeight, line);
             }
         }
     }

@@ -1,5 +1,6 @@
 package dev.quanovan.config;
 
+import dev.quanovan.client.LodSettings;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +28,7 @@ public final class RadiusSteps {
         final List<Integer> values = new ArrayList<>();
         for (int radius = 32; radius <= FINE_UNTIL; radius += 16) values.add(radius);
         for (int radius = FINE_UNTIL + 64; radius <= MEDIUM_UNTIL; radius += 64) values.add(radius);
-        for (int radius = MEDIUM_UNTIL + 256; radius <= 4096; radius += 256) values.add(radius);
+        for (int radius = MEDIUM_UNTIL + 256; radius <= LodSettings.MAX_RADIUS_CHUNKS; radius += 256) values.add(radius);
         return values.stream().mapToInt(Integer::intValue).toArray();
     }
 

@@ -483,9 +483,7 @@ final class Benchmark {
 			report.put("cpuSwapchainAndPresent", wait);
 		}
 		if (gpu != null) {
-			report.put("gpu", gpu.report("RenderPearl timestamp queries (vkCmdWriteTimestamp2, "
-					+ "ALL_COMMANDS) at Minecraft.renderFrame start and before the swapchain blit, "
-					+ "polled without waiting"));
+			report.put("gpu", gpu.report(GPU_METHOD));
 		} else {
 			Map<String, Object> none = new LinkedHashMap<>();
 			none.put("available", false);

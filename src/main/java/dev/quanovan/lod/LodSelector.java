@@ -74,7 +74,7 @@ public final class LodSelector {
     private double vanillaRadiusSquared, lodRadius;
     private Predicate<TileKey> resident;
     private int visited, culled;
-    private int rootLevel = 9;
+    private int rootLevel = TileKey.MAX_LEVEL;
 
     static {
         // An unset property yields "", which has no '@' and leaves factor 1 and distance 0. The
@@ -170,7 +170,7 @@ public final class LodSelector {
             int rootState = viewProjection == null ? FRUSTUM_INSIDE : FRUSTUM_TEST;
             // With root level 9, the root side is 32768 blocks. Math.floor keeps negative
             // coordinates on the correct root: -10 / 32768 gives -1, not 0.
-            int rootSide = 64 << rootLevel;
+            int rootSide = TileKey.CELLS_PER_SIDE << rootLevel;
             int minRootX = (int) Math.floor((cx - lodRadiusBlocks) / rootSide);
             int maxRootX = (int) Math.floor((cx + lodRadiusBlocks) / rootSide);
             int minRootZ = (int) Math.floor((cz - lodRadiusBlocks) / rootSide);

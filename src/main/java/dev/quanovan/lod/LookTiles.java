@@ -75,14 +75,14 @@ public final class LookTiles {
     private static int[] resolveAll(int[] handles, LookResolver resolver, int x0, int z0, int cell, boolean centred) {
         // One slot per cell of the 64 by 64 grid. Zero handles stay 0 in the output, and an input
         // shorter than 4096 throws.
-        int[] out = new int[4096];
+        int[] out = new int[ColumnTile.CELLS];
         for (int i = 0; i < out.length; i++) {
             int handle = handles[i];
             if (handle != 0) {
                 // Cell i is taken as column i % 64 and row i / 64. With i = 130 and a cell of 4
                 // blocks, that is block (x0 + 8, z0 + 8).
-                out[i] = resolver.resolveCell(handle, x0 + i % 64 * cell, z0 + i / 64 * cell,
-                        cell, centred);
+                out[i] = resolver.resolveCell(handle, x0 + i % TileKey.CELLS_PER_SIDE * cell,
+                        z0 + i / TileKey.CELLS_PER_SIDE * cell, cell, centred);
             }
         }
         return out;

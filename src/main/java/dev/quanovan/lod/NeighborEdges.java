@@ -69,7 +69,7 @@ public record NeighborEdges(
         int startZ = (firstZ - neighbourKey.minBlockZ()) / neighbourCell;
         // Each coarser level halves the samples: one level gives 32 and six give 1. More than six
         // gives 0, which check rejects.
-        short[] samples = new short[64 >> levels];
+        short[] samples = new short[TileKey.CELLS_PER_SIDE >> levels];
         for (int i = 0; i < samples.length; i++) {
             int index = alongX ? ColumnTile.index(startX + i, startZ) : ColumnTile.index(startX, startZ + i);
             samples[i] = neighbour.surface(index);

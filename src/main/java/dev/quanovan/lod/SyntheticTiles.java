@@ -19,17 +19,17 @@ public final class SyntheticTiles {
     }
 
     public static ColumnTile tile(TileKey key, long generation) {
-        short[] surface = new short[4096];
-        short[] water = new short[4096];
-        int[] surfaceColor = new int[4096];
-        int[] waterColor = new int[4096];
-        byte[] material = new byte[4096];
-        byte[] light = new byte[4096];
+        short[] surface = new short[ColumnTile.CELLS];
+        short[] water = new short[ColumnTile.CELLS];
+        int[] surfaceColor = new int[ColumnTile.CELLS];
+        int[] waterColor = new int[ColumnTile.CELLS];
+        byte[] material = new byte[ColumnTile.CELLS];
+        byte[] light = new byte[ColumnTile.CELLS];
         int cell = key.cellBlocks();
-        for (int z = 0; z < 64; z++) {
+        for (int z = 0; z < TileKey.CELLS_PER_SIDE; z++) {
             // Heights are sampled at cell centres: a 4-block cell at x = 0 samples block 2.
             double wz = key.minBlockZ() + (z + 0.5) * cell;
-            for (int x = 0; x < 64; x++) {
+            for (int x = 0; x < TileKey.CELLS_PER_SIDE; x++) {
                 double wx = key.minBlockX() + (x + 0.5) * cell;
                 int i = ColumnTile.index(x, z);
                 int top = surfaceAt(wx, wz);
@@ -45,7 +45,7 @@ public final class SyntheticTiles {
                     material[i] = deep ? (byte) 5 : (byte) 9;
                 } else {
                     // Short.MIN_VALUE marks a column without water.
-                    water[i] = -32768; // no water
+                    water[i] = Short.MIN_VALUE; // no water
                     fillLand(wx, wz, top, i, surfaceColor, material);
                 }
             }

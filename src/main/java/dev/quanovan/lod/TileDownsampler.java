@@ -101,8 +101,8 @@ public final class TileDownsampler {
                     if (c == null) {
                         // Absent quadrants stay empty; their colour, material and light entries
                         // keep the array defaults.
-                        out.surface[pi] = -32768;
-                        out.water[pi] = -32768;
+                        out.surface[pi] = Short.MIN_VALUE;
+                        out.water[pi] = Short.MIN_VALUE;
                     } else {
                         out.reduce(c, ColumnTile.index(px * 2, pz * 2), pi);
                     }
@@ -127,7 +127,7 @@ public final class TileDownsampler {
         short bottom = c.bottom(i);
         // Short.MIN_VALUE (-32768) marks an absent height throughout. No bottom, or a bottom at or
         // above the surface, means the column is not split.
-        if (bottom == -32768 || bottom >= c.surface(i)) {
+        if (bottom == Short.MIN_VALUE || bottom >= c.surface(i)) {
             return ONE_RUN;
         }
         short ground = c.ground(i);
@@ -140,7 +140,7 @@ public final class TileDownsampler {
         }
         // No ground under the split means the run floats; a ground below the bottom leaves an open
         // gap.
-        return ground == -32768 ? FLOATING : GAP;
+        return ground == Short.MIN_VALUE ? FLOATING : GAP;
     }
 
     static int shade(int argb, float factor) {
@@ -166,12 +166,12 @@ public final class TileDownsampler {
 
     /** Scratch buffers and output writer for one parent assembly. */
     private static final class Cells {
-        final short[] surface = new short[4096];
-        final short[] water = new short[4096];
-        final int[] surfaceColor = new int[4096];
-        final int[] waterColor = new int[4096];
-        final byte[] material = new byte[4096];
-        final byte[] light = new byte[4096];
+        final short[] surface = new short[ColumnTile.CELLS];
+        final short[] water = new short[ColumnTile.CELLS];
+        final int[] surfaceColor = new int[ColumnTile.CELLS];
+        final int[] waterColor = new int[ColumnTile.CELLS];
+        final byte[] material = new byte[ColumnTile.CELLS];
+        final byte[] light = new byte[ColumnTile.CELLS];
         final ColumnTile.Runs runs;
         final ColumnTile.Walls walls;
         final ColumnTile.Tops tops;
@@ -221,9 +221,9 @@ public final class TileDownsampler {
             for (int k = 0; k < 4; k++) {
                 // Child rows are 64 cells long; bit 0 of k steps x and bit 1 steps z, matching the
                 // (qx, qz) slot numbering.
-                int ci = first + (k & 1) + ((k >> 1) * 64);
+                int ci = first + (k & 1) + ((k >> 1) * TileKey.CELLS_PER_SIDE);
                 short h = childSurface[ci];
-                if (h == -32768) {
+                if (h == Short.MIN_VALUE) {
                     continue;
                 }
                 int kind = runs == null ? ONE_RUN : structure(c, ci);
@@ -238,7 +238,7 @@ public final class TileDownsampler {
                 // Water counts above the ground of a gap cell, otherwise above the surface.
                 short w = childWater[ci];
                 int support = kind == GAP ? c.ground(ci) : h;
-                if (w != -32768 && w > support) {
+                if (w != Short.MIN_VALUE && w > support) {
                     if (w > topWater) {
                         topWater = w;
                     }
@@ -246,8 +246,8 @@ public final class TileDownsampler {
                 }
             }
             if (count == 0) {
-                surface[target] = -32768;
-                water[target] = -32768;
+                surface[target] = Short.MIN_VALUE;
+                water[target] = Short.MIN_VALUE;
                 return;
             }
             // With four cells, one split cell still folds as a single run over floors; two or more
@@ -261,7 +261,7 @@ public final class TileDownsampler {
                 twoParts(c, target, count);
             }
             if (waterMean.count() == 0) {
-                water[target] = -32768;
+                water[target] = Short.MIN_VALUE;
             } else {
                 // Height is the highest qualifying water; colour is the mean over every qualifying
                 // cell.
@@ -502,7 +502,7 @@ public final class TileDownsampler {
                 if (trunks > 0) {
                     close(c, target, count, bottom, trunks, gapLight);
                 } else {
-                    grounds[target] = -32768;
+                    grounds[target] = Short.MIN_VALUE;
                     runs.groundLight()[target] = (byte) gapLight;
                 }
                 return;

@@ -33,11 +33,11 @@ public record TileMesh(
 ) {
     public int opaqueVertexCount() {
         // Counts come from limit(), so the limit must mark the end of the vertex data.
-        return opaqueVertices.limit() / 16;
+        return opaqueVertices.limit() / MeshLayout.STRIDE;
     }
 
     public int waterVertexCount() {
-        return waterVertices.limit() / 16;
+        return waterVertices.limit() / MeshLayout.STRIDE;
     }
 
     /** Total bytes held in this mesh's buffers. */

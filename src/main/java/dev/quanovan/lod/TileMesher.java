@@ -20,7 +20,7 @@ public final class TileMesher {
      * Tile side in cells. Cells are laid out row by row along z with stride SIZE, as the a + 1 and
      * a + SIZE neighbour offsets assume.
      */
-    private static final int SIZE = 64;
+    private static final int SIZE = TileKey.CELLS_PER_SIDE;
     /**
      * Never equals a relative height, since relative() keeps those at 0 or above.
      */
@@ -139,10 +139,10 @@ public final class TileMesher {
             int far = SIZE * cellBlocks;
             int last = ColumnTile.index(0, SIZE - 1);
             // Border walls use neighbour heights where known, a skirt otherwise.
-            borderWalls(sides.north(), 2, 0, ColumnTile.index(0, 0), 1);
-            borderWalls(sides.south(), 3, far, last, 1);
-            borderWalls(sides.west(), 4, 0, ColumnTile.index(0, 0), SIZE);
-            borderWalls(sides.east(), 5, far, ColumnTile.index(SIZE - 1, 0), SIZE);
+            borderWalls(sides.north(), MeshLayout.NORMAL_NORTH, 0, ColumnTile.index(0, 0), 1);
+            borderWalls(sides.south(), MeshLayout.NORMAL_SOUTH, far, last, 1);
+            borderWalls(sides.west(), MeshLayout.NORMAL_WEST, 0, ColumnTile.index(0, 0), SIZE);
+            borderWalls(sides.east(), MeshLayout.NORMAL_EAST, far, ColumnTile.index(SIZE - 1, 0), SIZE);
 
             return build(tile);
         } finally {
@@ -338,7 +338,7 @@ public final class TileMesher {
                 switch (pass) {
                     case PASS_TOP -> addFace(
                             false,
-                            1,
+                            MeshLayout.NORMAL_UP,
                             x0,
                             x1,
                             z0,
@@ -348,7 +348,7 @@ public final class TileMesher {
                             materialLight(topMaterial(i), light[i]));
                     case PASS_WATER -> addFace(
                             true,
-                            1,
+                            MeshLayout.NORMAL_UP,
                             x0,
                             x1,
                             z0,
@@ -358,7 +358,7 @@ public final class TileMesher {
                             materialLight((byte) 12, floorLight(i)));
                     case PASS_GROUND -> addFace(
                             false,
-                            1,
+                            MeshLayout.NORMAL_UP,
                             x0,
                             x1,
                             z0,
@@ -370,7 +370,7 @@ public final class TileMesher {
                     // by the gap below it.
                     default -> addFace(
                             false,
-                            0,
+                            MeshLayout.NORMAL_DOWN,
                             x0,
                             x1,
                             z0,
@@ -395,7 +395,7 @@ public final class TileMesher {
                 // closed first.
                 advance(u0);
                 int a = ColumnTile.index(x, z);
-                between(a, a + 1, 5, 4, u0);
+                between(a, a + 1, MeshLayout.NORMAL_EAST, MeshLayout.NORMAL_WEST, u0);
             }
             // Flush before lineW moves on.
             flushAll();
@@ -406,7 +406,7 @@ public final class TileMesher {
                 int u0 = x * cellBlocks;
                 advance(u0);
                 int a = ColumnTile.index(x, z);
-                between(a, a + SIZE, 3, 2, u0);
+                between(a, a + SIZE, MeshLayout.NORMAL_SOUTH, MeshLayout.NORMAL_NORTH, u0);
             }
             flushAll();
         }
@@ -826,7 +826,7 @@ public final class TileMesher {
     private TileMesh build(ColumnTile tile) {
         TileKey key = tile.key();
         // Four 16-byte vertices and six int indices per quad.
-        ByteBuffer opaqueVertices = direct(opaqueCount * 4 * 16);
+        ByteBuffer opaqueVertices = direct(opaqueCount * 4 * MeshLayout.STRIDE);
         ByteBuffer opaqueIndices = direct(opaqueCount * 6 * Integer.BYTES);
         writeFaces(opaqueFaces, opaqueCount, opaqueVertices, opaqueIndices);
         // Runs after writeFaces because tint walks up to the limit that flip sets. Only opaque
@@ -835,7 +835,7 @@ public final class TileMesher {
             tint(opaqueVertices, LEVEL_TINTS[key.level()]);
         }
 
-        ByteBuffer waterVertices = direct(waterCount * 4 * 16);
+        ByteBuffer waterVertices = direct(waterCount * 4 * MeshLayout.STRIDE);
         ByteBuffer waterIndices = direct(waterCount * 6 * Integer.BYTES);
         writeFaces(waterFaces, waterCount, waterVertices, waterIndices);
 
@@ -858,9 +858,9 @@ public final class TileMesher {
         int[] target = {(rgb >>> 16) & 0xff, (rgb >>> 8) & 0xff, rgb & 0xff};
         // Colour bytes sit at offsets 8 to 10 of each 16-byte vertex. Blending 100 toward 255
         // gives (200 + 765) / 5 = 193.
-        for (int base = 0; base < vertices.limit(); base += 16) {
+        for (int base = 0; base < vertices.limit(); base += MeshLayout.STRIDE) {
             for (int channel = 0; channel < 3; channel++) {
-                int at = base + 8 + channel;
+                int at = base + MeshLayout.COLOR_OFFSET + channel;
                 int value = vertices.get(at) & 0xff;
                 vertices.put(at, (byte) ((value * 2 + target[channel] * 3) / 5));
             }
@@ -888,37 +888,37 @@ public final class TileMesher {
             switch (normal) {
                 // Normals 0 and 1 place (u, w, v) as x, y, z; 2 and 3 use (u, v, w); 4 and 5 use
                 // (w, v, u). So on x-facing walls u runs along z, matching interiorWalls.
-                case 0 -> {
+                case MeshLayout.NORMAL_DOWN -> {
                     MeshLayout.put(vertices, u0, w, v0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, w, v0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, w, v1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u0, w, v1, lightByte, argb, materialId, normal);
                 }
-                case 1 -> {
+                case MeshLayout.NORMAL_UP -> {
                     MeshLayout.put(vertices, u0, w, v0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u0, w, v1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, w, v1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, w, v0, lightByte, argb, materialId, normal);
                 }
-                case 2 -> {
+                case MeshLayout.NORMAL_NORTH -> {
                     MeshLayout.put(vertices, u0, v0, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u0, v1, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, v1, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, v0, w, lightByte, argb, materialId, normal);
                 }
-                case 3 -> {
+                case MeshLayout.NORMAL_SOUTH -> {
                     MeshLayout.put(vertices, u0, v0, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, v0, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u1, v1, w, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, u0, v1, w, lightByte, argb, materialId, normal);
                 }
-                case 4 -> {
+                case MeshLayout.NORMAL_WEST -> {
                     MeshLayout.put(vertices, w, v0, u0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v0, u1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v1, u1, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v1, u0, lightByte, argb, materialId, normal);
                 }
-                case 5 -> {
+                case MeshLayout.NORMAL_EAST -> {
                     MeshLayout.put(vertices, w, v0, u0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v1, u0, lightByte, argb, materialId, normal);
                     MeshLayout.put(vertices, w, v1, u1, lightByte, argb, materialId, normal);

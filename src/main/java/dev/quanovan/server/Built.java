@@ -39,8 +39,7 @@ record Built(TileKey key, long generation, byte[] record, long hash, boolean pro
         // Seeding with the level makes identical columns at different levels hash differently.
         long h = 0x9E3779B97F4A7C15L ^ (long) tile.key().level();
         // The hash covers column indices 0 to 4095.
-        int cells = 4096;
-        for (int i = 0; i < cells; i++) {
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
             h = mix(h ^ ((tile.surface(i) & 0xFFFFL)
                     | (tile.water(i) & 0xFFFFL) << 16
                     | (tile.material(i) & 0xFFL) << 32
@@ -49,7 +48,7 @@ record Built(TileKey key, long generation, byte[] record, long hash, boolean pro
                     | (long) tile.waterColor(i) & 0xFFFFFFFFL));
             // Ground data is mixed in only when runs exist and bottom is not -32768; otherwise
             // those columns contribute none.
-            if (tile.runs() != null && tile.bottom(i) != -32768) {
+            if (tile.runs() != null && tile.bottom(i) != Short.MIN_VALUE) {
                 h = mix(h ^ ((tile.bottom(i) & 0xFFFFL)
                         | (tile.ground(i) & 0xFFFFL) << 16
                         | (tile.groundMaterial(i) & 0xFFL) << 32

@@ -386,7 +386,7 @@ final class LodDispatcher implements AutoCloseable {
             // Change notices go out first, up to 1024 keys per message, outside the byte budgets.
             if (!delivery.changed.isEmpty()) {
                 List<TileKey> change = new ArrayList<>();
-                while (!delivery.changed.isEmpty() && change.size() < 1024) change.add(delivery.changed.poll());
+                while (!delivery.changed.isEmpty() && change.size() < LodCodec.MAX_KEYS) change.add(delivery.changed.poll());
                 transport.send(player, LodCodec.encode(new LodMessage.Changed(delivery.session, change)));
                 totalNotices += change.size();
             }
@@ -428,7 +428,7 @@ final class LodDispatcher implements AutoCloseable {
         List<LodMessage.TileEntry> entries = new ArrayList<>();
         List<Integer> regionHandles = new ArrayList<>();
         int bytes = 0;
-        while (!delivery.outbox.isEmpty() && entries.size() < 512) {
+        while (!delivery.outbox.isEmpty() && entries.size() < LodCodec.MAX_TILE_ENTRIES) {
             Outgoing next = delivery.outbox.peek();
             // The first entry is always taken even when it exceeds the budget, so an oversized
             // entry cannot block the queue. At most 512 entries go in one message.

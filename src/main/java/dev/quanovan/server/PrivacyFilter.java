@@ -1,6 +1,7 @@
 package dev.quanovan.server;
 
 import dev.quanovan.lod.ColumnTile;
+import dev.quanovan.lod.TileKey;
 
 /**
  * Hides the wall layers of a tile that cannot be seen from outside.
@@ -26,10 +27,10 @@ final class PrivacyFilter {
         if (walls == null) return tile; // no wall layers to filter
         ColumnTile.Walls out = null;
         // The tile is walked as 64 by 64 columns, 4096 in all, with x = i % 64 and z = i / 64.
-        int size = 64;
-        for (int i = 0; i < 4096; i++) {
+        int size = TileKey.CELLS_PER_SIDE;
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
             // A surface of -32768 is treated as an unknown height throughout this class.
-            if (!walls.has(i) || tile.surface(i) == -32768) continue;
+            if (!walls.has(i) || tile.surface(i) == Short.MIN_VALUE) continue;
             int top = floor(tile, i);
             if (top == Integer.MIN_VALUE) continue;
             int subDepth = walls.subDepth()[i] & 0xff;
@@ -82,11 +83,11 @@ final class PrivacyFilter {
     /** The height of the column's exposed floor: the ground on gapped columns, the surface
      * elsewhere, or {@code Integer.MIN_VALUE} when it is not known. */
     private static int floor(ColumnTile tile, int i) {
-        if (tile.surface(i) == -32768) return Integer.MIN_VALUE;
+        if (tile.surface(i) == Short.MIN_VALUE) return Integer.MIN_VALUE;
         if (tile.hasGap(i)) {
-            return tile.ground(i) == -32768 ? Integer.MIN_VALUE : tile.ground(i);
+            return tile.ground(i) == Short.MIN_VALUE ? Integer.MIN_VALUE : tile.ground(i);
         }
-        if (tile.runs() != null && tile.bottom(i) != -32768) {
+        if (tile.runs() != null && tile.bottom(i) != Short.MIN_VALUE) {
             return Integer.MIN_VALUE; // a column with a bottom below: no known floor
         }
         return tile.surface(i);

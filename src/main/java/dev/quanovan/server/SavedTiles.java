@@ -65,7 +65,7 @@ final class SavedTiles implements TileProducer {
         if (key.level() != 0 || !index.anySaved(key)) return null;
         List<CompletableFuture<Optional<ChunkColumns>>> reads = new ArrayList<>(16);
         // A level-0 tile is 4 by 4 chunks, matching 4 << 0 in RegionIndex.
-        int side = 4;
+        int side = TileAssembler.CHUNKS_PER_SIDE;
         for (int cz = 0; cz < side; cz++)
             for (int cx = 0; cx < side; cx++) {
                 int chunkX = key.x() * side + cx, chunkZ = key.z() * side + cz;

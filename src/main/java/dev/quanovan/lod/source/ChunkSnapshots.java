@@ -40,7 +40,7 @@ public final class ChunkSnapshots {
         // Only a primed heightmap is used. Otherwise startY stays null and the scan starts at the
         // highest non-empty section.
         if (chunk.hasPrimedHeightmap(Heightmap.Types.WORLD_SURFACE)) {
-            startY = new int[256];
+            startY = new int[ChunkColumns.CELLS];
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     startY[ChunkColumns.index(x, z)] = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
@@ -62,7 +62,7 @@ public final class ChunkSnapshots {
         int chunkZ = chunk.getPos().z();
         int[] startY = null;
         if (chunk.hasPrimedHeightmap(Heightmap.Types.WORLD_SURFACE)) {
-            startY = new int[256];
+            startY = new int[ChunkColumns.CELLS];
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     startY[ChunkColumns.index(x, z)] = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
@@ -115,8 +115,8 @@ public final class ChunkSnapshots {
             // world needs ceillog2(385) = 9 bits. A raw array of the wrong length makes the
             // constructor throw, and the catch below turns that into null.
             SimpleBitStorage storage = new SimpleBitStorage(Mth.ceillog2(level.getHeight() + 1),
-                    256, raw);
-            int[] startY = new int[256];
+                    ChunkColumns.CELLS, raw);
+            int[] startY = new int[ChunkColumns.CELLS];
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     // The stored value counts up from minY to the first free block above the
@@ -171,7 +171,7 @@ public final class ChunkSnapshots {
             int surfaceTop = column.surface;
             int waterTop = column.water;
             // -32768 marks "not found". Such slots keep whatever ChunkColumns.empty put there.
-            if (waterTop != -32768) {
+            if (waterTop != Short.MIN_VALUE) {
                 water[index] = (short) waterTop;
                 // waterTop is one above the top water block. Neighbouring columns mostly share a
                 // biome, so the last colour is reused while the biome instance is unchanged.
@@ -182,7 +182,7 @@ public final class ChunkSnapshots {
                 }
                 waterColor[index] = lastWaterColor;
             }
-            if (surfaceTop != -32768) {
+            if (surfaceTop != Short.MIN_VALUE) {
                 // surfaceTop is one above the surface block. The cell at surfaceTop is where an
                 // overlay sits.
                 int y = surfaceTop - 1;
@@ -198,7 +198,7 @@ public final class ChunkSnapshots {
                     int role = SurfaceRules.role(column.onSurface);
                     // With a lower slab in the column, a visible overlay goes to a separate top layer
                     // instead of being blended into the surface colour.
-                    if (column.bottom != -32768 && space.visible(overlay)) {
+                    if (column.bottom != Short.MIN_VALUE && space.visible(overlay)) {
                         if (tops == null) {
                             tops = ChunkColumns.Tops.empty();
                         }
@@ -227,10 +227,10 @@ public final class ChunkSnapshots {
                 if (column.wallTopY != Integer.MIN_VALUE) {
                     wallColors(blocks, colors, walls, index, x, z, column, blockX0, blockZ0);
                 }
-                if (column.bottom != -32768) {
+                if (column.bottom != Short.MIN_VALUE) {
                     bottom[index] = (short) column.bottom;
                     ground[index] = (short) column.ground;
-                    if (column.ground != -32768) {
+                    if (column.ground != Short.MIN_VALUE) {
                         int gy = column.ground - 1;
                         BlockState below = blocks.state(x, gy, z);
                         Biome biome = blocks.biome(x, gy, z);
@@ -249,7 +249,7 @@ public final class ChunkSnapshots {
                     }
                     if (column.hasGap()) {
                         // Without a found floor, light is read just below the bottom.
-                        int ly = column.ground != -32768 ? column.ground : column.bottom - 1;
+                        int ly = column.ground != Short.MIN_VALUE ? column.ground : column.bottom - 1;
                         groundLight[index] = gapLight(lightLayers.packed(x, ly, z), openSky);
                     } else {
                         // With no gap, the floor shares the surface light.
@@ -265,7 +265,7 @@ public final class ChunkSnapshots {
 
     /** Material for a covered top: role 4 maps to material 8, any other role keeps the top material. */
     static byte coverMaterial(int role, byte topMaterial) {
-        return role == 4 ? (byte) 8 : topMaterial;
+        return role == SurfaceRules.SNOW ? (byte) 8 : topMaterial;
     }
 
     // Records the side colour at the wall top and the colours, materials and depths of the sub-surface and rock

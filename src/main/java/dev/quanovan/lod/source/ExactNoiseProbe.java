@@ -83,7 +83,7 @@ public final class ExactNoiseProbe {
 			}
 		}
 		return String.format(Locale.ROOT, "%d of %d equal, %d within %d, worst %d at cell %d, %d", equal, exact.length,
-				near, NEAR, worst, worstCell % 64, worstCell / 64);
+				near, NEAR, worst, worstCell % TileKey.CELLS_PER_SIDE, worstCell / TileKey.CELLS_PER_SIDE);
 	}
 
 	private static String stats(NoiseTileSource.FloorStats stats) {

@@ -2,6 +2,7 @@ package dev.quanovan.lod.source;
 
 import dev.quanovan.lod.ColumnTile;
 import dev.quanovan.lod.LookTiles;
+import dev.quanovan.lod.TileKey;
 import dev.quanovan.lod.color.LookCodec;
 import dev.quanovan.lod.color.LookResolver;
 import dev.quanovan.lod.color.LookTable;
@@ -97,8 +98,8 @@ final class LookComparison {
 	private void example(ColumnTile tile, int cell, String layer, int argb, int look) {
 		if (examples.size() < MAX_EXAMPLES) {
 			examples.add(cell < 0 ? tile.key() + " " + layer
-					: String.format(Locale.ROOT, "%s cell %d, %d %s: ARGB %08x, look %08x", tile.key(), cell % 64,
-							cell / 64, layer, argb, look));
+					: String.format(Locale.ROOT, "%s cell %d, %d %s: ARGB %08x, look %08x", tile.key(), cell % TileKey.CELLS_PER_SIDE,
+							cell / TileKey.CELLS_PER_SIDE, layer, argb, look));
 		}
 	}
 

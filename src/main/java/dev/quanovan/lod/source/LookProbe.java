@@ -131,7 +131,7 @@ public final class LookProbe {
 				if (context.noiseArgb != null) {
 					// Tiles span 64 << level blocks, so level 9 is 32768 blocks wide. The player's
 					// tile is compared with its -x, -z and diagonal neighbours.
-					for (int tileLevel = 0; tileLevel <= 9; tileLevel++) {
+					for (int tileLevel = 0; tileLevel <= TileKey.MAX_LEVEL; tileLevel++) {
 						LookComparison noise = new LookComparison();
 						for (int dx = -1; dx <= 0; dx++) {
 							for (int dz = -1; dz <= 0; dz++) {
@@ -288,9 +288,10 @@ public final class LookProbe {
 			// A 64-block tile covers 4×4 chunks of 16 blocks. All reads are queued before the
 			// first get, so they overlap on the io pool.
 			List<CompletableFuture<Optional<SerializableChunkData>>> reads = new ArrayList<>();
-			for (int cz = 0; cz < 4; cz++) {
-				for (int cx = 0; cx < 4; cx++) {
-					reads.add(saved.readParsed(key.x() * 4 + cx, key.z() * 4 + cz, io));
+			for (int cz = 0; cz < TileAssembler.CHUNKS_PER_SIDE; cz++) {
+				for (int cx = 0; cx < TileAssembler.CHUNKS_PER_SIDE; cx++) {
+					reads.add(saved.readParsed(key.x() * TileAssembler.CHUNKS_PER_SIDE + cx,
+							key.z() * TileAssembler.CHUNKS_PER_SIDE + cz, io));
 				}
 			}
 			List<ChunkColumns> argbChunks = new ArrayList<>();

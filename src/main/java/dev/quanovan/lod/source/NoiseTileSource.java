@@ -164,7 +164,7 @@ public final class NoiseTileSource {
         int originX = key.minBlockX() + cell / 2;
         int originZ = key.minBlockZ() + cell / 2;
         // 64 x 64 = 4096 columns.
-        short[] floor = new short[4096];
+        short[] floor = new short[ColumnTile.CELLS];
         // Cleared first so a call that ends on a non-corner path leaves null rather than a
         // previous call's stats.
         LAST_STATS.remove();
@@ -182,7 +182,7 @@ public final class NoiseTileSource {
         if (batched != null) {
             switch (path) {
                 case BATCHED -> {
-                    batched.sample(originX, originZ, cell, 64, floor);
+                    batched.sample(originX, originZ, cell, TileKey.CELLS_PER_SIDE, floor);
                     return floor;
                 }
                 case CORNERS_EXHAUSTIVE, CORNERS_SEEDED, CORNERS_RESEEDED, CORNERS_CHECKED -> {
@@ -194,7 +194,7 @@ public final class NoiseTileSource {
                         default -> CornerTileSearch.Mode.RESEEDED;
                     };
                     CornerTileSearch.Stats stats = batched.sampleCorners(
-                            originX, originZ, cell, 64, floor, mode);
+                            originX, originZ, cell, TileKey.CELLS_PER_SIDE, floor, mode);
                     // A null result leaves the switch and drops into the per-cell loop, so the
                     // floor is fully overwritten.
                     if (stats != null) {
@@ -203,13 +203,13 @@ public final class NoiseTileSource {
                         int rechecked = 0;
                         if (path == HeightPath.CORNERS_CHECKED) {
                             int[] suspects = SuspectCells.find(
-                                    floor, 64, SUSPECT_THRESHOLD);
+                                    floor, TileKey.CELLS_PER_SIDE, SUSPECT_THRESHOLD);
                             for (int index : suspects) {
                                 // The index is read as x = index % 64, z = index / 64 and
                                 // re-sampled at that cell centre.
                                 floor[index] = (short) baseHeight(
-                                        originX + (index % 64) * cell,
-                                        originZ + (index / 64) * cell);
+                                        originX + (index % TileKey.CELLS_PER_SIDE) * cell,
+                                        originZ + (index / TileKey.CELLS_PER_SIDE) * cell);
                             }
                             rechecked = suspects.length;
                         }
@@ -222,8 +222,8 @@ public final class NoiseTileSource {
                 }
             }
         }
-        for (int z = 0; z < 64; z++) {
-            for (int x = 0; x < 64; x++) {
+        for (int z = 0; z < TileKey.CELLS_PER_SIDE; z++) {
+            for (int x = 0; x < TileKey.CELLS_PER_SIDE; x++) {
                 // Exact generator height for every column; the slowest path and the final
                 // fallback.
                 floor[ColumnTile.index(x, z)] = (short) baseHeight(originX + x * cell, originZ + z * cell);
@@ -254,12 +254,12 @@ public final class NoiseTileSource {
         int originX = key.minBlockX() + half;
         int originZ = key.minBlockZ() + half;
         short[] floor = sampleFloors(key, HeightPath.AUTO);
-        short[] surface = new short[4096];
-        short[] water = new short[4096];
-        int[] surfaceColor = new int[4096];
-        int[] waterColor = new int[4096];
-        byte[] material = new byte[4096];
-        byte[] light = new byte[4096];
+        short[] surface = new short[ColumnTile.CELLS];
+        short[] water = new short[ColumnTile.CELLS];
+        int[] surfaceColor = new int[ColumnTile.CELLS];
+        int[] waterColor = new int[ColumnTile.CELLS];
+        byte[] material = new byte[ColumnTile.CELLS];
+        byte[] light = new byte[ColumnTile.CELLS];
         // Short.MIN_VALUE stays in every column that gets no water level: dry land and ice-capped
         // columns.
         Arrays.fill(water, Short.MIN_VALUE);
@@ -270,8 +270,8 @@ public final class NoiseTileSource {
         // share one.
         BiomeResolver resolver = resolvers.get();
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int z = 0; z < 64; z++) {
-            for (int x = 0; x < 64; x++) {
+        for (int z = 0; z < TileKey.CELLS_PER_SIDE; z++) {
+            for (int x = 0; x < TileKey.CELLS_PER_SIDE; x++) {
                 int index = ColumnTile.index(x, z);
                 int blockX = originX + x * cell;
                 int blockZ = originZ + z * cell;
@@ -399,13 +399,13 @@ public final class NoiseTileSource {
         if (x > 0) {
             rise = Math.max(rise, Math.abs(here - floor[ColumnTile.index(x - 1, z)]));
         }
-        if (x < 63) {
+        if (x < TileKey.CELLS_PER_SIDE - 1) {
             rise = Math.max(rise, Math.abs(here - floor[ColumnTile.index(x + 1, z)]));
         }
         if (z > 0) {
             rise = Math.max(rise, Math.abs(here - floor[ColumnTile.index(x, z - 1)]));
         }
-        if (z < 63) {
+        if (z < TileKey.CELLS_PER_SIDE - 1) {
             rise = Math.max(rise, Math.abs(here - floor[ColumnTile.index(x, z + 1)]));
         }
         return rise >= STEEP_RISE_PER_BLOCK * cell;

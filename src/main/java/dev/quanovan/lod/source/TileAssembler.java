@@ -166,12 +166,12 @@ public final class TileAssembler {
             light = base.lightArray().clone();
         } else {
             // Columns no chunk has supplied start out absent.
-            surface = new short[4096];
-            water = new short[4096];
-            surfaceColor = new int[4096];
-            waterColor = new int[4096];
-            material = new byte[4096];
-            light = new byte[4096];
+            surface = new short[ColumnTile.CELLS];
+            water = new short[ColumnTile.CELLS];
+            surfaceColor = new int[ColumnTile.CELLS];
+            waterColor = new int[ColumnTile.CELLS];
+            material = new byte[ColumnTile.CELLS];
+            light = new byte[ColumnTile.CELLS];
             Arrays.fill(surface, Short.MIN_VALUE);
             Arrays.fill(water, Short.MIN_VALUE);
             Arrays.fill(material, (byte) 14);
@@ -284,7 +284,7 @@ public final class TileAssembler {
         // Mutates tops, surfaceColor and material in place; only cells with an overlay are
         // visited.
         int kept = 0;
-        for (int i = 0; i < 4096; i++) {
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
             if (!tops.has(i)) {
                 continue;
             }
@@ -333,7 +333,7 @@ public final class TileAssembler {
             return 0;
         }
         // 64 cells per tile side, from four chunks of 16.
-        final int size = 64;
+        final int size = TileKey.CELLS_PER_SIDE;
         // Marking targets ensures a cell is listed once even when several vines face it; 4096
         // entries bound the list.
         final boolean[] target = new boolean[size * size];
@@ -347,7 +347,7 @@ public final class TileAssembler {
             final ChunkColumns.Vines vines = chunk.vines();
             final int cellX = (slot % CHUNKS_PER_SIDE) * 16;
             final int cellZ = (slot / CHUNKS_PER_SIDE) * 16;
-            for (int local = 0; local < 256; local++) {
+            for (int local = 0; local < ChunkColumns.CELLS; local++) {
                 final int sides = vines.sides()[local];
                 if (sides == 0 || !vines.has(local)) {
                     continue;
@@ -506,7 +506,7 @@ public final class TileAssembler {
      */
     private static int openSides(final int x, final int z, final int low, final int high,
             final short[] surface, final ColumnTile.Runs runs) {
-        final int size = 64;
+        final int size = TileKey.CELLS_PER_SIDE;
         int open = 0;
         for (int d = 0; d < 4; d++) {
             final int nx = x + DX[d];
@@ -555,7 +555,7 @@ public final class TileAssembler {
      * Only this tile is considered. Returns the number of cells cleared.
      */
     static int dropEnclosedGaps(final short[] surface, final byte[] material, final short[] bottom, final short[] ground) {
-        final int size = 64;
+        final int size = TileKey.CELLS_PER_SIDE;
         final boolean[] open = new boolean[size * size];
         // Each cell is queued at most once because open is set before queuing, so 4096 entries
         // suffice.

@@ -376,7 +376,7 @@ public final class LodWorld implements AutoCloseable {
     /** Level of the nearest resident tile at or above a packed key, or -1 when there is none. */
     private int coverLevel(long packed) {
         // -1 ends the ancestor chain: there is no parent above it, so nothing covers the key.
-        if (packed == -1L) {
+        if (packed == TileKey.NO_PACKED_PARENT) {
             return -1;
         }
         int known = coverMemo.get(packed);
@@ -766,7 +766,7 @@ public final class LodWorld implements AutoCloseable {
     public String levelLine() {
         StringBuilder line = new StringBuilder();
         // Per-level counters are indexed 0 to 9 and printed coarsest first.
-        for (int level = 9; level >= 0; level--) {
+        for (int level = TileKey.MAX_LEVEL; level >= 0; level--) {
             if (line.length() > 0) line.append(" | ");
             line.append(String.format(Locale.ROOT, "L%d hit=%d produced=%d (%.1f s, cpu %.1f s) combined=%d",
                     level, chain.hitsByLevel[level].sum(), chain.producedByLevel[level].sum(),
@@ -1002,7 +1002,7 @@ public final class LodWorld implements AutoCloseable {
                 int backgroundLimit = Math.max(1, workers.size() - 2);
                 // With 8 workers, background work may take 6 slots, or 2 while requests are
                 // queued. With 3 workers, both limits are 1.
-                int sharedLimit = Math.max(1, Math.min(backgroundLimit, workers.size() / 3));
+                int sharedLimit = Math.max(1, Math.min(backgroundLimit, workers.size() / BACKGROUND_SHARE_DIVISOR));
 
                 // While requests other than covers are queued, background work
                 // still gets its share.

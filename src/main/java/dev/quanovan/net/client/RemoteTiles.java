@@ -75,7 +75,7 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
     private static final int READY_TILES = 2_048;
     private static final int MAX_DEFINITIONS = 1 << 23;
     /** Most entries put into one Want or Cancel message. */
-    private static final int MAX_WANT = 1024;
+    private static final int MAX_WANT = LodCodec.MAX_KEYS;
 
     private final ClientLink link;
     private final String dimension;
@@ -501,12 +501,12 @@ public final class RemoteTiles implements TileProducer, AutoCloseable {
 
     /** Every height inside the configured vertical band, or the empty sentinel. */
     private boolean plausible(ColumnTile tile) {
-        for (int i = 0; i < 4096; i++) {
+        for (int i = 0; i < ColumnTile.CELLS; i++) {
             // -32768 is the empty sentinel and passes whatever the band.
-            if (inside(tile.surface(i), (short) -32768) && inside(tile.water(i), (short) -32768)) {
+            if (inside(tile.surface(i), Short.MIN_VALUE) && inside(tile.water(i), Short.MIN_VALUE)) {
                 // Bottom and ground are only checked when the tile carries runs.
-                if (tile.runs() != null && !inside(tile.bottom(i), (short) -32768)
-                        || tile.runs() != null && !inside(tile.ground(i), (short) -32768)) {
+                if (tile.runs() != null && !inside(tile.bottom(i), Short.MIN_VALUE)
+                        || tile.runs() != null && !inside(tile.ground(i), Short.MIN_VALUE)) {
                     return false;
                 }
                 continue;

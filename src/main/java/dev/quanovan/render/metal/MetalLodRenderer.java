@@ -18,6 +18,7 @@ import com.mojang.renderpearl.api.textures.GpuTextureView;
 import dev.quanovan.MetalExportScope;
 import dev.quanovan.VoxelClient;
 import dev.quanovan.VulkanMetalInterop;
+import dev.quanovan.lod.MeshLayout;
 import dev.quanovan.lod.TileKey;
 import dev.quanovan.lod.TileMesh;
 import dev.quanovan.render.LodFrame;
@@ -73,11 +74,6 @@ public final class MetalLodRenderer implements LodRenderer {
 
     // The LOD color targets alternate from frame to frame.
     private static final int TARGETS = 2;
-
-    // The fixed-stride draw record: one tile's camera-relative origin and its mesh handle. The float
-    // components sit at byte offsets 0, 4 and 8, the int handle at 12, for a 16-byte record.
-    private static final long STRIDE_FLOAT = 0;
-    private static final long STRIDE_MESH = 12;
 
     // Defaults read from system properties; the setters below override them.
     /** The sample count this renderer starts with: 1 unless configured otherwise. */
@@ -179,9 +175,9 @@ public final class MetalLodRenderer implements LodRenderer {
         this.context = context;
         // The frame block is 128 bytes: the 64-byte matrix, fog colour, padded sun direction, four
         // floats and two ints, as packed by writeUniforms().
-        this.uniforms = frameArena.allocate(128, 16);
+        this.uniforms = frameArena.allocate(MetalAbi.UNIFORMS_BYTES, 16);
         // Wide enough for every counter the stats block carries.
-        this.stats = frameArena.allocate(88, 8);
+        this.stats = frameArena.allocate(MetalAbi.STATS_BYTES, 8);
         // 512 records of 16 bytes make an initial 8192-byte draw list.
         ensureDrawCapacity(512);
     }
@@ -291,10 +287,10 @@ public final class MetalLodRenderer implements LodRenderer {
      * check.
      */
     private static boolean wellFormed(TileMesh mesh) {
-        return mesh.opaqueIndices().limit() >= (long) mesh.opaqueIndexCount() * 4
-                && mesh.waterIndices().limit() >= (long) mesh.waterIndexCount() * 4
-                && mesh.opaqueVertices().limit() % 16 == 0
-                && mesh.waterVertices().limit() % 16 == 0;
+        return mesh.opaqueIndices().limit() >= (long) mesh.opaqueIndexCount() * MeshLayout.INDEX_BYTES
+                && mesh.waterIndices().limit() >= (long) mesh.waterIndexCount() * MeshLayout.INDEX_BYTES
+                && mesh.opaqueVertices().limit() % MeshLayout.STRIDE == 0
+                && mesh.waterVertices().limit() % MeshLayout.STRIDE == 0;
     }
 
     @Override
@@ -324,10 +320,10 @@ public final class MetalLodRenderer implements LodRenderer {
         int opaqueIndices = mesh.opaqueIndexCount();
         int waterIndices = mesh.waterIndexCount();
         // Guard lengths: a short buffer would have the native side read past it.
-        if (mesh.opaqueIndices().limit() < (long) opaqueIndices * 4
-                || mesh.waterIndices().limit() < (long) waterIndices * 4
-                || mesh.opaqueVertices().limit() % 16 != 0
-                || mesh.waterVertices().limit() % 16 != 0) {
+        if (mesh.opaqueIndices().limit() < (long) opaqueIndices * MeshLayout.INDEX_BYTES
+                || mesh.waterIndices().limit() < (long) waterIndices * MeshLayout.INDEX_BYTES
+                || mesh.opaqueVertices().limit() % MeshLayout.STRIDE != 0
+                || mesh.waterVertices().limit() % MeshLayout.STRIDE != 0) {
             // A malformed mesh is the caller's error, so it throws here without disabling the
             // renderer.
             throw new IllegalArgumentException("Malformed mesh buffers for " + mesh.key());
@@ -551,8 +547,8 @@ public final class MetalLodRenderer implements LodRenderer {
             // can still find it and release it on the next allocation or at close.
             targets[i] = new LodTarget(texture, view, metalTexture, width, height);
             // Usage bits 4 and 1: render target and shader read.
-            if ((info.usage() & 4) == 0
-                    || (info.usage() & 1) == 0) {
+            if ((info.usage() & MetalAbi.MTL_TEXTURE_USAGE_RENDER_TARGET) == 0
+                    || (info.usage() & MetalAbi.MTL_TEXTURE_USAGE_SHADER_READ) == 0) {
                 throw new IllegalStateException("exported LOD target is not a readable Metal render target: " + info);
             }
             if (i == 0) {
@@ -599,27 +595,27 @@ public final class MetalLodRenderer implements LodRenderer {
         LodProjection.viewProjection(f.projection(), f.view(), f.lodNear(), f.lodFar(), viewProjection)
                 .get(matrix);
         MemorySegment u = uniforms;
-        MemorySegment.copy(matrix, 0, u, ValueLayout.JAVA_FLOAT, 0, 16);
-        u.set(ValueLayout.JAVA_FLOAT,  64, f.fogColor().x());
-        u.set(ValueLayout.JAVA_FLOAT,  68, f.fogColor().y());
-        u.set(ValueLayout.JAVA_FLOAT,  72, f.fogColor().z());
-        u.set(ValueLayout.JAVA_FLOAT,  76, f.fogColor().w());
-        u.set(ValueLayout.JAVA_FLOAT,  80, f.sunDirection().x());
-        u.set(ValueLayout.JAVA_FLOAT,  84, f.sunDirection().y());
-        u.set(ValueLayout.JAVA_FLOAT,  88, f.sunDirection().z());
+        MemorySegment.copy(matrix, 0, u, ValueLayout.JAVA_FLOAT, MetalAbi.U_VIEW_PROJECTION, 16);
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_FOG_COLOR, f.fogColor().x());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_FOG_COLOR + 4, f.fogColor().y());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_FOG_COLOR + 8, f.fogColor().z());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_FOG_COLOR + 12, f.fogColor().w());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_SUN_DIRECTION, f.sunDirection().x());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_SUN_DIRECTION + 4, f.sunDirection().y());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_SUN_DIRECTION + 8, f.sunDirection().z());
         // This pads the sun direction to four floats so that the fog distances start at byte 96.
-        u.set(ValueLayout.JAVA_FLOAT,  92, 0.0f);
-        u.set(ValueLayout.JAVA_FLOAT,  96, f.fogStart());
-        u.set(ValueLayout.JAVA_FLOAT, 100, f.fogEnd());
-        u.set(ValueLayout.JAVA_FLOAT, 104, f.skyBrightness());
-        u.set(ValueLayout.JAVA_FLOAT, 108, AMBIENT);
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_SUN_DIRECTION + 12, 0.0f);
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_FOG_START, f.fogStart());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_FOG_END, f.fogEnd());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_SKY_BRIGHTNESS, f.skyBrightness());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_AMBIENT, AMBIENT);
         // Viewport height times half the projection's m11. For example, a 1080-pixel view with m11
         // of 1.732 gives about 935.
-        u.set(ValueLayout.JAVA_FLOAT, 112, f.height() * 0.5f * f.projection().m11());
-        u.set(ValueLayout.JAVA_FLOAT, 116, 1.0f);
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_FOCAL_PIXELS, f.height() * 0.5f * f.projection().m11());
+        u.set(ValueLayout.JAVA_FLOAT, MetalAbi.U_FLIP_Y, 1.0f);
         // The ints follow the floats, ending the block exactly at byte 128.
-        u.set(ValueLayout.JAVA_INT, 120, samples);
-        u.set(ValueLayout.JAVA_INT, 124, slopePrefilter ? 1 : 0);
+        u.set(ValueLayout.JAVA_INT, MetalAbi.U_SAMPLE_COUNT, samples);
+        u.set(ValueLayout.JAVA_INT, MetalAbi.U_SHADING_FLAGS, slopePrefilter ? MetalAbi.SHADING_SLOPE_PREFILTER : 0);
     }
 
     /**
@@ -641,14 +637,14 @@ public final class MetalLodRenderer implements LodRenderer {
             }
             // Records are 16 bytes wide, so the third packed record starts at byte 32. Skipped
             // tiles leave no gap.
-            long offset = count * 16L;
-            drawList.set(ValueLayout.JAVA_FLOAT, offset + STRIDE_FLOAT + 0,
+            long offset = count * (long) MetalAbi.DRAW_BYTES;
+            drawList.set(ValueLayout.JAVA_FLOAT, offset + MetalAbi.D_ORIGIN,
                     (float) (tile.originX() - cameraX));
-            drawList.set(ValueLayout.JAVA_FLOAT, offset + STRIDE_FLOAT + 4,
+            drawList.set(ValueLayout.JAVA_FLOAT, offset + MetalAbi.D_ORIGIN + 4,
                     (float) (tile.originY() - cameraY));
-            drawList.set(ValueLayout.JAVA_FLOAT, offset + STRIDE_FLOAT + 8,
+            drawList.set(ValueLayout.JAVA_FLOAT, offset + MetalAbi.D_ORIGIN + 8,
                     (float) (tile.originZ() - cameraZ));
-            drawList.set(ValueLayout.JAVA_INT, offset + STRIDE_MESH, tile.mesh());
+            drawList.set(ValueLayout.JAVA_INT, offset + MetalAbi.D_MESH, tile.mesh());
             count++;
         }
         return count;
@@ -661,7 +657,7 @@ public final class MetalLodRenderer implements LodRenderer {
         // Capacity at least doubles. For example, 512 with 600 draws grows to 1024. Earlier blocks
         // stay in the arena until close.
         int capacity = Math.max(draws, drawCapacity * 2);
-        drawList = frameArena.allocate(capacity * 16L, 16);
+        drawList = frameArena.allocate(capacity * (long) MetalAbi.DRAW_BYTES, 16);
         drawCapacity = capacity;
     }
 
@@ -675,14 +671,14 @@ public final class MetalLodRenderer implements LodRenderer {
         metal.stats(context, stats);
         // The native side counts the frames completed since its previous poll here. Zero means no
         // new GPU timings, so the window's min and max are left unchanged.
-        int frames = stats.get(ValueLayout.JAVA_INT, 44);
+        int frames = stats.get(ValueLayout.JAVA_INT, MetalAbi.S_WINDOW_FRAMES);
         if (frames == 0) {
             return;
         }
         // The average, max and min GPU milliseconds of those frames; the average is weighted by their count.
-        double average = stats.get(ValueLayout.JAVA_DOUBLE, 64);
-        double max = stats.get(ValueLayout.JAVA_DOUBLE, 72);
-        double min = stats.get(ValueLayout.JAVA_DOUBLE, 80);
+        double average = stats.get(ValueLayout.JAVA_DOUBLE, MetalAbi.S_WINDOW_AVG_GPU_MS);
+        double max = stats.get(ValueLayout.JAVA_DOUBLE, MetalAbi.S_WINDOW_MAX_GPU_MS);
+        double min = stats.get(ValueLayout.JAVA_DOUBLE, MetalAbi.S_WINDOW_MIN_GPU_MS);
         // Each completed frame is reported to the queue timings once, at the batch average, so the
         // timing display counts every frame and not just one per poll.
         for (int i = 0; i < frames; i++) {
@@ -711,17 +707,17 @@ public final class MetalLodRenderer implements LodRenderer {
         pollGpu();
         MemorySegment s = stats;
         Stats result = new Stats(
-                s.get(ValueLayout.JAVA_LONG, 0),   // submitted
-                s.get(ValueLayout.JAVA_LONG, 8),   // completed
+                s.get(ValueLayout.JAVA_LONG, MetalAbi.S_FRAMES_SUBMITTED),  // submitted
+                s.get(ValueLayout.JAVA_LONG, MetalAbi.S_FRAMES_COMPLETED),  // completed
                 windowFrames,
                 windowFrames == 0 ? 0.0 : windowSumMs / windowFrames,
                 windowMinMs, windowMaxMs,
-                s.get(ValueLayout.JAVA_INT, 40),   // drawsLast
-                s.get(ValueLayout.JAVA_LONG, 24),  // trianglesLast
-                s.get(ValueLayout.JAVA_INT, 32),   // meshesAlive
-                s.get(ValueLayout.JAVA_INT, 36),   // meshesPendingFree
-                s.get(ValueLayout.JAVA_LONG, 16),  // physicalBytes
-                s.get(ValueLayout.JAVA_INT, 48),   // errors
+                s.get(ValueLayout.JAVA_INT, MetalAbi.S_LAST_DRAWS),  // drawsLast
+                s.get(ValueLayout.JAVA_LONG, MetalAbi.S_LAST_TRIANGLES),  // trianglesLast
+                s.get(ValueLayout.JAVA_INT, MetalAbi.S_LIVE_MESHES),  // meshesAlive
+                s.get(ValueLayout.JAVA_INT, MetalAbi.S_PENDING_RELEASES),  // meshesPendingFree
+                s.get(ValueLayout.JAVA_LONG, MetalAbi.S_RESIDENT_BYTES),  // physicalBytes
+                s.get(ValueLayout.JAVA_INT, MetalAbi.S_GPU_ERRORS),  // errors
                 exports);
         // The zeroed min and max are never reported as they are: the next poll that sees frames
         // overwrites them, and an empty window reports 0.

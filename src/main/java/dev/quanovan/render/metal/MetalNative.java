@@ -147,10 +147,10 @@ final class MetalNative {
             // Values the native side must agree with before any other call.
             status = (int) abiCheck
                 .invokeExact(
-                    2,
-                    128,
-                    16,
-                    88
+                    MetalAbi.VERSION,
+                    MetalAbi.UNIFORMS_BYTES,
+                    MetalAbi.DRAW_BYTES,
+                    MetalAbi.STATS_BYTES
                 );
         } catch (Throwable error) {
             throw new IllegalStateException("mv_abi_check call failed", error);
@@ -386,7 +386,7 @@ final class MetalNative {
         try (Arena call = Arena.ofConfined()) {
             // Eight 4-byte fields at offsets 0 to 28. Their order must match both the native
             // struct and the TextureInfo components.
-            MemorySegment out = call.allocate(8 * 4, 8);
+            MemorySegment out = call.allocate(MetalAbi.TEXTURE_INFO_BYTES, 8);
             check(
                 (int) textureDescribe.invokeExact(MemorySegment.ofAddress(texture), out),
                 "mv_texture_describe"
@@ -404,7 +404,7 @@ final class MetalNative {
         try (Arena call = Arena.ofConfined()) {
             // Four ints at offsets 0 to 12, then four floats at offsets 16 to 28, matching the
             // DepthProbe component order.
-            MemorySegment out = call.allocate(8 * 4, 8);
+            MemorySegment out = call.allocate(MetalAbi.DEPTH_PROBE_BYTES, 8);
             int status = (int) depthProbe.invokeExact(
                 context,
                 MemorySegment.ofAddress(depthTexture),
