@@ -1,5 +1,6 @@
 package dev.quanovan.render.vitrail;
 
+import dev.quanovan.lod.MeshLayout;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -31,18 +32,18 @@ final class SectionRegions {
         target.clear().order(ByteOrder.LITTLE_ENDIAN);
         // The whole buffer from index 0 up to its limit is copied, whatever its current position.
         int bytes = source.limit();
-        if (bytes % 16 != 0 || target.capacity() < bytes) {
+        if (bytes % MeshLayout.STRIDE != 0 || target.capacity() < bytes) {
             throw new IllegalArgumentException("Bad vertex buffer or target: " + bytes + " / " + target.capacity());
         }
         // The bulk put moves the target's position to bytes, and the edits below use absolute
         // indexes. flip then sets the limit to bytes.
         target.put(source.position(0));
-        for (int at = 0; at < bytes; at += 16) {
+        for (int at = 0; at < bytes; at += MeshLayout.STRIDE) {
             int x = Short.toUnsignedInt(target.getShort(at)) + dx;
             int z = Short.toUnsignedInt(target.getShort(at + 4)) + dz;
             // For example, x 65000 with dx 600 gives 65600, so the method returns false. The
             // target is then left partly shifted and unflipped.
-            if (x > 0xFFFF || z > 0xFFFF) return false;
+            if (x > MeshLayout.MAX_COORDINATE || z > MeshLayout.MAX_COORDINATE) return false;
             target.putShort(at, (short) x);
             target.putShort(at + 4, (short) z);
         }

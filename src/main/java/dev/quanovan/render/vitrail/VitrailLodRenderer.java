@@ -8,6 +8,7 @@ import com.mojang.renderpearl.util.UncheckedAutoCloseable;
 
 import dev.quanovan.VoxelClient;
 import dev.quanovan.dev.BenchStats;
+import dev.quanovan.lod.MeshLayout;
 import dev.quanovan.lod.TileKey;
 import dev.quanovan.lod.TileMesh;
 import dev.quanovan.render.LodFrame;
@@ -62,14 +63,14 @@ public final class VitrailLodRenderer implements LodRenderer {
     /// A tile's opaque pieces per face group, with optional split halves and
     /// cached prefix pieces.
     private static final class Pieces {
-        final Object[] full = new Object[6];
-        final Object[][] halves = new Object[6][]; // per group {first half, rest}, null for small groups
-        final int[] triangles = new int[6];
-        final GpuBuffer[] indices = new GpuBuffer[6]; // the full-group index buffers, reused for prefixes
+        final Object[] full = new Object[FaceGroups.GROUPS];
+        final Object[][] halves = new Object[FaceGroups.GROUPS][]; // per group {first half, rest}, null for small groups
+        final int[] triangles = new int[FaceGroups.GROUPS];
+        final GpuBuffer[] indices = new GpuBuffer[FaceGroups.GROUPS]; // the full-group index buffers, reused for prefixes
 
         final GpuBuffer vertices;
-        private final int[] prefixTriangles = new int[6];
-        private final Object[] prefixPieces = new Object[6];
+        private final int[] prefixTriangles = new int[FaceGroups.GROUPS];
+        private final Object[] prefixPieces = new Object[FaceGroups.GROUPS];
 
         Pieces(GpuBuffer vertices) {
             this.vertices = vertices;
@@ -307,7 +308,7 @@ public final class VitrailLodRenderer implements LodRenderer {
             if (mesh.waterIndexCount() > 0) {
                 GpuBuffer vertices = vertexBuffer(device, mesh, corner, "water", mesh.waterVertices(), buffers);
                 water = piece(device, key, "water", vertices,
-                        mesh.waterIndices().duplicate().limit(mesh.waterIndexCount() * 4),
+                        mesh.waterIndices().duplicate().limit(mesh.waterIndexCount() * MeshLayout.INDEX_BYTES),
                         mesh.waterIndexCount(), buffers);
             }
             long bytes = 0;
@@ -362,7 +363,8 @@ public final class VitrailLodRenderer implements LodRenderer {
         return VitrailDiagnostics.FACE_CULL
                 ? FaceGroups.split(mesh.opaqueVertices(), mesh.opaqueIndices(), mesh.opaqueIndexCount(), order,
                 sortCameraX - mesh.originX(), sortCameraY - mesh.originY(), sortCameraZ - mesh.originZ())
-                : new ByteBuffer[]{mesh.opaqueIndices().duplicate().limit(mesh.opaqueIndexCount() * 4)};
+                : new ByteBuffer[]{mesh.opaqueIndices().duplicate()
+                        .limit(mesh.opaqueIndexCount() * MeshLayout.INDEX_BYTES)};
     }
 
     private Pieces pieces(GpuDevice device, TileMesh mesh, GpuBuffer vertices, ByteBuffer[] groups,
@@ -372,7 +374,7 @@ public final class VitrailLodRenderer implements LodRenderer {
             if (groups[g] == null) {
                 continue;
             }
-            int count = groups[g].limit() / 4;
+            int count = groups[g].limit() / MeshLayout.INDEX_BYTES;
             pieces.full[g] = piece(device, mesh.key(), part + " " + g, vertices, groups[g], count, buffers);
             // This relies on piece() adding exactly one buffer, its index buffer, as the last
             // element.
@@ -385,8 +387,9 @@ public final class VitrailLodRenderer implements LodRenderer {
                 int first = (count / 6) * 3;
                 // The slices start the halves at byte 0, so each one uploads as its own index
                 // buffer.
-                ByteBuffer a = groups[g].duplicate().position(0).limit(first * 4).slice();
-                ByteBuffer b = groups[g].duplicate().position(first * 4).limit(count * 4).slice();
+                ByteBuffer a = groups[g].duplicate().position(0).limit(first * MeshLayout.INDEX_BYTES).slice();
+                ByteBuffer b = groups[g].duplicate().position(first * MeshLayout.INDEX_BYTES)
+                        .limit(count * MeshLayout.INDEX_BYTES).slice();
                 pieces.halves[g] = new Object[]{
                         piece(device, mesh.key(), part + " " + g + "a", vertices, a, first, buffers),
                         piece(device, mesh.key(), part + " " + g + "b", vertices, b, count - first, buffers)
@@ -402,8 +405,8 @@ public final class VitrailLodRenderer implements LodRenderer {
         ByteBuffer v = mesh.opaqueVertices().duplicate().order(ByteOrder.LITTLE_ENDIAN);
         int max = Integer.MIN_VALUE;
         // A trailing partial vertex is skipped.
-        for (int at = 0; at + 16 <= v.limit(); at += 16) {
-            if (v.get(at + 13) == 0) {
+        for (int at = 0; at + MeshLayout.STRIDE <= v.limit(); at += MeshLayout.STRIDE) {
+            if (v.get(at + MeshLayout.NORMAL_OFFSET) == MeshLayout.NORMAL_DOWN) {
                 max = Math.max(max, mesh.originY() + Short.toUnsignedInt(v.getShort(at + 2)));
             }
         }
@@ -417,18 +420,18 @@ public final class VitrailLodRenderer implements LodRenderer {
         int dz = mesh.originZ() - corner.z();
         // Only the largest coordinates are tested against 0xFFFF. For example, dx 256 with a
         // largest X of 65280 gives 65536, which does not fit.
-        return dx + maxCoordinate(mesh.opaqueVertices(), 0) <= 0xFFFF
-                && dz + maxCoordinate(mesh.opaqueVertices(), 4) <= 0xFFFF
-                && dx + maxCoordinate(mesh.waterVertices(), 0) <= 0xFFFF
-                && dz + maxCoordinate(mesh.waterVertices(), 4) <= 0xFFFF;
+        return dx + maxCoordinate(mesh.opaqueVertices(), 0) <= MeshLayout.MAX_COORDINATE
+                && dz + maxCoordinate(mesh.opaqueVertices(), 4) <= MeshLayout.MAX_COORDINATE
+                && dx + maxCoordinate(mesh.waterVertices(), 0) <= MeshLayout.MAX_COORDINATE
+                && dz + maxCoordinate(mesh.waterVertices(), 4) <= MeshLayout.MAX_COORDINATE;
     }
 
     /// Smallest unsigned 16-bit value at the given offset of each 16-byte
     /// vertex, 0xFFFF when empty.
     private static int minCoordinate(ByteBuffer vertices, int offset) {
         ByteBuffer v = vertices.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        int min = 0xFFFF;
-        for (int at = offset; at < v.limit(); at += 16) {
+        int min = MeshLayout.MAX_COORDINATE;
+        for (int at = offset; at < v.limit(); at += MeshLayout.STRIDE) {
             min = Math.min(min, Short.toUnsignedInt(v.getShort(at)));
         }
         return min;
@@ -439,7 +442,7 @@ public final class VitrailLodRenderer implements LodRenderer {
     private static int maxCoordinate(ByteBuffer vertices, int offset) {
         ByteBuffer v = vertices.duplicate().order(ByteOrder.LITTLE_ENDIAN);
         int max = 0;
-        for (int at = offset; at < v.limit(); at += 16) {
+        for (int at = offset; at < v.limit(); at += MeshLayout.STRIDE) {
             max = Math.max(max, Short.toUnsignedInt(v.getShort(at)));
         }
         return max;
@@ -452,7 +455,7 @@ public final class VitrailLodRenderer implements LodRenderer {
         TileKey key = mesh.key();
         // A vertex is 16 bytes: X at offset 0, Y at 2, Z at 4 as unsigned shorts, and the face
         // byte at 13.
-        if (vertices.limit() == 0 || vertices.limit() % 16 != 0) {
+        if (vertices.limit() == 0 || vertices.limit() % MeshLayout.STRIDE != 0) {
             throw new IllegalArgumentException("Vertex bytes of " + key + " " + half
                     + " are not a positive multiple of 16: " + vertices.limit());
         }
@@ -481,7 +484,7 @@ public final class VitrailLodRenderer implements LodRenderer {
     private Object piece(GpuDevice device, TileKey key, String part, GpuBuffer vertices,
                          ByteBuffer indices, int indexCount, List<GpuBuffer> buffers) throws Throwable {
         // Each index takes 4 bytes. The long product avoids int overflow for large counts.
-        if (indexCount * 4L > indices.limit()) {
+        if (indexCount * (long) MeshLayout.INDEX_BYTES > indices.limit()) {
             throw new IllegalArgumentException("Index count of " + key + " " + part + " exceeds its buffer");
         }
         String label = "macos_voxel LOD " + key.level() + "/" + key.x() + "/" + key.z() + " " + part + " indices";
@@ -1007,16 +1010,16 @@ public final class VitrailLodRenderer implements LodRenderer {
         }
         BlockLayout.Compaction compaction = resident.layout()
                 .compact(mask, cameraX, cameraY, cameraZ, FACING_MARGIN);
-        Object[] out = new Object[6];
+        Object[] out = new Object[FaceGroups.GROUPS];
         List<GpuBuffer> buffers = new ArrayList<>(6);
         long bytes = 0;
         try {
-            for (int g = 0; g < 6; g++) {
+            for (int g = 0; g < FaceGroups.GROUPS; g++) {
                 ByteBuffer list = compaction.indices()[g];
                 if (pieces.full[g] == null || list == null) {
                     continue;
                 }
-                int count = list.limit() / 4;
+                int count = list.limit() / MeshLayout.INDEX_BYTES;
                 // The compacted index lists index the same vertex buffer as the full pieces.
                 out[g] = piece(device, key, "kept " + g, pieces.vertices, list, count, buffers);
                 bytes += buffers.getLast().size();
@@ -1028,7 +1031,7 @@ public final class VitrailLodRenderer implements LodRenderer {
         // These bytes are subtracted again in retire(Compacted).
         residentBytes += bytes;
         // Keep the compaction's mask, triangles and bounds, but not its index lists.
-        BlockLayout.Compaction kept = new BlockLayout.Compaction(new ByteBuffer[6],
+        BlockLayout.Compaction kept = new BlockLayout.Compaction(new ByteBuffer[FaceGroups.GROUPS],
                 compaction.triangles(), compaction.mask(),
                 compaction.minX(), compaction.maxX(), compaction.minY(), compaction.maxY(),
                 compaction.minZ(), compaction.maxZ());
