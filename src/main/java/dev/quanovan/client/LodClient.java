@@ -248,8 +248,8 @@ public final class LodClient {
 		if (dir == null) return CompletableFuture.completedFuture(-1L);
 		// Behind a running clear, or it would count what the clear is deleting.
 		var result = new CompletableFuture<Long>();
-		LodClient c = instance;
-		var wait = c == null ? CompletableFuture.<Void>completedFuture(null) : c.clearing;
+		LodClient client = instance;
+		var wait = client == null ? CompletableFuture.<Void>completedFuture(null) : client.clearing;
 		// whenComplete also runs after a failed clear, so the size is still measured. The walk is
 		// kept off the thread that finished the clear.
 		wait.whenComplete((o, e) -> Thread.ofVirtual().name("macos_voxel cache size").start(() -> {

@@ -701,10 +701,10 @@ final class LodSession implements AutoCloseable {
             // The summary strings are built here on the render thread because costLine, jobLine
             // and horizonLine reset their counters; only the final log call and the stats lines of
             // the world, generation and cache run on the virtual thread.
-            GenerationDriver log = generation;
+            GenerationDriver driver = generation;
             Thread.ofVirtual().name("macos_voxel log").start(() -> VoxelClient.LOGGER.info(
                     "{} | {}{}{}{}{}", summary, world.statsLine(), pacing,
-                    log == null ? "" : " | " + log.statusLine(), lateCheck,
+                    driver == null ? "" : " | " + driver.statusLine(), lateCheck,
                     store instanceof TileCache cache ? " | " + cache.statsLine() : ""));
         }
         FrameCosts.add(24, System.nanoTime() - finishStart);
@@ -993,8 +993,8 @@ final class LodSession implements AutoCloseable {
     private long triangles(List<TileKey> tiles) {
         long sum = 0;
         for (TileKey tile : tiles) {
-            TileOcclusion size = occlusion.get(tile);
-            if (size != null) sum += size.triangles();
+            TileOcclusion summary = occlusion.get(tile);
+            if (summary != null) sum += summary.triangles();
         }
         return sum;
     }
@@ -1004,17 +1004,17 @@ final class LodSession implements AutoCloseable {
         long now = System.nanoTime();
         // Both divisors are at least 1, so an empty window gives zeros, not NaN.
         double frames = Math.max(1.0, bucket.sum(now, W_FRAMES, seconds));
-        double seconds_sampled = Math.max(1.0, bucket.sum(now, W_SECONDS, seconds));
+        double secondsSampled = Math.max(1.0, bucket.sum(now, W_SECONDS, seconds));
         Map<String, Object> values=new LinkedHashMap<>();
         values.put("seconds",seconds);
         values.put("frames", (long) bucket.sum(now, W_FRAMES, seconds));
         values.put("secondsWithFrames", (long) bucket.sum(now, W_SECONDS, seconds));
-        values.put("framesPerSecond", round(bucket.sum(now, W_FRAMES, seconds) / seconds_sampled));
+        values.put("framesPerSecond", round(bucket.sum(now, W_FRAMES, seconds) / secondsSampled));
         values.put("tilesSelected", round(bucket.sum(now, W_SELECTED, seconds) / frames));
         values.put("tilesDrawn", round(bucket.sum(now, W_DRAWN, seconds) / frames));
         values.put("tilesHidden", round(bucket.sum(now, W_HIDDEN, seconds) / frames));
-        values.put("trianglesSelected", Math.round(bucket.sum(now, W_SELECTED_TRIANGLES, seconds) / seconds_sampled));
-        values.put("trianglesDrawn", Math.round(bucket.sum(now, W_DRAWN_TRIANGLES, seconds) / seconds_sampled));
+        values.put("trianglesSelected", Math.round(bucket.sum(now, W_SELECTED_TRIANGLES, seconds) / secondsSampled));
+        values.put("trianglesDrawn", Math.round(bucket.sum(now, W_DRAWN_TRIANGLES, seconds) / secondsSampled));
         values.put("streamMs", round(bucket.sum(now, W_STREAM_NANOS, seconds) / frames / 1_000_000.0));
         values.put("streamMsMax", round(bucket.max(now, W_STREAM_NANOS, seconds) / 1_000_000.0));
         values.put("selectMs", round(bucket.sum(now, W_SELECT_NANOS, seconds) / frames / 1_000_000.0));

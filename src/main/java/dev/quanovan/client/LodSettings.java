@@ -52,13 +52,13 @@ public record LodSettings(
 	public static final double MAX_SPLIT = 24.0;
 
 	public static LodSettings of(LodConfig config, DevOverrides dev) {
-		double instantDetail = dev.detailPixels();
+		double devDetail = dev.detailPixels();
 		// NaN means there is no dev override.
-		double baseDetail = Double.isNaN(instantDetail) ? config.detailPixels(false) : instantDetail;
+		double baseDetail = Double.isNaN(devDetail) ? config.detailPixels(false) : devDetail;
 		// Under a shader pack "Same as without" takes the dev override too.
-		double packDetail = !Double.isNaN(instantDetail)
+		double packDetail = !Double.isNaN(devDetail)
 			&& config.packQuality() == LodConfig.PackQuality.SAME
-			? instantDetail
+			? devDetail
 			: config.detailPixels(true);
 		// gpuMemoryGiB is widened to long before the shift, so 4 GiB or more does not overflow
 		// int.
@@ -96,8 +96,8 @@ public record LodSettings(
 	 */
 	public double splitFactorFor(int fbHeightPx, float projM11, boolean packActive) {
 		if (!Double.isNaN(splitFactor)) return splitFactor;
-		double dt = packActive ? packDetailPixels : detailPixels;
-		double denominator = 64.0 * dt;
+		double detail = packActive ? packDetailPixels : detailPixels;
+		double denominator = 64.0 * detail;
 		// For example, 1080 px at m11 1.0 with a detail of 4 gives 540 / 256 ≈ 2.11. Values
 		// outside the range clamp to 1.5 or 24.
 		double value = (fbHeightPx * Math.abs(projM11) / 2.0) / denominator;

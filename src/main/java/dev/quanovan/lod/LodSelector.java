@@ -211,9 +211,9 @@ public final class LodSelector {
     /// missing. `frustumState` is the parent's frustum state.
     private int visit(TileKey key, int frustumState) {
         visited++;
-        double siz = key.sizeBlocks();
+        double size = key.sizeBlocks();
         double minX = key.minBlockX(), minZ = key.minBlockZ();
-        double maxX = minX + siz, maxZ = minZ + siz;
+        double maxX = minX + size, maxZ = minZ + size;
         // Horizontal distance from the camera to the nearest point of the tile.
         double gx = Math.max(Math.max(minX - cx, cx - maxX), 0);
         double gz = Math.max(Math.max(minZ - cz, cz - maxZ), 0);
@@ -259,36 +259,36 @@ public final class LodSelector {
                 ? splitFactor / FAR_DETAIL_FACTOR : splitFactor;
         // Level 0 tiles never split. With split factor 2, a 512-block tile splits while the camera
         // is under 1024 blocks away.
-        if (key.level() > 0 && distance < split * siz) {
+        if (key.level() > 0 && distance < split * size) {
             // Marks where this subtree's draws begin, so a resident parent can replace them.
             int reserved = draws.size();
-            int target = COVERS_BOTH;
+            int covers = COVERS_BOTH;
             for (int i = 0; i < 4; i++) {
-                target &= visit(key.child(i), state);
+                covers &= visit(key.child(i), state);
             }
-            if (target == COVERS_BOTH) {
-                return target;
+            if (covers == COVERS_BOTH) {
+                return covers;
             }
             // Where visible children are missing, a resident parent draws in place of the whole subtree.
             boolean residentParent = resident.test(key);
             // A culled subtree always reports COVERS_VISIBLE, so a parent is drawn here only when
             // some visible child is missing.
-            if ((target & COVERS_VISIBLE) == 0 && residentParent) {
+            if ((covers & COVERS_VISIBLE) == 0 && residentParent) {
                 // Removes the children's draws, so the parent and its children never overlap.
                 draws.subList(reserved, draws.size()).clear();
                 draws.add(new Draw(key, distance));
-                target |= COVERS_VISIBLE;
+                covers |= COVERS_VISIBLE;
             }
             // A resident parent covers the missing ground; otherwise the parent is requested too.
-            if ((target & COVERS_ALL) == 0) {
+            if ((covers & COVERS_ALL) == 0) {
                 if (residentParent) {
-                    target |= COVERS_ALL;
+                    covers |= COVERS_ALL;
                 } else {
                     // The missing children's requests stay queued alongside the parent's.
                     requests.add(new Request(key, distance, drawable));
                 }
             }
-            return target;
+            return covers;
         }
         if (resident.test(key)) {
             if (drawable) {

@@ -363,9 +363,9 @@ public final class TileDownsampler {
          */
         private boolean gentle(int count) {
             // Indexed by slot, so neighbours pair up even when child cells were absent.
-            int[] byKey = {NONE, NONE, NONE, NONE};
+            int[] bySlot = {NONE, NONE, NONE, NONE};
             for (int k = 0; k < count; k++) {
-                byKey[slots[k]] = values[k];
+                bySlot[slots[k]] = values[k];
             }
             // E.g. a level-4 parent has cellBlocks 16, so neighbours may differ by at most 8.
             // Values may hold floors rather than surfaces.
@@ -374,8 +374,8 @@ public final class TileDownsampler {
             // absent slot are skipped.
             int[] pairs = {0, 1, 2, 3, 0, 2, 1, 3};
             for (int p = 0; p < pairs.length; p += 2) {
-                int a = byKey[pairs[p]];
-                int b = byKey[pairs[p + 1]];
+                int a = bySlot[pairs[p]];
+                int b = bySlot[pairs[p + 1]];
                 if (a != NONE && b != NONE && Math.abs(a - b) > slack) {
                     return false;
                 }
@@ -507,21 +507,21 @@ public final class TileDownsampler {
                 }
                 return;
             }
-            int padding = upperMedian(compact(count), floorCount);
+            int ground = upperMedian(compact(count), floorCount);
             // The gap closes when the floor reaches the top run, when a trunk meets it at the
             // lowest levels, or when it is under one parent cell. At level 2, bottom 80 over floor
             // 77 leaves 3 < 4, so it closes.
-            boolean bridged = padding >= bottom || (keepTrunks && reachesTop)
-                || bottom - padding < cellBlocks;
+            boolean bridged = ground >= bottom || (keepTrunks && reachesTop)
+                || bottom - ground < cellBlocks;
             if (bridged) {
                 close(c, target, count, bottom, trunks, gapLight);
                 return;
             }
             // Only gap and single-run entries are known, so this never picks a trunk or floating
             // cell.
-            int groundIdx = firstWith(values, count, padding);
+            int groundIdx = firstWith(values, count, ground);
             int i = cells[groundIdx];
-            grounds[target] = (short) padding;
+            grounds[target] = (short) ground;
             if (kinds[groundIdx] == GAP) {
                 runs.groundColor()[target] = c.groundColor(i);
                 runs.groundMaterial()[target] = c.groundMaterial(i);
@@ -541,7 +541,7 @@ public final class TileDownsampler {
          */
         private void topFace(ColumnTile c, int target, int count, byte surfaceMat, int cn) {
             int n = 0;
-            byte g = 0;
+            byte topMat = 0;
             mean.clear();
             for (int k = 0; k < count; k++) {
                 int i = cells[k];
@@ -555,7 +555,7 @@ public final class TileDownsampler {
                     continue;
                 }
                 if (n == 0) {
-                    g = c.topMaterial(i);
+                    topMat = c.topMaterial(i);
                 }
                 n++;
             }
@@ -564,7 +564,7 @@ public final class TileDownsampler {
                 return;
             }
             tops.color()[target] = mean.opaqueMean();
-            tops.material()[target] = g;
+            tops.material()[target] = topMat;
         }
 
         private void close(ColumnTile c, int target, int count, int bottom, int trunks, int gapLight) {

@@ -426,7 +426,7 @@ final class LodDispatcher implements AutoCloseable {
 
     private int sendOne(UUID player, Delivery delivery, int budget) {
         List<LodMessage.TileEntry> entries = new ArrayList<>();
-        List<Integer> regionHandles = new ArrayList<>();
+        List<Integer> lookHandles = new ArrayList<>();
         int bytes = 0;
         while (!delivery.outbox.isEmpty() && entries.size() < LodCodec.MAX_TILE_ENTRIES) {
             Outgoing next = delivery.outbox.peek();
@@ -439,13 +439,13 @@ final class LodDispatcher implements AutoCloseable {
             delivery.queued.remove(next.entry().key());
             bytes += next.bytes();
             if (next.handles() != null) {
-                for (int handle : next.handles()) regionHandles.add(handle);
+                for (int handle : next.handles()) lookHandles.add(handle);
             }
             if (next.entry().status() == LodMessage.Status.TILE) delivery.tilesSent++;
         }
         // The definitions for the entries' look handles that this player has not been sent yet.
-        int[] roots = new int[regionHandles.size()];
-        for (int i = 0; i < roots.length; i++) roots[i] = regionHandles.get(i);
+        int[] roots = new int[lookHandles.size()];
+        for (int i = 0; i < roots.length; i++) roots[i] = lookHandles.get(i);
         ByteArrayOutputStream lookOut = new ByteArrayOutputStream();
         LookCodec.writeClosure(table, roots, roots.length, delivery.known, lookOut);
         byte[] message = LodCodec.encode(new LodMessage.Tiles(delivery.session, lookOut.toByteArray(), entries));

@@ -567,10 +567,10 @@ public final class TileAssembler {
                 continue;
             }
             // The check stops early at the first reason found to treat the cell as open.
-            boolean seen = material[i] == 1;
+            boolean openCell = material[i] == 1;
             final int x = i % size;
             final int z = i / size;
-            for (int d = 0; d < 4 && !seen; d++) {
+            for (int d = 0; d < 4 && !openCell; d++) {
                 final int nx = x + DX[d];
                 final int nz = z + DZ[d];
                 // Cells outside this tile are not examined, so the tile edge does not make a gap
@@ -580,9 +580,9 @@ public final class TileAssembler {
                 }
                 final short top = surface[ColumnTile.index(nx, nz)];
                 // An unknown neighbour counts as open.
-                seen = top == Short.MIN_VALUE || top < bottom[i];
+                openCell = top == Short.MIN_VALUE || top < bottom[i];
             }
-            if (seen) {
+            if (openCell) {
                 open[i] = true;
                 queue[tail++] = i;
             }

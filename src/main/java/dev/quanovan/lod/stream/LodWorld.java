@@ -229,7 +229,7 @@ public final class LodWorld implements AutoCloseable {
     private volatile long backgroundHoldUntil;
     private final LongAdder backgroundHolds = new LongAdder();
     private final LongAdder backgroundNanos = new LongAdder();
-    private final WorkerPriority priority;
+    private final WorkerPriority workerPriority;
     /**
      * When set, the render thread skips a contended scheduler lock for up to
      * {@link #MAX_LOCK_MISSES} attempts in a row instead of waiting for it.
@@ -277,7 +277,7 @@ public final class LodWorld implements AutoCloseable {
         this.clock = builder.clock;
         this.maxReadyBytes = builder.maxReadyBytes;
         this.errorSink = builder.errorSink;
-        this.priority = builder.workerPriority;
+        this.workerPriority = builder.workerPriority;
         this.nonBlockingRenderThread = builder.nonBlockingRenderThread;
         this.meshDiscarded = builder.meshDiscarded;
         // Without a configured store, an in-memory store is used.
@@ -670,7 +670,7 @@ public final class LodWorld implements AutoCloseable {
                 + " busy=%.0f s priority=%s holds=%d longestNext=%.2fms renderLockSkips=%d",
                 backgroundProduced.sum(), backgroundSkipped.sum(), backgroundRebuilt.sum(),
                 running, due, chain.outdatedCount(), chain.outdatedAtOrAbove(3),
-                backgroundNanos.sum() / 1e9, priority, backgroundHolds.sum(), longestNext.get() / 1.0e6,
+                backgroundNanos.sum() / 1e9, workerPriority, backgroundHolds.sum(), longestNext.get() / 1.0e6,
                 renderLockSkips.sum());
     }
 
@@ -920,7 +920,7 @@ public final class LodWorld implements AutoCloseable {
     private void runBackground(BackgroundTask task) {
         long start = System.nanoTime();
         boolean rebuilt = false;
-        priority.background();
+        workerPriority.background();
         try {
             if (task.rebuild()) {
                 // The key may have been rebuilt since it was claimed. In that case nothing is
@@ -960,7 +960,7 @@ public final class LodWorld implements AutoCloseable {
                     + " failed for " + task.key(), error);
         } finally {
             // Children are renewed before the slot is released.
-            priority.normal();
+            workerPriority.normal();
             busyNanos.add(System.nanoTime() - start);
             backgroundNanos.add(System.nanoTime() - start);
             if (rebuilt) renewResidentChildren(null);
