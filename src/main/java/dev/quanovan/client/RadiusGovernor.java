@@ -22,7 +22,7 @@ final class RadiusGovernor
      * Half of Long.MIN_VALUE, so the first cooldown and dwell checks pass without now - lastChange
      * overflowing as it would from Long.MIN_VALUE.
      */
-    private long lastChange = -4611686018427387904L;
+    private long lastChange = Long.MIN_VALUE / 2;
     private double overflowX;
     private double overflowZ;
     private long calmSince = Long.MIN_VALUE;
@@ -82,7 +82,7 @@ final class RadiusGovernor
         {
             return false;
         }
-        if (missing > 0 || residentBytes >= GROW_BELOW * (double)budgetBytes)
+        if (missing > 0 || residentBytes >= GROW_BELOW * budgetBytes)
         {
             this.calmSince = Long.MIN_VALUE;
             return false;

@@ -37,7 +37,7 @@ record Built(TileKey key, long generation, byte[] record, long hash, boolean pro
     /** Order-sensitive 64-bit hash over every stored column. Change detection only. */
     static long hash(ColumnTile tile) {
         // Seeding with the level makes identical columns at different levels hash differently.
-        long h = 0x9E3779B97F4A7C15L ^ (long) tile.key().level();
+        long h = 0x9E3779B97F4A7C15L ^ tile.key().level();
         // The hash covers column indices 0 to 4095.
         for (int i = 0; i < ColumnTile.CELLS; i++) {
             h = mix(h ^ ((tile.surface(i) & 0xFFFFL)

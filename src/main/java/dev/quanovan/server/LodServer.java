@@ -121,7 +121,6 @@ public final class LodServer implements AutoCloseable {
 
     /** Blocking setup: world id, disk cache, registry fingerprint, workers. */
     private void open() throws IOException {
-        TickMonitor ticks = this.tickMonitor;
         FabricLoader loader = FabricLoader.getInstance();
         Path cacheRoot = ServerWorldId.cacheRoot(loader.getGameDir(),
                 VoxelCommon.LOGGER::warn);
@@ -143,7 +142,7 @@ public final class LodServer implements AutoCloseable {
         this.lookColors = BlockColors.create(null)
                 .withLooks(spaces.forLevel(0), biomes::getId);
         this.dispatcher = new LodDispatcher(sessions, looks.table(), config,
-                services::get, positions, transport, ticks);
+                services::get, positions, transport, tickMonitor);
         // Must be set before the fake sessions start, since their loop runs only while this is
         // true.
         this.open = true;                  // the fake sessions below read it

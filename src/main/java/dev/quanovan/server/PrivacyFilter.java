@@ -48,7 +48,7 @@ final class PrivacyFilter {
                     break;
                 }
                 int floor = floor(tile, ColumnTile.index(nx, nz));
-                lowest = Math.min(lowest, floor == Integer.MIN_VALUE ? Integer.MIN_VALUE : floor);
+                lowest = Math.min(lowest, floor);
             }
             // A layer starts at top - depth. With top 70 and sub depth 4 it starts at 66, so a
             // neighbour floor of 65 exposes it and 66 does not. An unknown neighbour (MIN_VALUE)

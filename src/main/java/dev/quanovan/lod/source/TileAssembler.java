@@ -498,7 +498,7 @@ public final class TileAssembler {
             return FAR_BELOW;
         }
         return runs != null && runs.bottom()[i] != Short.MIN_VALUE && runs.ground()[i] < runs.bottom()[i]
-                ? runs.ground()[i] == Short.MIN_VALUE ? FAR_BELOW : (int) runs.ground()[i] : surface[i];
+                ? runs.ground()[i] == Short.MIN_VALUE ? FAR_BELOW : runs.ground()[i] : surface[i];
     }
 
     /**

@@ -310,7 +310,7 @@ public final class MetalLodRenderer implements LodRenderer {
                 int handle = metal.registerMesh(context, made);
                 long bytes = mesh.byteSize();
                 resident.put(mesh.key(), new Resident(handle, bytes, mesh.originX(), mesh.originY(), mesh.originZ(),
-                        (long) (mesh.opaqueIndexCount() + mesh.waterIndexCount()) / 3));
+                        (mesh.opaqueIndexCount() + mesh.waterIndexCount()) / 3));
                 residentBytes += bytes;
             } catch (RuntimeException error) {
                 disable("tile upload", error);
@@ -336,7 +336,7 @@ public final class MetalLodRenderer implements LodRenderer {
                     segment(mesh.waterIndices(), call), waterIndices);
             long bytes = mesh.byteSize();
             resident.put(mesh.key(), new Resident(handle, bytes, mesh.originX(), mesh.originY(), mesh.originZ(),
-                    (long) (opaqueIndices + waterIndices) / 3));
+                    (opaqueIndices + waterIndices) / 3));
             residentBytes += bytes;
         } catch (RuntimeException error) {
             disable("tile upload", error);
@@ -510,7 +510,7 @@ public final class MetalLodRenderer implements LodRenderer {
      * premultiplied alpha under the given depth test, without depth writes.
      */
     private static RenderPipeline compositePipeline(String name, CompareOp depthTest) {
-        return RenderPipeline.builder(new RenderPipeline.Snippet[0])
+        return RenderPipeline.builder()
                 .withLocation(Identifier.fromNamespaceAndPath("macos_voxel", "pipeline/" + name))
                 .withVertexShader("core/screenquad")
                 .withFragmentShader(Identifier.fromNamespaceAndPath("macos_voxel", "lod/lod_composite"))

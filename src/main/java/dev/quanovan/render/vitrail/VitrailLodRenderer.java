@@ -184,20 +184,19 @@ public final class VitrailLodRenderer implements LodRenderer {
             return;
         }
         hooksInstalled = true;
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             VitrailLodRenderer renderer = active;
             if (renderer != null) {
                 renderer.compactWanted();
             }
         });
-        LevelRenderEvents.START_MAIN.register((LevelRenderEvents.StartMain) context -> {
+        LevelRenderEvents.START_MAIN.register(context -> {
             VitrailLodRenderer renderer = active;
             if (renderer != null) {
                 renderer.drawOpaqueHalf();
             }
         });
-        LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.register((LevelRenderEvents.BeforeTranslucentTerrain)
-                context -> {
+        LevelRenderEvents.BEFORE_TRANSLUCENT_TERRAIN.register(context -> {
             VitrailLodRenderer renderer = active;
             if (renderer != null) {
                 renderer.drawWaterHalf();
