@@ -73,7 +73,7 @@ final class ClientSetup {
         } else if (!vitrailDev) {
             LodClient.register(intake, config);
         }
-        // Metal shots are off unless -DmacosVoxel.metalShots is set to something other than "false".
+        // Metal shots are off unless -DquanoVan.metalShots is set to something other than "false".
         if (!"false".equals(System.getProperty("quanoVan.metalShots", "false"))) {
             MetalShots.register();
         }

@@ -17,7 +17,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * The scripted head to head of horizon culling. Gated on -DmacosVoxel.horizonCullCompare=&lt;seconds&gt;
+ * The scripted head to head of horizon culling. Gated on -DquanoVan.horizonCullCompare=&lt;seconds&gt;
  * (the warmup after joining) and a no-op without it.
  *
  * At each yaw the run takes a screenshot with the cull on, turns the cull off and takes one, then turns

@@ -76,7 +76,7 @@ final class LodSession implements AutoCloseable {
     private static final int VITRAIL_DECLINE_TICKS = 100;
     /** Clearance around the camera in blocks, capped by the vanilla render distance. */
     private static final int LOD_CAMERA_CLEARANCE_BLOCKS = 32;
-    /** {@code -DmacosVoxel.benchSeconds=N} adds the view-detail window of the last N seconds to the snapshot. */
+    /** {@code -DquanoVan.benchSeconds=N} adds the view-detail window of the last N seconds to the snapshot. */
     private static final int BENCH_SECONDS = Integer.getInteger("quanoVan.benchSeconds", 0);
 
     private final ClientLevel level;
@@ -103,7 +103,7 @@ final class LodSession implements AutoCloseable {
     private long frame;
     private long lastLog = System.nanoTime();
     /**
-     * {@code -DmacosVoxel.lodReselectEveryFrame}: the selection is not reused between frames, every
+     * {@code -DquanoVan.lodReselectEveryFrame}: the selection is not reused between frames, every
      * frame requests the whole missing list, and the exact frustum cull is skipped.
      */
     private static final boolean RESELECT_EVERY_FRAME = Boolean.getBoolean("quanoVan.lodReselectEveryFrame");
@@ -138,7 +138,7 @@ final class LodSession implements AutoCloseable {
     private int cullFrames;
     private int cullInactiveFrames;
     /**
-     * {@code -DmacosVoxel.horizonCullAlternate} switches horizon culling on and off every other
+     * {@code -DquanoVan.horizonCullAlternate} switches horizon culling on and off every other
      * second; the windows are kept per mode, so each mode measures only its own frames.
      */
     private static final boolean ALTERNATE = Boolean.getBoolean("quanoVan.horizonCullAlternate");
@@ -177,7 +177,7 @@ final class LodSession implements AutoCloseable {
     private static final long VIEW_DETAIL_NANOS = 100_000_000L;
 
     /**
-     * {@code -DmacosVoxel.horizonCullCheck} culls the selection again every culled frame and counts
+     * {@code -DquanoVan.horizonCullCheck} culls the selection again every culled frame and counts
      * tiles inside the frustum that the installed cull result does not show.
      */
     private static final boolean CULL_CHECK = Boolean.getBoolean("quanoVan.horizonCullCheck");
@@ -233,7 +233,7 @@ final class LodSession implements AutoCloseable {
     /** Remote tile source, used when there is no integrated server level. */
     private RemoteTiles remote;
     private GenerationPacer pacer;
-    /** {@code -DmacosVoxel.generationPacing=N}: a frame gap of more than N ms holds background generation for {@link #PACING_HOLD_NANOS}. 0, the default, turns it off. */
+    /** {@code -DquanoVan.generationPacing=N}: a frame gap of more than N ms holds background generation for {@link #PACING_HOLD_NANOS}. 0, the default, turns it off. */
     private static final long PACING_NANOS = Math.max(0, Long.getLong("quanoVan.generationPacing", 0L)) * 1_000_000L;
     private static final long PACING_HOLD_NANOS = 250_000_000L;
     private long lastFrameNanos;

@@ -14,7 +14,7 @@ import java.util.function.Function;
  * override settings for one run. A value that cannot be read or is out of range is logged and
  * ignored.
  *
- * <p>{@code -DmacosVoxel.lodSplit=N} sets a fixed split, and {@code -DmacosVoxel.lodDetail=pixels}
+ * <p>{@code -DquanoVan.lodSplit=N} sets a fixed split, and {@code -DquanoVan.lodDetail=pixels}
  * sets a cell size that maps onto a {@link LodConfig.Quality} preset where one matches. That
  * Quality mapping is the only key stored under a different field name than its `-D` name
  * (`quality`, not `lodDetail`).
@@ -245,7 +245,7 @@ public final class DevOverrides {
             }
             String t = text.trim();
             boolean value;
-            // An empty value counts as true, so a bare -DmacosVoxel.noLod turns LOD off.
+            // An empty value counts as true, so a bare -DquanoVan.noLod turns LOD off.
             if (t.isEmpty() || t.equalsIgnoreCase("true")) {
                 value = true;
             } else if (t.equalsIgnoreCase("false")) {

@@ -115,7 +115,7 @@ public final class TileAssembler {
                 present++;
             }
         }
-        // When present is 0 past this point, base is non-null, which line 224 relies on.
+        // When present is 0 past this point, base is non-null.
         if (present == 0 && base == null) {
             throw new IllegalArgumentException("Nothing to assemble for " + key);
         }
