@@ -1,7 +1,11 @@
 package dev.quanovan.client;
 
+import dev.quanovan.VoxelClient;
+import dev.quanovan.dev.BenchStats;
 import dev.quanovan.lod.ColumnTile;
 import dev.quanovan.lod.TileKey;
+import dev.quanovan.lod.TileSource;
+import dev.quanovan.lod.source.GeneratedChunks;
 import dev.quanovan.lod.store.StoredTile;
 import dev.quanovan.lod.store.TileStore;
 import dev.quanovan.lod.stream.BackgroundProducer;
@@ -10,12 +14,18 @@ import dev.quanovan.lod.stream.TileProducer;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.LongAdder;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
+import java.util.function.Supplier;
 
 /**
  * Drives the generation stage of the voxel LOD backend.
@@ -132,49 +142,49 @@ final class GenerationDriver implements BackgroundProducer {
             .name("macos_voxel generation order").start(task);
 
     /** Order build count and timing. */
-    private final java.util.concurrent.atomic.LongAdder orderBuilds = new java.util.concurrent.atomic.LongAdder();
-    private final java.util.concurrent.atomic.LongAdder orderBuildNanos = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder orderBuilds = new LongAdder();
+    private final LongAdder orderBuildNanos = new LongAdder();
     private volatile long orderBuildMaxNanos;
 
     /** From the first camera move the order lacks to the first build that has it. */
     private long orderNeededSince;
     private volatile long orderLagMaxNanos;
-    private final java.util.concurrent.atomic.LongAdder orderLagNanos = new java.util.concurrent.atomic.LongAdder();
-    private final java.util.concurrent.atomic.LongAdder orderLags = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder orderLagNanos = new LongAdder();
+    private final LongAdder orderLags = new LongAdder();
 
     /** Display name of the priority node, reported in status and bench output. */
     private volatile String priorityName = "unchanged";
 
     // Counters read by status and bench callers.
-    private final java.util.concurrent.atomic.LongAdder produced = new java.util.concurrent.atomic.LongAdder();
-    private final java.util.concurrent.atomic.LongAdder produceNanos = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder produced = new LongAdder();
+    private final LongAdder produceNanos = new LongAdder();
     /** Tiles retired because exact chunks already resolve them. */
-    private final java.util.concurrent.atomic.LongAdder skippedCovered = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder skippedCovered = new LongAdder();
     /** Tiles retired because the store already holds what generation would write. */
-    private final java.util.concurrent.atomic.LongAdder skippedStored = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder skippedStored = new LongAdder();
     /** Done tiles unmarked again by {@link #baseTile}. */
-    private final java.util.concurrent.atomic.LongAdder regenerations = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder regenerations = new LongAdder();
 
     /** Surface agreement counters filled by {@link ExactChunks#compareSurface}. */
-    private final java.util.concurrent.atomic.LongAdder[] agreement = {
-            new java.util.concurrent.atomic.LongAdder(),
-            new java.util.concurrent.atomic.LongAdder(),
-            new java.util.concurrent.atomic.LongAdder(),
-            new java.util.concurrent.atomic.LongAdder(),
-            new java.util.concurrent.atomic.LongAdder()};
+    private final LongAdder[] agreement = {
+            new LongAdder(),
+            new LongAdder(),
+            new LongAdder(),
+            new LongAdder(),
+            new LongAdder()};
 
     /** True while the server has unfinished work regular chunks are waiting on. */
     private volatile BooleanSupplier serverBusy;
     private volatile boolean paused;
     private long lastServerSample;
     private long pausedSince;
-    private final java.util.concurrent.atomic.LongAdder pausedNanos = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder pausedNanos = new LongAdder();
 
     /** Server-busy re-sampling period (nanos). */
     static final long SERVER_SAMPLE_NANOS = 250_000_000L;
 
     /** Cumulative pacing-hold counter; nullable. */
-    private volatile java.util.function.LongSupplier holds;
+    private volatile LongSupplier holds;
 
     GenerationDriver(Generator generator, TileProducer noise, int radiusBlocks) {
         this.generator = generator;
@@ -183,7 +193,7 @@ final class GenerationDriver implements BackgroundProducer {
     }
 
     /** Adapts the backend's chunk generator, keeping its stats as ours. */
-    static GenerationDriver over(dev.quanovan.lod.source.GeneratedChunks chunks, TileProducer noise, int radiusBlocks) {
+    static GenerationDriver over(GeneratedChunks chunks, TileProducer noise, int radiusBlocks) {
         return new GenerationDriver(new Generator() {
             @Override
             public ColumnTile generate(TileKey key) {
@@ -234,7 +244,7 @@ final class GenerationDriver implements BackgroundProducer {
     }
 
     /** The pacing meter's cumulative counter. */
-    void pacingHolds(java.util.function.LongSupplier holds) {
+    void pacingHolds(LongSupplier holds) {
         this.holds = holds;
     }
 
@@ -362,10 +372,10 @@ final class GenerationDriver implements BackgroundProducer {
         // Logged once: when the last window has been walked and no tile is still in flight.
         if (blockIndex >= order.length && current.last() && inFlight.isEmpty() && !finishedLogged) {
             finishedLogged = true;
-            dev.quanovan.VoxelClient.LOGGER.info(
+            VoxelClient.LOGGER.info(
                     "LOD generation finished the radius {} s after hole-free coverage ({} s after the session opened): {} tiles generated, {} exact, {} already stored",
-                    String.format(java.util.Locale.ROOT, "%.1f", (System.nanoTime() - enabledNanos) / 1e9),
-                    String.format(java.util.Locale.ROOT, "%.1f", (System.nanoTime() - createdNanos) / 1e9),
+                    String.format(Locale.ROOT, "%.1f", (System.nanoTime() - enabledNanos) / 1e9),
+                    String.format(Locale.ROOT, "%.1f", (System.nanoTime() - createdNanos) / 1e9),
                     produced.sum(), skippedCovered.sum(), skippedStored.sum());
         }
         return null;
@@ -425,7 +435,7 @@ final class GenerationDriver implements BackgroundProducer {
         // Non-zero parts: accept only a non-stale exact tile.
         Optional<StoredTile> tile = tiles.read(key);
         return tile.isPresent() && !tile.get().stale()
-                && tile.get().tile().source() == dev.quanovan.lod.TileSource.EXACT;
+                && tile.get().tile().source() == TileSource.EXACT;
     }
 
     @Override
@@ -673,7 +683,7 @@ final class GenerationDriver implements BackgroundProducer {
     private volatile Order latest;
     private Order current;
 
-    private boolean startBuild(java.util.function.Supplier<Order> build) {
+    private boolean startBuild(Supplier<Order> build) {
         // Only one build runs at a time, so the max-time update below has a single writer.
         if (!building.compareAndSet(false, true)) return false;
         orderExecutor.execute(() -> {
@@ -866,7 +876,7 @@ final class GenerationDriver implements BackgroundProducer {
         long compared = agreement[0].sum();
         long pausedTotal = pausedNanos.sum() + (paused ? System.nanoTime() - pausedSince : 0);
         return String.format(
-                java.util.Locale.ROOT,
+                Locale.ROOT,
                 "generation %s: %.1f%% of radius (%d of %d tiles done, %d in flight), "
                         + "produced %d (%.0f ms/tile), skipped %d exact, %d stored, regenerations %d, "
                         + "scans %d, order window %d, builds %d (%.1f ms mean, %.1f max; camera waited %.1f ms mean, %.1f max), "
@@ -901,8 +911,8 @@ final class GenerationDriver implements BackgroundProducer {
     }
 
     /** Measurements for the dev bench. */
-    java.util.Map<String, Object> benchSnapshot() {
-        java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+    Map<String, Object> benchSnapshot() {
+        Map<String, Object> values = new LinkedHashMap<>();
         Order order = latest;
         double seconds = enabled ? (System.nanoTime() - enabledNanos) / 1e9 : 0;
         values.put("priority", priorityName);
@@ -936,16 +946,16 @@ final class GenerationDriver implements BackgroundProducer {
         // newest driver.
         benchCurrent = this;
         if (!BENCH_REGISTERED.compareAndSet(false, true)) return;
-        dev.quanovan.dev.BenchStats.register(new dev.quanovan.dev.BenchStats() {
+        BenchStats.register(new BenchStats() {
             @Override
             public String name() {
                 return "generation";
             }
 
             @Override
-            public java.util.Map<String, Object> snapshot() {
+            public Map<String, Object> snapshot() {
                 GenerationDriver driver = benchCurrent;
-                return driver == null ? java.util.Map.of() : driver.benchSnapshot();
+                return driver == null ? Map.of() : driver.benchSnapshot();
             }
         });
     }

@@ -33,6 +33,7 @@ import dev.quanovan.world.ChunkIntake;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,6 +57,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
 
 import org.joml.FrustumIntersection;
+import org.joml.Matrix4f;
 import org.joml.Matrix4fc;
 
 /**
@@ -194,8 +196,8 @@ final class LodSession implements AutoCloseable {
     private static final int SIDE_PLANES = FrustumIntersection.PLANE_MASK_NX | FrustumIntersection.PLANE_MASK_PX
             | FrustumIntersection.PLANE_MASK_NY | FrustumIntersection.PLANE_MASK_PY;
     private final FrustumIntersection exactFrustum = new FrustumIntersection();
-    private final org.joml.Matrix4f exactMatrix = new org.joml.Matrix4f();
-    private final org.joml.Matrix4f frustumMatrix = new org.joml.Matrix4f();
+    private final Matrix4f exactMatrix = new Matrix4f();
+    private final Matrix4f frustumMatrix = new Matrix4f();
     /** Two buffers used in turn, so the previous output stays intact while the next one is built. */
     private final ArrayList<TileKey>[] frustumLists = new ArrayList[] {new ArrayList<>(), new ArrayList<>()};
     private List<TileKey> frustumInput, frustumOutput;
@@ -806,7 +808,7 @@ final class LodSession implements AutoCloseable {
         double cx = camera.pos.x, cy = camera.pos.y, cz = camera.pos.z;
         // The reference cull gets the selection sorted by horizontal distance from the camera.
         List<TileKey> input = new ArrayList<>(selection.draw());
-        input.sort(java.util.Comparator.comparingDouble(tile -> {
+        input.sort(Comparator.comparingDouble(tile -> {
             double dx = Math.max(Math.max(tile.minBlockX() - cx, cx - (tile.minBlockX() + tile.sizeBlocks())), 0);
             double dz = Math.max(Math.max(tile.minBlockZ() - cz, cz - (tile.minBlockZ() + tile.sizeBlocks())), 0);
             return dx * dx + dz * dz;

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -322,12 +323,12 @@ public final class LodSessions {
     }
 
     /** The session this message belongs to, or empty (counting a stale straggler) otherwise. */
-    private java.util.Optional<Session> current(UUID player, int id) {
+    private Optional<Session> current(UUID player, int id) {
         Session session = sessions.get(player);
-        if (session != null && session.id == id) return java.util.Optional.of(session);
+        if (session != null && session.id == id) return Optional.of(session);
         // Also counted when the player has no session at all.
         staleMessages++;
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     private void end(UUID player, String reason) {
