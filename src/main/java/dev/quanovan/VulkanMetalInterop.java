@@ -8,6 +8,7 @@ import dev.quanovan.bridge.VulkanTextureAccess;
 
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.vulkan.EXTMetalObjects;
+import org.lwjgl.vulkan.VK11;
 import org.lwjgl.vulkan.VkExportMetalCommandQueueInfoEXT;
 import org.lwjgl.vulkan.VkExportMetalObjectsInfoEXT;
 import org.lwjgl.vulkan.VkExportMetalTextureInfoEXT;
@@ -44,7 +45,7 @@ public final class VulkanMetalInterop {
             VkExportMetalTextureInfoEXT tex = VkExportMetalTextureInfoEXT.calloc(stack)
                     .sType$Default()
                     .image(vk.vkImage())
-                    .plane(16); // VK_IMAGE_ASPECT_PLANE_0_BIT
+                    .plane(VK11.VK_IMAGE_ASPECT_PLANE_0_BIT);
             // The request struct is chained through pNext; the export call writes the Metal handle
             // into that chained struct.
             VkExportMetalObjectsInfoEXT info = VkExportMetalObjectsInfoEXT.calloc(stack)

@@ -405,16 +405,16 @@ public final class ChunkSnapshots {
             LevelChunkSection section = sections[index];
             if (section != null && !section.hasOnlyAir()) {
                 if (section.maybeHas(colors::isSurface)) {
-                    value |= 1;
+                    value |= ColumnScanner.SURFACE;
                 }
                 if (section.maybeHas(colors::isWater)) {
-                    value |= 2;
+                    value |= ColumnScanner.WATER;
                 }
                 if (section.maybeHas(colors::isVine)) {
-                    value |= 8;
+                    value |= ColumnScanner.VINE;
                 }
                 if (section.maybeHas(colors::isThin)) {
-                    value |= 0x10;
+                    value |= ColumnScanner.THIN;
                 }
                 // Bit 4 is set only when no palette entry fails isSurface, so the section holds
                 // nothing but surface blocks.
